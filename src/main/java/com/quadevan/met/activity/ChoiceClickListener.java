@@ -1,0 +1,16 @@
+package com.quadevan.met.activity;
+
+import android.content.DialogInterface;
+
+final class ChoiceClickListener implements DialogInterface.OnClickListener {
+  final MessageEdit editor;
+  final CharSequence[] choices;
+  ChoiceClickListener(MessageEdit m, CharSequence[] list) {
+    editor = m;
+    choices = list;
+  }
+  @Override
+  public final void onClick(DialogInterface dialog, int which) {
+    editor.selectAccountByName(choices[which].toString());
+  }
+}

@@ -1,0 +1,104 @@
+package com.quadevan.met.activity.attachment;
+
+import a.a.b.a.e.q;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.Toast;
+
+import com.quadevan.contacts.AppUtils;
+import com.quadevan.met.messages.AddressFormatter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public final class AttachmentOpener extends ListenerTask {
+
+    private a.a.b.a.b.d attachment;
+    private Context context;
+    private String chooserTitle;
+    private String unsupportedMessage;
+    private String openedMessage;
+
+    private Exception error = null;
+    private File file;
+    private boolean savedToDownloads;
+    private String contentType;
+
+    public AttachmentOpener(Context context, FileReadyListener listener, String message, a.a.b.a.b.d attachment,
+                            String chooserTitle, String unsupportedMessage, String openedMessage) {
+        super(listener, message);
+        this.context = context;
+        this.attachment = attachment;
+        this.chooserTitle = chooserTitle;
+        this.unsupportedMessage = unsupportedMessage;
+        this.openedMessage = openedMessage;
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params) { return downloadAttachment(); }
+
+    private Void downloadAttachment() {
+        try {
+            a.a.b.a.b.d attachment = this.attachment;
+            String fileName = AddressFormatter.getAttachmentFileName(this.context, this.attachment);
+            if (fileName != null) {
+                // keep only the last path segment of the name given in the message
+                fileName = new File(fileName).getName();
+            }
+            file = null;
+            if (AppUtils.isExternalStorageAvailable()) {
+                File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                //noinspection ResultOfMethodCallIgnored
+                downloads.mkdirs();
+                file = AppUtils.createUniqueFile(downloads, fileName);
+                if (file != null && !downloads.getCanonicalFile().equals(file.getCanonicalFile().getParentFile())) {
+                    file = null;
+                }
+            }
+            savedToDownloads = file != null;
+            if (!savedToDownloads) {
+                // fall back to private app storage, readable by the viewer app
+                file = context.getFileStreamPath(fileName);
+                file.deleteOnExit();
+                ((FileReadyListener) listener).onFileReady(file.getAbsolutePath());
+            }
+            contentType = attachment.e() != null ? attachment.e() : "application/octet-stream";
+            if (attachment.a() instanceof q) {
+                (new a.a.b.a.e.m()).a((q) attachment.a(), savedToDownloads ? new FileOutputStream(file) :
+                        context.openFileOutput(fileName, Context.MODE_WORLD_READABLE));
+            } else {
+                a.a.b.a.b.i body = (a.a.b.a.b.i) attachment.a();
+                a.a.a.a.b.a(body.c(), savedToDownloads ? new FileOutputStream(file) :
+                        context.openFileOutput(fileName, Context.MODE_WORLD_READABLE));
+            }
+        } catch (IOException e) {
+            error = e;
+        }
+        return null;
+    }
+
+    @Override
+    public final void deliverResult() {
+        if (error != null) {
+            Toast.makeText(context, error.getMessage() == null ? error.toString() : error.getMessage(), Toast.LENGTH_LONG).show();
+        } else {
+            if (savedToDownloads) {
+                Toast.makeText(context, String.format(openedMessage, file.getAbsoluteFile()), Toast.LENGTH_LONG).show();
+            }
+            try {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.fromFile(file), contentType);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+                context.startActivity(Intent.createChooser(intent, chooserTitle));
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(context, String.format(unsupportedMessage, contentType), Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,58 @@
+package com.quadevan.met.activity.view;
+
+import android.content.ContentResolver;
+import android.content.DialogInterface;
+import android.net.Uri;
+
+import com.quadevan.contacts.ContactSyncManager;
+import com.quadevan.contacts.R;
+import com.quadevan.met.messages.MessageHeader;
+import com.quadevan.met.messages.MessageUris;
+
+final class CategoryClickListener implements DialogInterface.OnClickListener {
+    
+    final MessageListFragment2 outer;
+    final CharSequence[] items;
+    final ContactSyncManager settings;
+    final String accountKey;
+    final MessageHeader header;
+    
+    CategoryClickListener(MessageListFragment2 messageListFragment2,
+            CharSequence[] items2, ContactSyncManager settings2,
+            String accountKey2, MessageHeader header2) {
+        outer = messageListFragment2;
+        items = items2;
+        settings = settings2;
+        accountKey = accountKey2;
+        header = header2;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Matches by the displayed label, so the items must be these three strings; any other item
+        // leaves everything unchanged.
+        CharSequence item = items[which];
+        int newCategory;
+        if(item.equals(outer.a(R.string.ac_main_tab_caption_top_long))) {
+            newCategory = 3;
+        } else if(item.equals(outer.a(R.string.ac_main_tab_caption_low_long))) {
+            newCategory = 2;
+        } else if(item.equals(outer.a(R.string.ac_main_tab_caption_no_long))) {
+            newCategory = 1;
+        } else {
+            return;
+        }
+        settings.setSignificance(accountKey, newCategory);
+        ContentResolver contentResolver = outer.a().getContentResolver();
+        // Notifies the inbox, unread-inbox and starred lists so observers reload with the new
+        // category.
+        contentResolver.notifyChange(Uri.withAppendedPath(MessageUris.headerListUri, "inbox"), null, false);
+        contentResolver.notifyChange(Uri.withAppendedPath(MessageUris.headerListUnreadUri, "inbox"), null, false);
+        contentResolver.notifyChange(Uri.withAppendedPath(MessageUris.headerListUri, "star"), null, false);
+        // From the archive tab, picking category 3 or 2 moves the message back to the inbox;
+        // picking 1, or any other tab, only refreshes.
+        boolean inboxBoolean = outer.tab.isArchiveFolder() && newCategory != 1;
+        // The folder change or refresh runs on a new thread, off the UI thread.
+        new Thread(new CategoryMoveRunnable(this, inboxBoolean)).start();
+    }
+}

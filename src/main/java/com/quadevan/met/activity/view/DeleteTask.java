@@ -1,0 +1,29 @@
+package com.quadevan.met.activity.view;
+
+import com.quadevan.met.storage.MailSync;
+
+import java.util.Set;
+
+final class DeleteTask implements Runnable {
+    final MessageListFragment outer;
+    final boolean restore;
+    final Set selectedIds;
+
+    DeleteTask(MessageListFragment fragment, boolean restore, Set set) {
+        outer = fragment;
+        this.restore = restore;
+        selectedIds = set;
+    }
+
+    @Override
+    public final void run() {
+        // Restoring sets folder 1; otherwise tabs whose helper has folder 2 or 6 move the messages
+        // to trash, and every other tab sets folder 4.
+        if (restore)
+            MailSync.getInstance(outer.a()).setFolder(selectedIds, 1);
+        else if (outer.messagesHelper.isFolder2() || outer.messagesHelper.isFolder6())
+            MailSync.getInstance(outer.a()).moveToTrash(selectedIds);
+        else
+            MailSync.getInstance(outer.a()).setFolder(selectedIds, 4);
+    }
+}

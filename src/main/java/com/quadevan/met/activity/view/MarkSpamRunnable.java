@@ -1,0 +1,24 @@
+package com.quadevan.met.activity.view;
+
+import com.quadevan.met.storage.MailSync;
+
+import java.util.Set;
+
+final class MarkSpamRunnable implements Runnable {
+    
+    final MessageListFragment2 outer;
+    final Set selectedIds;
+    
+    MarkSpamRunnable(MessageListFragment2 messageListFragment2,
+            Set selectedIds2) {
+        outer = messageListFragment2;
+        selectedIds = selectedIds2;
+    }
+
+    @Override
+    public final void run() {
+        // Runs off the UI thread; the whole selection goes to folder 3 in one call.
+        MailSync.getInstance(outer.a())
+            .setFolder(selectedIds, 3);
+    }
+}

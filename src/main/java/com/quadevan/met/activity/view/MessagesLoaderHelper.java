@@ -1,0 +1,146 @@
+package com.quadevan.met.activity.view;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.v4.a.bd;
+import android.support.v4.a.be;
+
+import com.quadevan.contacts.R;
+import com.quadevan.met.providers.MessagesCursorLoader;
+import com.quadevan.met.providers.MessageQueryColumns;
+
+/**
+ * Loads only a count for one tab and turns it into status text reported through the callback.
+ */
+public final class MessagesLoaderHelper implements be {
+	public String title = null;
+	String[] projection;
+	String selection;
+	String[] selectionArgs;
+	String sortOrder;
+	Uri baseUri;
+	String statusText = null;
+	private Uri uriOverride = null;
+	private String selectionOverride = null;
+	public int cachedCount = -1;
+	public int folder = 0;
+	private MessagesLoaderCallback callback = null;
+	private Context context;
+	private int loaderId;
+	public String emptyText;
+	public int pageIndex = 0;
+
+	public MessagesLoaderHelper(Context context, int loaderId) {
+		// Keeps the application context, so the helper does not hold the passed context itself.
+		this.context = context.getApplicationContext();
+		this.loaderId = loaderId;
+		this.emptyText = context.getString(R.string.ac_main_no_messages_default);
+	}
+
+	public MessagesLoaderHelper attachTo(MessagesLoaderCallback callback, bd loaderManager) {
+		this.callback = callback;
+
+		// "..." marks loading until the count arrives.
+		this.setStatus("...");
+		loaderManager.a(loaderId, this);
+		return this;
+	}
+
+	private void setStatus(String newStatus) {
+		this.statusText = newStatus;
+		if (this.callback != null) {
+			callback.onDataChanged();
+		}
+	}
+
+	@Override
+	public void a(android.support.v4.b.n n1) {
+		// Callbacks for other loader ids are ignored.
+		if (n1.n == this.loaderId) {
+			setStatus("...");
+		}
+	}
+
+	@Override
+	public void a(android.support.v4.b.n n1, Object data) {
+		Cursor c = (Cursor) data;
+		if (n1.n == this.loaderId) {
+			int unreadCounter = 0;
+			// Expects at least one row, with the count in column 0. A count of 0 gives a null
+			// status; 7 gives "7", or in folder 2 the messages_to_revise text with 7.
+			c.moveToFirst();
+			if (c.getInt(0) != 0) {
+				unreadCounter = c.getInt(0);
+			}
+			String strBody = null;
+			if (unreadCounter != 0) {
+				strBody = Integer.toString(unreadCounter);
+			}
+
+			if (strBody == null) {
+				this.setStatus(null);
+			} else if (isFolder2()) {
+				this.setStatus(String
+						.format(this.context
+								.getString(R.string.messages_to_revise),
+								strBody));
+			} else {
+				this.setStatus(strBody);
+			}
+		}
+
+	}
+
+	public MessagesLoaderHelper setQuery(Uri baseUri, String[] projection,
+			String selection, String sortOrder) {
+		this.baseUri = baseUri;
+		this.projection = projection;
+		this.selection = selection;
+		// Setting a new query drops any earlier selection arguments.
+		this.selectionArgs = null;
+		this.sortOrder = sortOrder;
+		return this;
+	}
+
+	public MessagesLoaderHelper setUriOverride(Uri uri, String selection) {
+		this.uriOverride = uri;
+		this.selectionOverride = selection;
+		return this;
+	}
+
+	public boolean isFolder6() {
+		return this.folder == 6;
+	}
+
+	public boolean isFolder2() {
+		return this.folder == 2;
+	}
+
+	public boolean isFolder0() {
+		return this.folder == 0;
+	}
+
+	public boolean isFolder4() {
+		return this.folder == 4;
+	}
+
+	public boolean isFolder5() {
+		return this.folder == 5;
+	}
+
+	@Override
+	public android.support.v4.b.n b_(int id) {
+		if (id == this.loaderId) {
+			// Non-null overrides win over the base values; the projection is always
+			// COUNT_PROJECTION and sortOrder is not used. Any other id yields null.
+			return new MessagesCursorLoader(this.context,
+					null == uriOverride ? baseUri : uriOverride,
+					MessageQueryColumns.COUNT_PROJECTION,
+					null == selectionOverride ? selection : selectionOverride,
+					selectionArgs, (String) null);
+		}
+		return null;
+	}
+
+}

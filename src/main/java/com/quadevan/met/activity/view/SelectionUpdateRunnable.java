@@ -1,0 +1,45 @@
+package com.quadevan.met.activity.view;
+
+import android.database.Cursor;
+
+import com.quadevan.met.storage.MailSync;
+
+import java.util.HashSet;
+import java.util.Set;
+
+final class SelectionUpdateRunnable implements Runnable {
+    
+    final MessageListFragment2 outer;
+    final Set selectedIds;
+    
+    SelectionUpdateRunnable(MessageListFragment2 messageListFragment2,
+            Set selectedIds2) {
+        outer = messageListFragment2;
+        selectedIds = selectedIds2;
+    }
+    
+    @SuppressWarnings("unchecked")
+    @Override
+    public final void run() {
+        // flaggedExists sets both the value passed to setUnread and which column-5 value marks a
+        // row for change.
+        boolean flaggedExists = outer.hasFlagged(selectedIds, 5, true);
+        MailSync mailSync = MailSync.getInstance(outer.a());
+        // Collect the selected rows whose column 5 still holds the value being switched away from.
+        Set matchingIds = new HashSet();
+        Cursor cursor = outer.adapter.cursor;
+        if(cursor != null && !cursor.isClosed()) {
+            // Rewinds to before the first row, because the cursor is shared with the adapter and
+            // may be positioned anywhere.
+            cursor.moveToPosition(-1);
+            while(cursor.moveToNext()) {
+                long id = cursor.getLong(0);
+                if(selectedIds.contains(id) && cursor.getInt(5) == (flaggedExists ? 1 : 0)) {
+                    matchingIds.add(id);
+                }
+            }
+        }
+        // Called with an empty set when the cursor is null or closed.
+        mailSync.setUnread(matchingIds, flaggedExists);
+    }
+}
