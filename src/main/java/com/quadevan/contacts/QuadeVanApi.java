@@ -1,7 +1,5 @@
 package com.quadevan.contacts;
 
-import a.a.a.a.b;
-
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.URISyntaxException;
@@ -11,6 +9,9 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.output.ByteArrayOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -185,8 +186,8 @@ public final class QuadeVanApi {
 		wr.write("json=" + URLEncoder.encode(requests.toString(), "UTF-8"));
 		wr.close();
 
-		a.a.a.a.a.a_2 output = new a.a.a.a.a.a_2();
-		b.a(conn.getInputStream(), output);
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		IOUtils.copy(conn.getInputStream(), output);
 		String data = output.toString();
 
 		return new JSONArray(data);

@@ -1,11 +1,11 @@
 package com.quadevan.met.activity;
 
-import a.a.b.a.b.b_2;
-import a.a.b.a.b.d;
-import a.a.b.a.b.f;
+import org.apache.james.mime4j.dom.Body;
+import org.apache.james.mime4j.dom.Entity;
+import org.apache.james.mime4j.dom.Header;
 
-public final class AttachmentPart implements d {
-  b_2 body;
+public final class AttachmentPart implements Entity {
+  Body body;
   String filename;
   private String mimeType;
   private String transferEncoding;
@@ -21,52 +21,66 @@ public final class AttachmentPart implements d {
     dispositionType = disposition;
   }
   @Override
-  public final b_2 a() {
+  public final Body getBody() {
     return body;
   }
   @Override
-  public final void a(b_2 newBody) {
+  public final void setBody(Body newBody) {
     body = newBody;
   }
   @Override
-  public final void a(d parent) {}
+  public final Entity getParent() {
+    return null;
+  }
   @Override
-  public final void a(f header) {}
+  public final void setParent(Entity parent) {}
+  @Override
+  public final void setHeader(Header header) {}
 
   @Override
-  public final void b() {
+  public final void dispose() {
     if(body != null) {
-      body.b();
+      body.dispose();
     }
 
   }
 
   @Override
-  public final f c() {
+  public final Header getHeader() {
     return null;
   }
 
   @Override
-  public final b_2 d() {
+  public final Body removeBody() {
     return null;
   }
 
   @Override
-  public final String e() {
+  public final String getMimeType() {
     return mimeType;
   }
 
   @Override
-  public final String f() {
+  public final String getContentTransferEncoding() {
     return transferEncoding;
   }
   @Override
-  public final String g() {
+  public final String getDispositionType() {
     return dispositionType;
   }
   @Override
-  public final String h() {
+  public final String getFilename() {
     return filename;
+  }
+
+  @Override
+  public final boolean isMultipart() {
+    return false;
+  }
+
+  @Override
+  public final String getCharset() {
+    return null;
   }
 
 }

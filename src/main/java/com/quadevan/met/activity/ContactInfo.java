@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,7 +21,7 @@ import java.util.Date;
  * Screen for one contact's stored sync fields. Its button reloads the contact on a background
  * thread and then reports the outcome in a dialog.
  */
-public class ContactInfo extends android.support.v7.a.t implements View.OnClickListener
+public class ContactInfo extends AppCompatActivity implements View.OnClickListener
 {
 	protected ContactRecord contact;
 	private String email;

@@ -9,9 +9,6 @@ import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 import android.widget.Toast;
 
-import a.a.b.a.b.g;
-import a.a.b.a.e.q;
-
 import com.quadevan.contacts.AppUtils;
 import com.quadevan.contacts.R;
 import com.quadevan.contacts.UnsupportedSchemeException;
@@ -44,10 +41,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.james.mime4j.MimeException;
+import org.apache.james.mime4j.dom.Message;
+import org.apache.james.mime4j.dom.address.Mailbox;
+import org.apache.james.mime4j.message.MessageImpl;
+
 final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
   final MessageEdit editor;
   private MessageHeader messageRecord;
-  private g message;
+  private Message message;
   private boolean removeOriginalSignature;
   private String signature;
   private Exception error;
@@ -91,17 +94,17 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
       return true;
     }
   }
-  private void addRecipientsFrom(g source) {
+  private void addRecipientsFrom(Message source) {
     if(source != null) {
       Set addresses = new HashSet();
-      if(source.m() != null) {
-        for(a.a.b.a.b.a.e address : (Iterable<a.a.b.a.b.a.e>)source.m().a()) {
-          addresses.add(address.a());
+      if(source.getTo() != null) {
+        for(Mailbox address : (Iterable<Mailbox>)source.getTo().flatten()) {
+          addresses.add(address.getAddress());
         }
       }
-      if(source.o() != null) {
-        for(a.a.b.a.b.a.e address : (Iterable<a.a.b.a.b.a.e>)source.o().a()) {
-          addresses.add(address.a());
+      if(source.getCc() != null) {
+        for(Mailbox address : (Iterable<Mailbox>)source.getCc().flatten()) {
+          addresses.add(address.getAddress());
         }
       }
       for(final Iterator iterator = addresses.iterator(); iterator.hasNext(); ) {
@@ -113,16 +116,16 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
       }
     }
   }
-  private void appendOriginalMessage(StringBuilder builder, g original) {
-    builder.append("From: ").append(AddressFormatter.formatAddresses(original.l())).append("\nTo: ").append(AddressFormatter.formatAddresses(original.m()));
-    if(original.o() != null) {
-      builder.append("\nCc: ").append(AddressFormatter.formatAddresses(original.o()));
+  private void appendOriginalMessage(StringBuilder builder, Message original) {
+    builder.append("From: ").append(AddressFormatter.formatAddresses(original.getFrom())).append("\nTo: ").append(AddressFormatter.formatAddresses(original.getTo()));
+    if(original.getCc() != null) {
+      builder.append("\nCc: ").append(AddressFormatter.formatAddresses(original.getCc()));
     }
     long date = MessageUtils.getDateOr(original, 0L);
     if(date > 0L) {
       builder.append("\nDate: ").append(DateUtils.formatDateTime(editor, date, 19));
     }
-    builder.append("\nSubject: ").append(original.j()).append("\n\n");
+    builder.append("\nSubject: ").append(original.getSubject()).append("\n\n");
     String text = AddressFormatter.getBodyText(original, false, false);
     if(text != null) {
       if(!removeOriginalSignature) {
@@ -134,10 +137,10 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
     }
 
   }
-  private void buildReply(boolean replyAll) throws a.a.b.a.a_2, UnsupportedEncodingException {
-    g original = message;
+  private void buildReply(boolean replyAll) throws MimeException, UnsupportedEncodingException {
+    Message original = message;
     try {
-      message = new q();
+      message = new MessageImpl();
       Map recipients = new HashMap();
       // A message sent by the user is answered to its own recipients instead of its sender
       boolean sent = messageRecord != null && messageRecord.isSent;
@@ -152,8 +155,8 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
           }
 
           while(iterator.hasNext()) {
-            a.a.b.a.b.a.e address = (a.a.b.a.b.a.e)iterator.next();
-            recipients.put(address.a(), address);
+            Mailbox address = (Mailbox)iterator.next();
+            recipients.put(address.getAddress(), address);
           }
         }
 
@@ -161,13 +164,13 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
           iterator = AddressFormatter.parseAddressList(messageRecord.to).iterator();
 
           while(iterator.hasNext()) {
-            a.a.b.a.b.a.e address = (a.a.b.a.b.a.e)iterator.next();
-            recipients.put(address.a(), address);
+            Mailbox address = (Mailbox)iterator.next();
+            recipients.put(address.getAddress(), address);
           }
 
-          message.c(AddressFormatter.parseAddressArray(messageRecord.cc));
+          message.setCc(AddressFormatter.parseAddressArray(messageRecord.cc));
           if(sent) {
-            message.d(AddressFormatter.parseAddressArray(messageRecord.bcc));
+            message.setBcc(AddressFormatter.parseAddressArray(messageRecord.bcc));
           }
         }
 
@@ -179,34 +182,34 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
       } else {
         Iterator iterator;
         if(!sent) {
-          if(original.s() != null && original.s().size() > 0) {
-            iterator = AddressFormatter.parseAddressList(AddressFormatter.formatAddresses(original.s())).iterator();
+          if(original.getReplyTo() != null && original.getReplyTo().size() > 0) {
+            iterator = AddressFormatter.parseAddressList(AddressFormatter.formatAddresses(original.getReplyTo())).iterator();
           } else {
-            iterator = original.l().iterator();
+            iterator = original.getFrom().iterator();
           }
 
           while(iterator.hasNext()) {
-            a.a.b.a.b.a.e address = (a.a.b.a.b.a.e)iterator.next();
-            recipients.put(address.a(), address);
+            Mailbox address = (Mailbox)iterator.next();
+            recipients.put(address.getAddress(), address);
           }
         }
 
         if(replyAll || sent) {
-          iterator = AddressFormatter.parseAddressList(AddressFormatter.formatAddresses(original.m())).iterator();
+          iterator = AddressFormatter.parseAddressList(AddressFormatter.formatAddresses(original.getTo())).iterator();
 
           while(iterator.hasNext()) {
-            a.a.b.a.b.a.e address = (a.a.b.a.b.a.e)iterator.next();
-            recipients.put(address.a(), address);
+            Mailbox address = (Mailbox)iterator.next();
+            recipients.put(address.getAddress(), address);
           }
 
-          message.c(original.o());
+          message.setCc(original.getCc());
           if(sent) {
-            message.d(original.q());
+            message.setBcc(original.getBcc());
           }
         }
 
-        originalSubject = original.j();
-        editor.inReplyToId = original.i();
+        originalSubject = original.getSubject();
+        editor.inReplyToId = original.getMessageId();
         StringBuilder builder = new StringBuilder("\n\n--- Original message ---\n");
         this.appendOriginalMessage(builder, original);
         if(signature != null) {
@@ -222,13 +225,13 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
           replySubject = "Re: " + originalSubject;
         }
 
-        message.a(replySubject);
+        message.setSubject(replySubject);
       }
 
-      message.b(recipients.values());
+      message.setTo(recipients.values());
     } finally {
       if(original != null) {
-        original.b();
+        original.dispose();
       }
 
     }
@@ -237,7 +240,7 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
   private void loadMessage() throws UnsupportedSchemeException, IOException, URISyntaxException, KeyManagementException, NoSuchAlgorithmException {
     Uri messageFileUri;
     if(this.message != null) {
-      this.message.b();
+      this.message.dispose();
       this.message = null;
     }
 
@@ -248,7 +251,7 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
       try {
         InputStream stream = editor.getContentResolver().openInputStream(messageFileUri);
         try {
-          this.message = MailSync.getInstance(editor).getMessageStore().read(stream);
+          this.message = MailSync.getInstance(editor).getMessageStore().parseMessage(stream);
           if(messageRecord.rowId == -1L) {
             return;
           }
@@ -271,7 +274,7 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
     }
 
     if(file != null) {
-      this.message = MailSync.getInstance(editor).getMessageStore().read(new FileInputStream(file));
+      this.message = MailSync.getInstance(editor).getMessageStore().parseMessage(new FileInputStream(file));
       if(this.messageRecord.rowId == -1L) {
         return;
       }
@@ -286,7 +289,7 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
         file.deleteOnExit();
       }
 
-      this.message.b();
+      this.message.dispose();
       this.message = null;
     }
     if(this.messageRecord.rowId == -1L) {
@@ -489,26 +492,26 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
             }
 
             boolean asAttachment = editor.getIntent().getExtras().getBoolean("forward_as_attach", false);
-            g original = message;
+            Message original = message;
             if(original == null) {
               throw new UnsupportedSchemeException(editor.getString(R.string.message_edit_error_no_message_to_forward));
             }
 
-            message = new q();
-            String originalSubject = original.j();
+            message = new MessageImpl();
+            String originalSubject = original.getSubject();
             if(originalSubject != null) {
               if(!originalSubject.toLowerCase().startsWith("fw: ")) {
                 originalSubject = "Fw: " + originalSubject;
               }
 
-              message.a(originalSubject);
+              message.setSubject(originalSubject);
             } else {
-              message.a("Fw: ");
+              message.setSubject("Fw: ");
             }
 
             if(asAttachment) {
               AttachmentPart part = new AttachmentPart(editor, null, "message/rfc822", "binary", "inline");
-              part.a(MailSync.getInstance(editor).getMessageStore().toBodyPart(original));
+              part.setBody(MailSync.getInstance(editor).getMessageStore().copy(original));
               editor.attachments.add(part);
               if(signature != null) {
                 MessageUtils.setTextContent(message, signatureBlock());
@@ -524,7 +527,7 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
                 MessageUtils.setTextContent(message, localStringBuilder.toString());
                 editor.loadAttachments(original);
               } finally {
-                original.b();
+                original.dispose();
               }
             }
             break;
@@ -534,7 +537,7 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
       }
     } catch(UnsupportedSchemeException ex) {
       error = ex;
-    } catch(a.a.b.a.a_2 ex) {
+    } catch(MimeException ex) {
       error = ex;
     } catch(URISyntaxException ex) {
       error = ex;
@@ -555,14 +558,14 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
     } else {
       File file = MailStorage.getInstance(editor).getFile(messageId, false);
       if (file == null) {
-        this.message = MailSync.getInstance(editor).getMessageStore().read(stream);
+        this.message = MailSync.getInstance(editor).getMessageStore().parseMessage(stream);
       } else {
-        a.a.a.a.b.a(stream, new FileOutputStream(file));
+        IOUtils.copy(stream, new FileOutputStream(file));
         if (addUid) {
           FolderStore.getInstance(editor).addMessageUid(messageId, folder.type);
         }
 
-        this.message = MailSync.getInstance(editor).getMessageStore().read(new FileInputStream(file));
+        this.message = MailSync.getInstance(editor).getMessageStore().parseMessage(new FileInputStream(file));
       }
     }
   }
@@ -577,7 +580,7 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
       if(error != null) {
         Toast.makeText(editor, String.format(editor.getString(R.string.message_edit_error_load_message), error.getMessage() == null ? error.toString() : error.getMessage()), 1).show();
         if(message != null) {
-          message.b();
+          message.dispose();
         }
         editor.finish();
       } else {

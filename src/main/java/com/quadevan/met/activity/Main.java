@@ -11,12 +11,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.an;
-import android.support.v4.view.cn;
-import android.support.v4.view.co;
-import android.support.v4.view.cq;
-import android.support.v4.view.cs;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -42,8 +40,8 @@ import java.util.ArrayList;
  * panes. Tab positions 1 to 3 are also targets for notification intents in onNewIntent.
  */
 public class Main
-        extends android.support.v7.a.t
-        implements cq, android.support.v7.a.c, MessagesLoaderCallback, Flushable,
+        extends AppCompatActivity
+        implements ViewPager.OnPageChangeListener, ActionBar.OnNavigationListener, MessagesLoaderCallback, Flushable,
         MailRefreshListener
 {
     protected ViewPager pager;
@@ -102,24 +100,24 @@ public class Main
         setContentView(R.layout.main_layout);
 
         messageFragment = (MessageViewFragment)
-                d().a(R.id.message_view);
+                getSupportFragmentManager().findFragmentById(R.id.message_view);
 
         // The pane exists only in the two-pane layout. In single-pane mode messageFragment may be
         // null, so every use checks this flag first.
         hasTwoPaneLayout =
                 findViewById(R.id.message_view) != null;
 
-        android.support.v7.a.a_2 actionBar = f().a();
+        ActionBar actionBar = getSupportActionBar();
 
-        actionBar.c();
-        actionBar.a(false);
-        actionBar.e();
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
 
         pager = (ViewPager) findViewById(R.id.pager);
 
         tabAdapter = new FolderAdapter(this, tabs);
 
-        f().a().a(tabAdapter, this);
+        getSupportActionBar().setListNavigationCallbacks(tabAdapter, this);
 
         SharedPreferences preferences =
                 PreferenceManager.getDefaultSharedPreferences(this);
@@ -139,7 +137,7 @@ public class Main
             );
             allUnread.pageIndex = 2;
             allUnread.cachedCount = R.drawable.folder_inbox;
-            tabs.add(allUnread.attachTo(this, e()));
+            tabs.add(allUnread.attachTo(this, getSupportLoaderManager()));
         } else {
             MessagesLoaderHelper allUnread = new MessagesLoaderHelper(this, 0);
             allUnread.caption = getString(R.string.ac_main_tab_caption_all_unread);
@@ -153,7 +151,7 @@ public class Main
             );
             allUnread.pageIndex = 1;
             allUnread.cachedCount = R.drawable.folder_inbox;
-            tabs.add(allUnread.attachTo(this, e()));
+            tabs.add(allUnread.attachTo(this, getSupportLoaderManager()));
         }
 
         MessagesLoaderHelper top = new MessagesLoaderHelper(this, 10);
@@ -168,7 +166,7 @@ public class Main
                         Uri.withAppendedPath(
                                 MessageUris.headerListUnreadUri, "inbox"), null);
         top.cachedCount = R.drawable.folder_top;
-        tabs.add(top.attachTo(this, e()));
+        tabs.add(top.attachTo(this, getSupportLoaderManager()));
 
         MessagesLoaderHelper low = new MessagesLoaderHelper(this, 20);
         low.caption = getString(R.string.ac_main_tab_caption_low_long);
@@ -184,7 +182,7 @@ public class Main
                                 MessageUris.headerListUnreadUri, "inbox"), null
                 );
         low.cachedCount = R.drawable.folder_low;
-        tabs.add(low.attachTo(this, e()));
+        tabs.add(low.attachTo(this, getSupportLoaderManager()));
 
         MessagesLoaderHelper other = new MessagesLoaderHelper(this, 30);
         other.caption = getString(R.string.ac_main_tab_caption_no_long);
@@ -197,7 +195,7 @@ public class Main
                 ).setUriOverride(
                         Uri.withAppendedPath(MessageUris.headerListUnreadUri, "inbox"), null);
         other.cachedCount = R.drawable.folder_other;
-        tabs.add(other.attachTo(this, e()));
+        tabs.add(other.attachTo(this, getSupportLoaderManager()));
 
         MessagesLoaderHelper star = new MessagesLoaderHelper(this, 40);
         star.caption = getString(R.string.ac_main_tab_caption_star);
@@ -214,7 +212,7 @@ public class Main
         star.cachedCount = R.drawable.folder_star;
         star.pageIndex = 1;
         star.folder = 1;
-        tabs.add(star.attachTo(this, e()));
+        tabs.add(star.attachTo(this, getSupportLoaderManager()));
 
         MessagesLoaderHelper byContact = new MessagesLoaderHelper(this, 45);
         byContact.caption = getString(R.string.ac_main_tab_caption_by_contact);
@@ -236,7 +234,7 @@ public class Main
                         "flag_spam=1 and flag_revise=1"
                 );
         spam.folder = 2;
-        tabs.add(spam.attachTo(this, e()));
+        tabs.add(spam.attachTo(this, getSupportLoaderManager()));
 
         MessagesLoaderHelper sent = new MessagesLoaderHelper(this, 70);
         sent.caption = getString(R.string.ac_main_tab_caption_sent);
@@ -265,7 +263,7 @@ public class Main
                         MessageQueryColumns.HEADER_PROJECTION,
                         "flag_outbox=1",
                         "field_date DESC"
-                ).attachTo(this, e())
+                ).attachTo(this, getSupportLoaderManager())
         );
 
         MessagesLoaderHelper draft = new MessagesLoaderHelper(this, 90);
@@ -299,52 +297,9 @@ public class Main
         );
 
         // Attach the pager adapter, resetting any previous adapter state
-        TabPagerAdapter pagerAdapter = new TabPagerAdapter(this, d());
-        ViewPager viewPager = pager;
-        if (viewPager.c != null) {
-            viewPager.c.a(null);
-            for (int i = 0; i < viewPager.b.size(); i++) {
-                cn item = (cn) viewPager.b.get(i);
-                viewPager.c.a(item.b, item.a);
-            }
-            viewPager.c.a();
-            viewPager.b.clear();
-            for (int i = 0; i < viewPager.getChildCount(); i++) {
-                if (!((co) viewPager.getChildAt(i).getLayoutParams()).a) {
-                    // Step back after a removal, because the next child has shifted into this
-                    // index.
-                    viewPager.removeViewAt(i);
-                    i--;
-                }
-            }
-            viewPager.d = 0;
-            viewPager.scrollTo(0, 0);
-        }
-        viewPager.c = pagerAdapter;
-        viewPager.a = 0;
-        if (viewPager.c != null) {
-            if (viewPager.h == null) {
-                viewPager.h = new cs(viewPager, (byte) 0);
-            }
-            viewPager.c.a(viewPager.h);
-            viewPager.i = false;
-            // The previous value is read here before it is overwritten on the next line.
-            boolean wasFirstLayout = viewPager.j;
-            viewPager.j = true;
-            viewPager.a = viewPager.c.c();
-            if (viewPager.e >= 0) {
-                viewPager.c.a(viewPager.f, viewPager.g);
-                viewPager.a(viewPager.e, false, true);
-                viewPager.e = -1;
-                viewPager.f = null;
-                viewPager.g = null;
-            } else if (!wasFirstLayout) {
-                viewPager.b();
-            } else {
-                viewPager.requestLayout();
-            }
-        }
-        pager.k = this;
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter(this, getSupportFragmentManager());
+        pager.setAdapter(pagerAdapter);
+        pager.addOnPageChangeListener(this);
 
 		// This must come after the adapter is attached, because it selects a page or reads the
 		// current one.
@@ -443,7 +398,17 @@ public class Main
         if (hasTwoPaneLayout)
             messageFragment.clearMessage();
 
-        f().a().a(i);
+        getSupportActionBar().setSelectedNavigationItem(i);
+    }
+
+    @Override
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
+    {
+    }
+
+    @Override
+    public final void onPageScrollStateChanged(int state)
+    {
     }
 
     @Override
@@ -562,10 +527,10 @@ public class Main
         // again once it exists.
         if (refreshItem != null) {
             if (mailSyncing) {
-                an.b(refreshItem,
+                MenuItemCompat.setActionView(refreshItem,
                 		R.layout.indeterminate_progress_action);
             } else {
-                an.a(refreshItem, (View) null);
+                MenuItemCompat.setActionView(refreshItem, (View) null);
             }
         }
     }

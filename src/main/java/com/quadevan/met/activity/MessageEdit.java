@@ -1,8 +1,5 @@
 package com.quadevan.met.activity;
 
-import a.a.b.a.b.b_2;
-import a.a.b.a.c.aj;
-
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -20,6 +17,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.text.util.Rfc822Token;
 import android.text.util.Rfc822Tokenizer;
 import android.view.LayoutInflater;
@@ -66,9 +66,24 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import org.apache.james.mime4j.MimeException;
+import org.apache.james.mime4j.codec.EncoderUtil;
+import org.apache.james.mime4j.dom.BinaryBody;
+import org.apache.james.mime4j.dom.Body;
+import org.apache.james.mime4j.dom.Entity;
+import org.apache.james.mime4j.dom.Message;
+import org.apache.james.mime4j.dom.Multipart;
+import org.apache.james.mime4j.dom.SingleBody;
+import org.apache.james.mime4j.dom.TextBody;
+import org.apache.james.mime4j.field.DefaultFieldParser;
+import org.apache.james.mime4j.message.BodyPart;
+import org.apache.james.mime4j.message.MessageImpl;
+import org.apache.james.mime4j.message.MultipartImpl;
+import org.apache.james.mime4j.storage.StorageBodyFactory;
+
 /**Message editing*/
-public class MessageEdit extends android.support.v7.a.t implements DialogInterface.OnClickListener,
-		android.support.v7.a.c, View.OnClickListener, AutoCompleteTextView.Validator, FileReadyListener {
+public class MessageEdit extends AppCompatActivity implements DialogInterface.OnClickListener,
+		ActionBar.OnNavigationListener, View.OnClickListener, AutoCompleteTextView.Validator, FileReadyListener {
 	
 	// ignore all (-- ) to the end, even across LFs
 	protected static final Pattern signaturePattern=Pattern.compile("(?s)(\r\n|\n|\r)-- (\r\n|\n|\r).*");  //$NON-NLS-1$
@@ -109,43 +124,42 @@ public class MessageEdit extends android.support.v7.a.t implements DialogInterfa
 	 * @param attachments Receives the found attachments
 	 * @throws IOException
 	 */
-	private void collectAttachments(a.a.b.a.b.d part, List attachments) throws IOException{
+	private void collectAttachments(Entity part, List attachments) throws IOException{
 		if(part==null) return;
-		b_2 top=part.a();
+		Body top=part.getBody();
 		// text parts only count when their disposition is attachment
-		if(top instanceof a.a.b.a.b.h){
-			for(Iterator iterator=((a.a.b.a.b.h)top).d().iterator(); iterator.hasNext(); ){
-				collectAttachments((a.a.b.a.b.d)iterator.next(), attachments);
+		if(top instanceof Multipart){
+			for(Iterator iterator=((Multipart)top).getBodyParts().iterator(); iterator.hasNext(); ){
+				collectAttachments((Entity)iterator.next(), attachments);
 			}
-		}else if (top instanceof a.a.b.a.b.a_2
-				|| top instanceof a.a.b.a.e.q
-				|| top instanceof a.a.b.a.b.j
-				&& "attachment".equalsIgnoreCase(part.g())
+		}else if (top instanceof BinaryBody
+				|| top instanceof MessageImpl
+				|| top instanceof TextBody
+				&& "attachment".equalsIgnoreCase(part.getDispositionType())
 				){
 			AttachmentPart attachment=createAttachment(part);
 			attachments.add(attachment);
 		}
 	}
 	
-	private AttachmentPart createAttachment(a.a.b.a.b.d m) throws IOException{
+	private AttachmentPart createAttachment(Entity m) throws IOException{
 		String name=AddressFormatter.getAttachmentName(this, m);
-		AttachmentPart result=new AttachmentPart(this, name, m.e(), m.f(), m.g());
-		b_2 body=m.a();
-		if(body instanceof a.a.b.a.e.q){
+		AttachmentPart result=new AttachmentPart(this, name, m.getMimeType(), m.getContentTransferEncoding(), m.getDispositionType());
+		Body body=m.getBody();
+		if(body instanceof MessageImpl){
 			result.body=MailSync.getInstance(this).getMessageStore()
-			.a((a.a.b.a.e.q)body);
+			.copy((MessageImpl)body);
 		}else{
-			InputStream in=((a.a.b.a.b.i)body).c();
+			InputStream in=((SingleBody)body).getInputStream();
 			try{
-				a.a.b.a.b.i bodyNew;
-				a.a.b.a.g.i service=MailSync.getInstance(this).getRequestManager();
-				if(body instanceof a.a.b.a.b.j){
+				SingleBody bodyNew;
+				StorageBodyFactory service=MailSync.getInstance(this).getRequestManager();
+				if(body instanceof TextBody){
 					// A missing stream is rejected before any parsing for this body type.
 					if(in==null) throw new IllegalArgumentException();
-	                a.a.b.a.g.g template = service.a_3.a(in);
-	                bodyNew = new a.a.b.a.g.l(new a.a.b.a.g.f(template), a.a.b.a.i.c.d);
+	                bodyNew = service.textBody(in);
 				}else{
-					bodyNew=service.a(in);
+					bodyNew=service.binaryBody(in);
 				}
 				result.body=bodyNew;
 			}finally{
@@ -180,7 +194,7 @@ public class MessageEdit extends android.support.v7.a.t implements DialogInterfa
 
 	@Override
 	public void onClick(DialogInterface dialog, int which){
-		android.support.v4.a.a_2.a(this, new String[]{Manifest.permission.READ_CONTACTS}, 0);
+		ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 0);
 	}
 
     /**Shows account selection dialogue
@@ -194,7 +208,7 @@ public class MessageEdit extends android.support.v7.a.t implements DialogInterfa
     }
     
     private void selectAccount(int i){
-		f().a().a(i);
+		getSupportActionBar().setSelectedNavigationItem(i);
     }
 
 
@@ -208,9 +222,9 @@ public class MessageEdit extends android.support.v7.a.t implements DialogInterfa
 	}
 	
 	private void deleteAttachmentFiles(){
-		// Calls b() on each attachment, the same step used when one is removed or replaced.
+		// Calls dispose() on each attachment, the same step used when one is removed or replaced.
 		for(Iterator iterator=attachments.iterator(); iterator.hasNext(); ){
-			((AttachmentPart)iterator.next()).b();
+			((AttachmentPart)iterator.next()).dispose();
 		}
 	}
     
@@ -239,13 +253,13 @@ public class MessageEdit extends android.support.v7.a.t implements DialogInterfa
 					getString(R.string.ac_message_edit_no_recepients),
 					Toast.LENGTH_SHORT).show();
 			toField.requestFocus();
-		}else if(f().a().a()==-1){
+		}else if(getSupportActionBar().getSelectedNavigationIndex()==-1){
 			Toast.makeText(this,
 					getString(R.string.ac_message_edit_account_not_selected),
 					Toast.LENGTH_SHORT).show();
 		}else{
 			String fromAddress=null;
-			AccountInfo account=(AccountInfo)accountAdapter.getItem(f().a().a());
+			AccountInfo account=(AccountInfo)accountAdapter.getItem(getSupportActionBar().getSelectedNavigationIndex());
 			if(account!=null) fromAddress=account.address;
 			MailAccount acc=null;
 			if(fromAddress!=null){
@@ -290,8 +304,8 @@ public class MessageEdit extends android.support.v7.a.t implements DialogInterfa
 	/**Replaces the attachments with the ones found in the message.
 	 * @param source Can be null
 	 * @throws IOException */
-	protected final void loadAttachments(a.a.b.a.b.g source) throws IOException{
-		// The new list is assigned before collecting. The old entries get b() only after
+	protected final void loadAttachments(Message source) throws IOException{
+		// The new list is assigned before collecting. The old entries get dispose() only after
 		// collection succeeds; if it throws, attachments keeps whatever was collected so far.
 		List oldAttachments = attachments;
 		attachments = new ArrayList();
@@ -299,7 +313,7 @@ public class MessageEdit extends android.support.v7.a.t implements DialogInterfa
 		// deleting old temp files
 		if (oldAttachments != null) {
 			for (Iterator iterator = oldAttachments.iterator(); iterator.hasNext();) {
-				((AttachmentPart) iterator.next()).b();
+				((AttachmentPart) iterator.next()).dispose();
 			}
 			oldAttachments.clear();
 		}
@@ -334,7 +348,7 @@ public class MessageEdit extends android.support.v7.a.t implements DialogInterfa
 
             InputStream in = contentResolver.openInputStream(url);
             try {
-                attachment.body = MailSync.getInstance(this).getRequestManager().a(in);
+                attachment.body = MailSync.getInstance(this).getRequestManager().binaryBody(in);
             } finally {
                 in.close();
             }
@@ -380,7 +394,7 @@ public class MessageEdit extends android.support.v7.a.t implements DialogInterfa
 			params.setMargins(10, 3, 10, 3);
 			attachmentsLayout.addView(view, params);
 			((TextView)view.findViewById(R.id.attachment_name)).setText(AddressFormatter.getAttachmentName(this, item));
-			((TextView)view.findViewById(R.id.attachment_type)).setText(item.e());
+			((TextView)view.findViewById(R.id.attachment_type)).setText(item.getMimeType());
 			View deleteButton = view.findViewById(R.id.delete_attachment);
 			deleteButton.setOnClickListener(this);
 			// The tag holds the AttachmentPart so onClick can find and remove it. The row and its
@@ -401,9 +415,9 @@ public class MessageEdit extends android.support.v7.a.t implements DialogInterfa
     protected final void saveFromAccount(){
     	// Runs only when rememberFromAccount is set; fillFields reads the stored address back from
     	// the same preference key.
-    	if(rememberFromAccount && accountAdapter!=null && f().a().a()!=-1){
-    		if(f().a().a()<=accountAdapter.getCount()){
-    			AccountInfo account=(AccountInfo)accountAdapter.getItem(f().a().a());
+    	if(rememberFromAccount && accountAdapter!=null && getSupportActionBar().getSelectedNavigationIndex()!=-1){
+    		if(getSupportActionBar().getSelectedNavigationIndex()<=accountAdapter.getCount()){
+    			AccountInfo account=(AccountInfo)accountAdapter.getItem(getSupportActionBar().getSelectedNavigationIndex());
     			if(account!=null){
     				PreferenceManager.getDefaultSharedPreferences(this).edit()
     					.putString("message_edit_account_from", account.address)
@@ -430,7 +444,7 @@ public class MessageEdit extends android.support.v7.a.t implements DialogInterfa
 	}
 	
 	@Override
-	public boolean a(int itemPosition, long itemId){
+	public boolean onNavigationItemSelected(int itemPosition, long itemId){
 		// Rebuilds the menu so the send item's enabled state follows the new account choice.
 		invalidateOptionsMenu();
 		return true;
@@ -438,84 +452,83 @@ public class MessageEdit extends android.support.v7.a.t implements DialogInterfa
 
 	/**Creates a message to be sent
 	 * @return Message/rfc822, ready to be transferred
-	 * @throws a.a.b.a.a_2
+	 * @throws MimeException
 	 * @throws UnsupportedEncodingException 
 	 */
-	protected final a.a.b.a.b.g buildMessage() throws a.a.b.a.a_2, UnsupportedEncodingException{
-        a.a.b.a.b.g message=new a.a.b.a.e.q();
+	protected final Message buildMessage() throws MimeException, UnsupportedEncodingException{
+        Message message=new MessageImpl();
         boolean mp=false;
-        if(f().a().a()>=0){
-            message.a(
+        if(getSupportActionBar().getSelectedNavigationIndex()>=0){
+            message.setFrom(
             		AddressFormatter.parseMailbox(
-            				accountAdapter.getAccountLabel(f().a().a())));
+            				accountAdapter.getAccountLabel(getSupportActionBar().getSelectedNavigationIndex())));
         }
         if(AppUtils.hasText(subjectField)){
-            message.a(subjectField.getText().toString());
+            message.setSubject(subjectField.getText().toString());
         }else{
-            message.a((String)null);
+            message.setSubject((String)null);
         }
 		if(AppUtils.hasText(toField)){
-            message.b(AddressFormatter.parseAddressList(toField.getText().toString()));
+            message.setTo(AddressFormatter.parseAddressList(toField.getText().toString()));
         }else{
-            message.n();
+            message.setTo();
         }
         // Hidden cc and bcc fields are sent empty even if they still hold text.
         if(ccField.getVisibility()==View.VISIBLE && AppUtils.hasText(ccField)){
-            message.c(AddressFormatter.parseAddressList(ccField.getText().toString()));
+            message.setCc(AddressFormatter.parseAddressList(ccField.getText().toString()));
         }else{
-            message.p();
+            message.setCc();
         }
         if(bccField.getVisibility()==View.VISIBLE && AppUtils.hasText(bccField)){
-            message.d(AddressFormatter.parseAddressList(bccField.getText().toString()));
+            message.setBcc(AddressFormatter.parseAddressList(bccField.getText().toString()));
         }else{
-            message.r();
+            message.setBcc();
         }
-        message.a(new Date());
+        message.setDate(new Date());
         // The Message-ID is derived from the From mailboxes set above; when no account is
         // selected, there are none to derive it from.
-        MessageUtils.setHeader(message, "Message-ID", AddressFormatter.generateMessageId(AddressFormatter.formatMailboxes(message.l())));
+        MessageUtils.setHeader(message, "Message-ID", AddressFormatter.generateMessageId(AddressFormatter.formatMailboxes(message.getFrom())));
         if(attachments!=null && !attachments.isEmpty()){
-        	a.a.b.a.b.h mps = new a.a.b.a.e.r("mixed");
+        	Multipart mps = new MultipartImpl("mixed");
             mp=true;
-            mps.a("This is a multi-part message in MIME format."); //$NON-NLS-1$
-            MailSync.getInstance(this).getRequestManager();
-            a.a.b.a.b.j body1=a.a.b.a.g.i.a(bodyField.getText().toString(), "UTF-8");
-            a.a.b.a.e.i part1 = new a.a.b.a.e.i();
+            mps.setPreamble("This is a multi-part message in MIME format."); //$NON-NLS-1$
+            TextBody body1=MailSync.getInstance(this).getRequestManager().textBody(bodyField.getText().toString(), "UTF-8");
+            BodyPart part1 = new BodyPart();
             String mimeType="text/"+"plain";
-            String charset=body1.e();
+            String charset=body1.getMimeCharset();
             Map<String,String> contentTypeParams=null;
             // The charset parameter is added only for non-ASCII charsets, so plain us-ascii text
             // gets a bare text/plain type.
             if(charset!=null && !charset.equalsIgnoreCase("us-ascii")){
             	contentTypeParams=Collections.singletonMap("charset", charset);
             }
-            part1.a(body1, mimeType, contentTypeParams);
-            part1.b("8bit");
-            mps.b(part1);
+            part1.setBody(body1, mimeType, contentTypeParams);
+            part1.setContentTransferEncoding("8bit");
+            mps.addBodyPart(part1);
             for(Iterator iterator=attachments.iterator(); iterator.hasNext(); ){
             	AttachmentPart item=(AttachmentPart)iterator.next();
-            	a.a.b.a.e.i partA=new a.a.b.a.e.i();
+            	BodyPart partA=new BodyPart();
             	String optionalName=null;
             	Map attachmentParams=null;
             	
             	if(item.filename!=null){
             		// The encoded filename is used both as the content-type name parameter and in
-            		// partA.d, so both carry the same value.
-            		optionalName=a.a.b.a.a.e.a(item.filename, a.a.b.a.a.g.a, 0);
+            		// setFilename, so both carry the same value.
+            		optionalName=EncoderUtil.encodeEncodedWord(item.filename, EncoderUtil.Usage.TEXT_TOKEN, 0);
             		attachmentParams=new HashMap();
             		attachmentParams.put("name", optionalName);
             	}
-            	if(item.disposition!=null){partA.c(item.disposition);} 
-            	partA.a(item.body, item.e(), attachmentParams);
-            	if(optionalName!=null) partA.d(optionalName);
-            	partA.b(item.f());
-            	mps.b(partA);
+            	if(item.dispositionType!=null){partA.setContentDisposition(item.dispositionType);} 
+            	partA.setBody(item.body, item.getMimeType(), attachmentParams);
+            	if(optionalName!=null) partA.setFilename(optionalName);
+            	partA.setContentTransferEncoding(item.getContentTransferEncoding());
+            	mps.addBodyPart(partA);
             }
-            b_2 contentOld=message.d();
+            Body contentOld=message.getBody();
             try{
-            	((a.a.b.a.e.q)message).a(mps);
+            	((MessageImpl)message).setMultipart(mps);
             }finally{
-            	if(contentOld!=null) contentOld.b();
+            	if(contentOld!=null) contentOld.dispose();
             }
         }
         // Without attachments the body is set as a single text part instead of a multipart.
@@ -523,18 +536,18 @@ public class MessageEdit extends android.support.v7.a.t implements DialogInterfa
             MessageUtils.setTextContent(message, bodyField.getText().toString());
         }
         // MIME-Version is added after the body is set, whichever body branch ran.
-        message.c().b(aj.a("MIME-Version: 1.0")); //$NON-NLS-1$
+        message.getHeader().setField(DefaultFieldParser.parse("MIME-Version: 1.0")); //$NON-NLS-1$
         
         MessageUtils.setHeader(message, "In-Reply-To", inReplyToId); //$NON-NLS-1$
         
         String version=AppUtils.getVersionName(this);
         try{
         	MessageUtils.setHeader(message, "X-Mailer", version==null?"QuadeVan Android":"QuadeVan Android "+version); //$NON-NLS-1$ //$NON-NLS-2$
-        }catch(a.a.b.a.a_2 e){ // ignore - non-essential
+        }catch(MimeException e){ // ignore - non-essential
         }
         try{
         	MessageUtils.setHeader(message, "X-QuadeVan-Signature", "1"); //$NON-NLS-1$
-        }catch(a.a.b.a.a_2 e){ // ignore - non-essential
+        }catch(MimeException e){ // ignore - non-essential
         }
         return message;
     }
@@ -578,7 +591,7 @@ public class MessageEdit extends android.support.v7.a.t implements DialogInterfa
 				for(Iterator ii=attachments.iterator(); ii.hasNext(); ){
 					AttachmentPart item=(AttachmentPart)ii.next();
 					if(target.equals(item)){
-						item.b();
+						item.dispose();
 						break;
 					}
 				}
@@ -590,9 +603,9 @@ public class MessageEdit extends android.support.v7.a.t implements DialogInterfa
 				break;
 			case R.id.attachment:
 				// The tag set in refreshAttachmentViews is an AttachmentPart, and this cast
-				// requires it to be an a.a.b.a.b.d.
+				// requires it to be an Entity.
 				currentTask = new AttachmentOpener(this, this, 
-						getString(R.string.ac_message_view_progress_saving), (a.a.b.a.b.d)view.getTag(),
+						getString(R.string.ac_message_view_progress_saving), (Entity)view.getTag(),
 						getString(R.string.ac_message_view_open_attachment), 
 						getString(R.string.activity_not_found), getString(R.string.ac_message_view_toast_file_save_to)); 
 				currentTask.execute(new Void[0]); 
@@ -605,11 +618,11 @@ public class MessageEdit extends android.support.v7.a.t implements DialogInterfa
 		setContentView(R.layout.message_edit);
 
 		accountAdapter = new AccountAdapter(this);
-		android.support.v7.a.a_2 actionBar = f().a();
-		actionBar.c();
-		actionBar.a(false);
-		actionBar.e();
-		actionBar.a(accountAdapter, this);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setListNavigationCallbacks(accountAdapter, this);
 
 		toField = (MultiAutoCompleteTextView) findViewById(R.id.message_edit_to);
 		ccField = (MultiAutoCompleteTextView) findViewById(R.id.message_edit_cc);
@@ -626,11 +639,11 @@ public class MessageEdit extends android.support.v7.a.t implements DialogInterfa
 	    bodyField = (EditText) findViewById(R.id.message_edit_text);
 
 		// contacts permission is requested at runtime, with an explanation first if needed
-		if(android.support.v4.a.a_2.a((Context)this, Manifest.permission.READ_CONTACTS)!=PackageManager.PERMISSION_GRANTED){
+		if(ActivityCompat.checkSelfPermission((Context)this, Manifest.permission.READ_CONTACTS)!=PackageManager.PERMISSION_GRANTED){
 			// When a rationale is needed, a non-cancellable dialog appears and its OK button
 			// triggers onClick(DialogInterface), which makes the request. Otherwise the request is
 			// made directly. Both use request code 0.
-			if(android.support.v4.a.a_2.a(this, Manifest.permission.READ_CONTACTS)){
+			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)){
 				new AlertDialog.Builder(this)
 					.setIcon(android.R.drawable.ic_dialog_info)
 					.setTitle(R.string.dialog_permissions_required)
@@ -639,7 +652,7 @@ public class MessageEdit extends android.support.v7.a.t implements DialogInterfa
 					.setPositiveButton(R.string.btn_ok, this)
 					.show();
 			}else{
-				android.support.v4.a.a_2.a(this, new String[]{ Manifest.permission.READ_CONTACTS}, 0);
+				ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.READ_CONTACTS}, 0);
 			}
 		}
 		
@@ -720,7 +733,7 @@ public class MessageEdit extends android.support.v7.a.t implements DialogInterfa
 		// draft's outbox state.
 		menu.findItem(R.id.del_cc).setVisible(ccField.getVisibility()==View.VISIBLE);
 		menu.findItem(R.id.add_cc).setVisible(ccField.getVisibility()!=View.VISIBLE);
-		menu.findItem(R.id.btn_send).setEnabled(f().a().a()>=0);
+		menu.findItem(R.id.btn_send).setEnabled(getSupportActionBar().getSelectedNavigationIndex()>=0);
 		if(draftMessage!=null){
 			menu.findItem(R.id.btn_save).setTitle(draftMessage.outbox 
 					?R.string.ac_message_edit_save_outbox 
@@ -755,7 +768,7 @@ public class MessageEdit extends android.support.v7.a.t implements DialogInterfa
 	 */
 	protected final void fillFields(
 			MessageHeader messageHeader, 
-			a.a.b.a.b.g m,
+			Message m,
 			Set preselectedFrom
 	){
 		boolean selectedAddressGuessed=false;
@@ -763,11 +776,11 @@ public class MessageEdit extends android.support.v7.a.t implements DialogInterfa
 		if(m!=null){
 			// Addresses in m take priority; when m is null the header's fields are used and the
 			// body becomes the signature, not the header's text.
-			selectedAddressGuessed=m==null?false:selectAccountByName(AddressFormatter.formatMailboxes(m.l()));
-			toField.setText(AddressFormatter.formatAddressList(m.m()));
-			ccField.setText(AddressFormatter.formatAddressList(m.o()));
-			bccField.setText(AddressFormatter.formatAddressList(m.q()));
-	        subjectField.setText(m.j());
+			selectedAddressGuessed=m==null?false:selectAccountByName(AddressFormatter.formatMailboxes(m.getFrom()));
+			toField.setText(AddressFormatter.formatAddressList(m.getTo()));
+			ccField.setText(AddressFormatter.formatAddressList(m.getCc()));
+			bccField.setText(AddressFormatter.formatAddressList(m.getBcc()));
+	        subjectField.setText(m.getSubject());
 	        bodyField.setText(AddressFormatter.getBodyText(m, false, false));
 	        updateCcBccVisibility();
 		}else if(draftMessage!=null){

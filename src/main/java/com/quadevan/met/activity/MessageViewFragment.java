@@ -1,7 +1,5 @@
 package com.quadevan.met.activity;
 
-import a.a.b.a.b.b_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,6 +18,10 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Browser;
 import android.provider.ContactsContract;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
@@ -71,11 +73,23 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.james.mime4j.dom.BinaryBody;
+import org.apache.james.mime4j.dom.Body;
+import org.apache.james.mime4j.dom.Entity;
+import org.apache.james.mime4j.dom.Message;
+import org.apache.james.mime4j.dom.Multipart;
+import org.apache.james.mime4j.dom.TextBody;
+import org.apache.james.mime4j.dom.address.AddressList;
+import org.apache.james.mime4j.dom.address.Mailbox;
+import org.apache.james.mime4j.dom.address.MailboxList;
+import org.apache.james.mime4j.field.address.ParseException;
+import org.apache.james.mime4j.message.MessageImpl;
+
 /**
  * Shows one message: the stored header fields first, then the parsed body, inline images and
  * attachment rows. Background tasks load these and report back through the listener callbacks.
  */
-public class MessageViewFragment extends android.support.v4.a.t implements View.OnClickListener, MessageLoadListener,
+public class MessageViewFragment extends Fragment implements View.OnClickListener, MessageLoadListener,
 		AttachmentListener, FileReadyListener {
 
 	private static final Pattern imgSrcPattern = Pattern.compile("(?is:<img[^>]+src\\s*=\\s*['\"]?([a-z]+)\\:)");
@@ -102,7 +116,7 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 
 	protected MessageHeader storedMessage = null;
 	protected android.net.Uri messageUri = null;
-	protected a.a.b.a.b.g mailMessage = null;
+	protected Message mailMessage = null;
 	private ImageView fromPhotoView;
 	private TextView fromNameView;
 	private TextView fromEmailView;
@@ -116,7 +130,7 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 	private LayoutInflater layoutInflater;
 	private ViewGroup attachmentsGroup;
 	private ViewGroup textPartsGroup;
-	private a.a.b.a.b.d pendingAttachment = null;
+	private Entity pendingAttachment = null;
 	private int openAttachmentRequest = 1;
 	private int saveAttachmentRequest = 2;
 
@@ -132,15 +146,15 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 	/**
 	 * A null list throws, so callers fall back to the raw address text.
 	 */
-	private void showRecipients(a.a.b.a.b.a.b addresses)
-			throws a.a.b.a.c.a.z {
+	private void showRecipients(AddressList addresses)
+			throws ParseException {
 		if (addresses == null)
-			throw new a.a.b.a.c.a.z("Address list is empty");
-		a.a.b.a.b.a.f addressList = addresses.a();
+			throw new ParseException("Address list is empty");
+		MailboxList addressList = addresses.flatten();
 		if (addressList.size() == 1) {
-			a.a.b.a.b.a.e addr = addressList.a(0);
-			String email = addr.a();
-			String name = addr.a_3;
+			Mailbox addr = addressList.get(0);
+			String email = addr.getAddress();
+			String name = addr.getName();
 			// The name falls back to the email, which makes showSenderWithPrefix try a contact
 			// lookup.
 			showSenderWithPrefix(name == null ? email : name, email, "To: ");
@@ -149,8 +163,8 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 			// are hidden.
 			String[] addrs = new String[addressList.size()];
 			int i = 0;
-			for (a.a.b.a.b.a.e addr : (Iterable<a.a.b.a.b.a.e>) addressList)
-				addrs[i++] = addr.a();
+			for (Mailbox addr : (Iterable<Mailbox>) addressList)
+				addrs[i++] = addr.getAddress();
 			fromNameView.setText("To: " + TextUtils.join(", ", addrs));
 			fromEmailView.setVisibility(View.GONE);
 			fromPhotoView.setVisibility(View.GONE);
@@ -158,14 +172,14 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 	}
 
 	/**
-	 * Walks multipart bodies recursively and adds a row for each leaf of type a.a.b.a.e.q.
+	 * Walks multipart bodies recursively and adds a row for each leaf of type MessageImpl.
 	 */
-	private void addAttachmentsFrom(a.a.b.a.b.d part) {
-		b_2 body = part.a();
-		if (body instanceof a.a.b.a.b.h) {
-			for (a.a.b.a.b.d nestedPart : (List<a.a.b.a.b.d>) ((a.a.b.a.b.h) body).d())
+	private void addAttachmentsFrom(Entity part) {
+		Body body = part.getBody();
+		if (body instanceof Multipart) {
+			for (Entity nestedPart : (List<Entity>) ((Multipart) body).getBodyParts())
 				addAttachmentsFrom(nestedPart);
-		} else if (body instanceof a.a.b.a.e.q) {
+		} else if (body instanceof MessageImpl) {
 			addAttachmentView(attachmentsGroup, part);
 		}
 	}
@@ -174,16 +188,16 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 	 * and maps their content IDs to the file paths in "inlineImages"; the
 	 * other parts get attachment views.
 	 */
-	private void extractInlineImages(a.a.b.a.b.d part,
+	private void extractInlineImages(Entity part,
 			java.util.Map inlineImages, String bodyText) {
-		b_2 body = part.a();
+		Body body = part.getBody();
 		String contentId = null;
-		if (body instanceof a.a.b.a.b.h) {
-			for (a.a.b.a.b.d nestedPart : (List<a.a.b.a.b.d>) ((a.a.b.a.b.h) body).d())
+		if (body instanceof Multipart) {
+			for (Entity nestedPart : (List<Entity>) ((Multipart) body).getBodyParts())
 				extractInlineImages(nestedPart, inlineImages, bodyText);
-		} else if (body instanceof a.a.b.a.b.a_2) {
-			String cid = part.c().a("Content-ID") != null ? part
-					.c().a("Content-ID").h() : null;
+		} else if (body instanceof BinaryBody) {
+			String cid = part.getHeader().getField("Content-ID") != null ? part
+					.getHeader().getField("Content-ID").getBody() : null;
 			if (cid != null) {
 				// Strips the angle brackets, so "<img1@host>" gives "img1@host". If either bracket
 				// is missing, the raw header value is used.
@@ -202,8 +216,8 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 					File tempFile = File.createTempFile("emt", "part",
 							AppUtils.cacheDir(context));
 					tempFile.deleteOnExit();
-					((a.a.b.a.b.a_2) body)
-							.a(new FileOutputStream(tempFile));
+					((BinaryBody) body)
+							.writeTo(new FileOutputStream(tempFile));
 					String imgPath = tempFile.getAbsolutePath();
 					inlineImages.put(contentId, imgPath);
 					// Recorded so that clearMessage deletes the file. deleteOnExit above only
@@ -218,27 +232,27 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 			} else {
 				addAttachmentView(attachmentsGroup, part);
 			}
-		} else if (body instanceof a.a.b.a.b.j
-				&& "attachment".equalsIgnoreCase(part.g())) {
+		} else if (body instanceof TextBody
+				&& "attachment".equalsIgnoreCase(part.getDispositionType())) {
 			addAttachmentView(attachmentsGroup, part);
 		}
 	}
 
-	private void showAddresses(a.a.b.a.b.g message) {
+	private void showAddresses(Message message) {
 		if (storedMessage != null && storedMessage.sent) {
 			try {
-				showRecipients(message.m());
-			} catch (a.a.b.a.c.a.z e) {
-				fromNameView.setText("To: " + message.m());
+				showRecipients(message.getTo());
+			} catch (ParseException e) {
+				fromNameView.setText("To: " + message.getTo());
 				fromEmailView.setVisibility(View.GONE);
 				fromPhotoView.setVisibility(View.GONE);
 			}
 			fromView.setText("From: "
-					+ AddressFormatter.formatAddresses(message.l()));
+					+ AddressFormatter.formatAddresses(message.getFrom()));
 		} else {
-			showSender(AddressFormatter.displayName(AddressFormatter.formatAddresses(message.l())),
-					AddressFormatter.firstEmail(message.l()));
-			fromView.setText(AddressFormatter.formatAddresses(message.m()));
+			showSender(AddressFormatter.displayName(AddressFormatter.formatAddresses(message.getFrom())),
+					AddressFormatter.firstEmail(message.getFrom()));
+			fromView.setText(AddressFormatter.formatAddresses(message.getTo()));
 		}
 	}
 
@@ -251,7 +265,7 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 	/**
 	 * Both the row and its save button carry the part as their tag, which onClick reads back.
 	 */
-	private void addAttachmentView(final ViewGroup attachmentsGroup, final a.a.b.a.b.d part) {
+	private void addAttachmentView(final ViewGroup attachmentsGroup, final Entity part) {
 		final View subViewLayout = layoutInflater.inflate(
 				R.layout.message_view_attachment, null);
 
@@ -267,7 +281,7 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 				.findViewById(R.id.save_attachment);
 		saveAttachmentButton.setTag(part);
 		saveAttachmentButton.setOnClickListener(this);
-		String mimeType = part.e();
+		String mimeType = part.getMimeType();
 		((TextView) subViewLayout.findViewById(R.id.attachment_type))
 				.setText(mimeType);
 		((TextView) subViewLayout.findViewById(R.id.attachment_name))
@@ -275,10 +289,10 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 
 		// Try to load a preview
 		if (mimeType.toLowerCase().startsWith("image/")) {
-			a.a.b.a.b.a_2 imageBody = (a.a.b.a.b.a_2) part.a();
+			BinaryBody imageBody = (BinaryBody) part.getBody();
 			InputStream in;
 			try {
-				in = imageBody.c();
+				in = imageBody.getInputStream();
 				// A 24×24 preview. Any decode failure, including a null bitmap, leaves the default
 				// icon.
 				Bitmap bitmap = Bitmap.createScaledBitmap(
@@ -415,7 +429,7 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 		return true;
 	}
 
-	private void showMessageContent(a.a.b.a.b.g message) {
+	private void showMessageContent(Message message) {
 		updateCallbackState();
 
 		showAddresses(message);
@@ -426,11 +440,11 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 		if (hasListId) {
 			fromView.setVisibility(View.VISIBLE);
 		}
-		ccView.setText(message.o() == null || message.o().size() <= 0 ? "" : "Cc: "
-				+ AddressFormatter.formatAddresses(message.o()));
-		bccView.setText(message.q() == null || message.q().size() <= 0 ? "" : "Bcc: "
-				+ AddressFormatter.formatAddresses(message.q()));
-		subjectView.setText(message.j() == null || message.j().length() == 0 ? "(No subject)" : message.j());
+		ccView.setText(message.getCc() == null || message.getCc().size() <= 0 ? "" : "Cc: "
+				+ AddressFormatter.formatAddresses(message.getCc()));
+		bccView.setText(message.getBcc() == null || message.getBcc().size() <= 0 ? "" : "Bcc: "
+				+ AddressFormatter.formatAddresses(message.getBcc()));
+		subjectView.setText(message.getSubject() == null || message.getSubject().length() == 0 ? "(No subject)" : message.getSubject());
 
 		String htmlText = AddressFormatter.getTextContent(message, true, true);
 		HashMap inlineImages = new HashMap();
@@ -455,7 +469,7 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 		if (saved.sent) {
 			try {
 				showRecipients(AddressFormatter.parseAddresses(saved.to));
-			} catch (a.a.b.a.c.a.z e) {
+			} catch (ParseException e) {
 				fromNameView.setText("To: " + saved.to);
 				fromEmailView.setVisibility(View.GONE);
 				fromPhotoView.setVisibility(View.GONE);
@@ -471,9 +485,9 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 	 * Without the permission, this only requests it and does not start the attachment task.
 	 */
 	private void ensureStoragePermission(int requestCode) {
-        if (android.support.v4.a.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.a.a_2.a(this.a(),
+            ActivityCompat.requestPermissions(this.getActivity(),
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     requestCode);
         } else {
@@ -482,9 +496,9 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
     }
 
 	private void invalidateActivityMenu() {
-		android.support.v7.a.t activity = (android.support.v7.a.t) context;
+		AppCompatActivity activity = (AppCompatActivity) context;
 		if (activity != null) {
-			activity.f().f();
+			activity.getDelegate().invalidateOptionsMenu();
 		}
 	}
 
@@ -514,11 +528,11 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 	}
 
 	/**
-	 * Uses the layoutInflater field set in b(Bundle), not the parameter, so b(Bundle) must run
+	 * Uses the layoutInflater field set in onCreate, not the parameter, so onCreate must run
 	 * first. blockExternalData is reread on every view creation.
 	 */
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View messageLayout = layoutInflater.inflate(R.layout.message_view,
 				container, false);
 		messageView = messageLayout.findViewById(R.id.message_view_message);
@@ -560,16 +574,16 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 	}
 
 	@Override
-	public final void onAttachmentLoaded(a.a.b.a.b.g message, android.net.Uri messageUri, Exception e) {
-		// The previous message gets its b() call before it is replaced, as in clearMessage.
+	public final void onAttachmentLoaded(Message message, android.net.Uri messageUri, Exception e) {
+		// The previous message gets its dispose() call before it is replaced, as in clearMessage.
 		if (this.mailMessage != null)
-			this.mailMessage.b();
+			this.mailMessage.dispose();
 		this.mailMessage = message;
 		this.messageUri = messageUri;
 		if (e != null)
 			Toast.makeText(
 					context,
-					a(R.string.ac_message_view_message_load_error)
+					getString(R.string.ac_message_view_message_load_error)
 							+ ": "
 							+ (e.getMessage() == null ? e.toString() : e
 									.getMessage()), Toast.LENGTH_LONG).show();
@@ -578,7 +592,7 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 		// stored size. With a parsed message, it renders it.
 		if (this.mailMessage == null && storedMessage == null) {
 			Toast.makeText(context,
-					a(R.string.ac_message_view_no_message), Toast.LENGTH_LONG)
+					getString(R.string.ac_message_view_no_message), Toast.LENGTH_LONG)
 					.show();
 			this.clearMessage();
 			if (callback != null)
@@ -586,10 +600,10 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 			return;
 		} else if (this.mailMessage == null) {
 			emptyMessageView.setVisibility(View.VISIBLE);
-			TextView emptyText = (TextView) (I.findViewById(
+			TextView emptyText = (TextView) (getView().findViewById(
 					R.id.empty_message_text));
 			emptyText.setText(String.format(
-					a(R.string.ac_message_view_empty_message),
+					getString(R.string.ac_message_view_empty_message),
 					AppUtils.formatSize(storedMessage.size)));
 			return;
 		}
@@ -616,14 +630,14 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 		this.currentTask = new MessageLoadTask(
 				context,
 				this,
-				a(R.string.ac_message_view_progress_opening),
+				getString(R.string.ac_message_view_progress_opening),
 				rowId);
 		this.currentTask.execute();
 		updateEmptyState();
 	}
 
 	@Override
-	public final void a(Menu menu) {
+	public final void onPrepareOptionsMenu(Menu menu) {
 		setMenuItemVisible(menu, R.id.mark_readed,
 				storedMessage != null && !storedMessage.isRead());
 		setMenuItemVisible(menu, R.id.mark_unreaded,
@@ -645,7 +659,7 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 	}
 
 	@Override
-	public final void a(Menu menu, MenuInflater inflater) {
+	public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// We are only interested in displaying our options if we have
 		// a message to operate upon. Otherwise return immediately.
 		if (storedMessage == null && mailMessage == null)
@@ -718,10 +732,10 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 			currentTask = new AttachmentLoadTask(
 					context,
 					this,
-					a(R.string.ac_message_view_progress_opening),
-					a(R.string.ac_message_view_progress_fetching),
-					a(R.string.message_load_error_wrong_id),
-					a(R.string.toast_no_internet_connection),
+					getString(R.string.ac_message_view_progress_opening),
+					getString(R.string.ac_message_view_progress_fetching),
+					getString(R.string.message_load_error_wrong_id),
+					getString(R.string.toast_no_internet_connection),
 					false,
 					null,
 					storedMessage.rowId,
@@ -738,7 +752,7 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 	}
 
 	@Override
-	public final boolean a(MenuItem item) {
+	public final boolean onOptionsItemSelected(MenuItem item) {
 		// The ID is -1 when only a message URI is held. Reply and forward then pass messageUri.
 		long id = storedMessage == null ? -1 : storedMessage.rowId;
 		switch (item.getItemId()) {
@@ -815,9 +829,9 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
         	String title = storedMessage == null ? MessageUtils.getThreadKey(mailMessage)
 						   : storedMessage.getSenderKey();
     		List<String> list = new ArrayList<String>();
-    		list.add(a(R.string.ac_main_tab_caption_top_long));
-    		list.add(a(R.string.ac_main_tab_caption_low_long));
-    		list.add(a(R.string.ac_main_tab_caption_no_long));
+    		list.add(getString(R.string.ac_main_tab_caption_top_long));
+    		list.add(getString(R.string.ac_main_tab_caption_low_long));
+    		list.add(getString(R.string.ac_main_tab_caption_no_long));
     		final CharSequence[] items = list.toArray(
     				new CharSequence[list.size()]);
     		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -861,16 +875,12 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 	}
 
 	@Override
-    public final void b(Bundle savedInstanceState) {
-        context = a();
-        super.b(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        context = getActivity();
+        super.onCreate(savedInstanceState);
 		layoutInflater = (LayoutInflater) context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		if (!D) {
-			D = true;
-			if (c() && !z_2)
-				t.d();
-		}
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -888,20 +898,20 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 				currentTask = new AttachmentOpener(
 					 context,
 					 this,
-					 a(R.string.ac_message_view_progress_saving),
+					 getString(R.string.ac_message_view_progress_saving),
 					 pendingAttachment,
-					 a(R.string.ac_message_view_open_attachment),
-					 a(R.string.activity_not_found),
-					 a(R.string.ac_message_view_toast_file_save_to));
+					 getString(R.string.ac_message_view_open_attachment),
+					 getString(R.string.activity_not_found),
+					 getString(R.string.ac_message_view_toast_file_save_to));
 				currentTask.execute();
 			} else if (requestCode == saveAttachmentRequest) {
 				currentTask = new SaveAttachmentTask(
 						 context,
 						 this,
-						 a(R.string.ac_message_view_progress_saving),
+						 getString(R.string.ac_message_view_progress_saving),
 						 pendingAttachment,
-						 a(R.string.ac_message_view_unable_save_attach_general),
-						 a(R.string.ac_message_view_toast_file_save_to));
+						 getString(R.string.ac_message_view_unable_save_attach_general),
+						 getString(R.string.ac_message_view_toast_file_save_to));
 				currentTask.execute();
 			}
 		}
@@ -934,16 +944,16 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
     }
 
 	@Override
-	public final void l() {
+	public final void onDestroy() {
 		clearMessage();
-		super.l();
+		super.onDestroy();
 	}
 
 	public void onClick(View view) {
 		switch (view.getId()) {
         case R.id.attachment: {
 	   		 // Set before the permission check because startAttachmentTask reads it.
-	   		 pendingAttachment = (a.a.b.a.b.d) view.getTag();
+	   		 pendingAttachment = (Entity) view.getTag();
         	 ensureStoragePermission(openAttachmentRequest);
         	break;
         }
@@ -956,7 +966,7 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 						 Toast.LENGTH_LONG).show();
         		break;
         	}
-   		 	pendingAttachment = (a.a.b.a.b.d) view.getTag();
+   		 	pendingAttachment = (Entity) view.getTag();
         	ensureStoragePermission(saveAttachmentRequest);
         	break;
         }
@@ -974,21 +984,21 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
         		boolean sent = storedMessage != null && storedMessage.sent;
         		if (storedMessage != null) {
         			if (sent) {
-						a.a.b.a.b.a.b to
+						AddressList to
 								= AddressFormatter.parseAddresses(storedMessage.to);
 						// The contact action is offered only for a single recipient.
 						if (to != null && to.size() == 1)
-							email = to.a().a(0).a();
+							email = to.flatten().get(0).getAddress();
 					} else {
 						email = AddressFormatter.emailFromAddress(storedMessage.from);
 					}
 				} else if (mailMessage != null) {
 					if (sent) {
-						a.a.b.a.b.a.b to = mailMessage.m();
+						AddressList to = mailMessage.getTo();
 						if (to != null && to.size() == 1)
-							email = to.a().a(0).a();
+							email = to.flatten().get(0).getAddress();
 					} else {
-						email = AddressFormatter.firstEmail(mailMessage.l());
+						email = AddressFormatter.firstEmail(mailMessage.getFrom());
 					}
 				}
                 if (email != null) {
@@ -998,10 +1008,7 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
                     intent.putExtra(ContactsContract.Intents.Insert.EMAIL,
                             email)
                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                    if (t == null) {
-                        throw new IllegalStateException("Fragment " + this + " not attached to Activity");
-                    }
-                    t.a(this, intent);
+                    startActivity(intent);
         		}
         	} catch (Exception e) {
         		Toast.makeText(context,
@@ -1011,7 +1018,7 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
         	break;
         }
         case R.id.message_view_headers_container: {
-        	View headers = I;
+        	View headers = getView();
         	// When collapsing, the To line stays visible for messages with a List-Id.
         	if (headersExpanded) {
         		dateView.setVisibility(View.GONE);
@@ -1057,10 +1064,10 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
         		currentTask = new AttachmentLoadTask(
         				context,
         				this,
-        				a(R.string.ac_message_view_progress_opening),
-        				a(R.string.ac_message_view_progress_fetching),
-        				a(R.string.message_load_error_wrong_id),
-        				a(R.string.toast_no_internet_connection),
+        				getString(R.string.ac_message_view_progress_opening),
+        				getString(R.string.ac_message_view_progress_fetching),
+        				getString(R.string.message_load_error_wrong_id),
+        				getString(R.string.toast_no_internet_connection),
         				true,
         				null,
         				storedMessage.rowId,
@@ -1098,7 +1105,7 @@ public class MessageViewFragment extends android.support.v4.a.t implements View.
 		if (progressDialog != null)
 			progressDialog.dismiss();
 		if (this.mailMessage != null) {
-			this.mailMessage.b();
+			this.mailMessage.dispose();
 			this.mailMessage = null;
 		}
 		this.storedMessage = null;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,7 +15,7 @@ import com.quadevan.contacts.R;
  * Account entry screen. It shows either the signed-in panel with the login, or the create and
  * sign-in choices.
  */
-public class QuadeVanAccount extends android.support.v7.a.t implements View.OnClickListener
+public class QuadeVanAccount extends AppCompatActivity implements View.OnClickListener
 {
 	protected ContactSyncManager account;
 

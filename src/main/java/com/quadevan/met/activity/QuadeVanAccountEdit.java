@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -31,7 +32,7 @@ import java.util.Set;
  * One form with four modes, set by the "action" extra: 1 create, 2 sign in, 3 change password, 4
  * re-enter password. Code 5 is never a mode. It marks only the forgot-password request.
  */
-public class QuadeVanAccountEdit extends android.support.v7.a.t
+public class QuadeVanAccountEdit extends AppCompatActivity
 	implements TextWatcher, View.OnClickListener, AutoCompleteTextView.Validator,
 		ActionErrorListener
 {

@@ -34,6 +34,9 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.james.mime4j.io.EOLConvertingInputStream;
+
 /**
  * IMAP client over a single connection. Commands carry an increasing numeric tag and responses are
  * read synchronously; the IDLE thread uses the same connection and holds lock while it runs.
@@ -261,7 +264,7 @@ public final class ImapStore extends AppUtils implements Store {
                     // The fetched body or header literal is taken as the last item of the FETCH
                     // list.
                     InputStream headerStream = fetchList.getLiteral(fetchList.size() - 1);
-                    a.a.b.a.d.b bodyStream = new a.a.b.a.d.b(headerStream);
+                    EOLConvertingInputStream bodyStream = new EOLConvertingInputStream(headerStream);
                     if (saver != null) {
                         saver.saveMessage(seedDate, folder, uid, bodyStream, limit==-1,
                                 read, flagged, messageSize, false);
@@ -721,7 +724,7 @@ public final class ImapStore extends AppUtils implements Store {
                     fetchList = (ResponseList)response2.getListAfter("FETCH");
                     InputStream headerStream = fetchList.getLiteral(fetchList.size() - 1);
 
-                    email = a.a.a.a.b.a(new a.a.b.a.d.b(headerStream));
+                    email = IOUtils.toString(new EOLConvertingInputStream(headerStream));
                     // Only a value starting with exactly "To: " is used, with that prefix
                     // stripped.
                     if (email.startsWith("To: ")) {

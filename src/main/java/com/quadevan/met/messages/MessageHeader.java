@@ -1,7 +1,5 @@
 package com.quadevan.met.messages;
 
-import a.a.b.a.b.g;
-
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -14,6 +12,8 @@ import com.quadevan.met.storage.MailSync;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+
+import org.apache.james.mime4j.dom.Message;
 
 public final class MessageHeader {
    /**
@@ -126,7 +126,7 @@ public final class MessageHeader {
       }
    }
 
-   public final void loadFromMessage(g message, boolean computeHash)
+   public final void loadFromMessage(Message message, boolean computeHash)
    {
       // A date from a Received header wins. Next comes the Date header, then receivedTime. A value
       // of 0 counts as no date.
@@ -141,13 +141,13 @@ public final class MessageHeader {
          this.hash = MessageUtils.buildHash(message);
       }
 
-      this.from         = AddressFormatter.formatAddresses(message.l());
-      this.to            = AddressFormatter.formatAddresses(message.m());
-      this.bcc         = AddressFormatter.formatAddresses(message.q());
-      this.cc            = AddressFormatter.formatAddresses(message.o());
-      this.replyTo      = AddressFormatter.formatAddresses(message.s());
-      this.subject      = message.j();
-      this.messageIdHeader   = message.i();
+      this.from         = AddressFormatter.formatAddresses(message.getFrom());
+      this.to            = AddressFormatter.formatAddresses(message.getTo());
+      this.bcc         = AddressFormatter.formatAddresses(message.getBcc());
+      this.cc            = AddressFormatter.formatAddresses(message.getCc());
+      this.replyTo      = AddressFormatter.formatAddresses(message.getReplyTo());
+      this.subject      = message.getSubject();
+      this.messageIdHeader   = message.getMessageId();
       // Missing headers become "" instead of null. hasListId treats "" as absent.
       this.inReplyTo    = AddressFormatter.getHeaderValue(message, "in-reply-to", true, "");
       this.listId       = AddressFormatter.getHeaderValue(message, "List-Id", true, "");
@@ -224,7 +224,7 @@ public final class MessageHeader {
       long contactId = -1;
       if ((senderKey != null) && (senderKey.length() != 0))
       {
-         contactId = manager.getContact(senderKey, false).id;
+         contactId = manager.getContact(senderKey, false).rowId;
       }
 
       values.put("contact_id", Long.valueOf(contactId));

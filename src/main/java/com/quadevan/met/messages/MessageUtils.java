@@ -1,13 +1,14 @@
 package com.quadevan.met.messages;
 
-import a.a.b.a.a_2;
-import a.a.b.a.b.b_2;
-import a.a.b.a.b.f;
-import a.a.b.a.b.g;
-import a.a.b.a.b.c.k;
-import a.a.b.a.c.aj;
-import a.a.b.a.e.o;
-import a.a.b.a.h.j;
+import org.apache.james.mime4j.MimeException;
+import org.apache.james.mime4j.dom.Body;
+import org.apache.james.mime4j.dom.Header;
+import org.apache.james.mime4j.dom.Message;
+import org.apache.james.mime4j.dom.field.DateTimeField;
+import org.apache.james.mime4j.field.DefaultFieldParser;
+import org.apache.james.mime4j.message.BasicBodyFactory;
+import org.apache.james.mime4j.message.HeaderImpl;
+import org.apache.james.mime4j.stream.Field;
 
 import com.quadevan.contacts.AppUtils;
 
@@ -22,34 +23,34 @@ public final class MessageUtils
    * Loops over all Received fields, so the last one that parses wins. The date is the text after
    * the last ';'. Parse errors are skipped, and the result is 0 if none parse.
    */
-  public static long parseReceivedDate(g message)
+  public static long parseReceivedDate(Message message)
   {
     long parsedDate = 0;
 
-    f headerFields = message.c();
+    Header headerFields = message.getHeader();
     if (headerFields != null)
     {
-      List rawReceivedFields = headerFields.b("received");
+      List rawReceivedFields = headerFields.getFields("received");
       Iterator fieldIterator = rawReceivedFields.iterator();
       
       while (fieldIterator.hasNext())
       {
-        j header = (j)fieldIterator.next();
+        Field header = (Field)fieldIterator.next();
 
-        String[] datePart = header.h().split(";");
+        String[] datePart = header.getBody().split(";");
         if (datePart.length > 0)
         {
           String rawDate = datePart[datePart.length - 1].trim();
 
           try
           {
-            Date date = ((k)aj.a("Date: " + rawDate)).a();
+            Date date = ((DateTimeField)DefaultFieldParser.parse("Date: " + rawDate)).getDate();
             if (date != null)
             {
               parsedDate = date.getTime();
             }
           }
-          catch (a_2 e){}
+          catch (MimeException e){}
         }
       }
     }
@@ -57,11 +58,11 @@ public final class MessageUtils
     return parsedDate;
   }
 
-  private static long getDate(g message)
+  private static long getDate(Message message)
   {
     long millis;
     // A missing Date header gives 0, which triggers the Received fallback.
-    millis = message.k() == null ? 0 : message.k().getTime();
+    millis = message.getDate() == null ? 0 : message.getDate().getTime();
     if (millis == 0)
     {
       millis = parseReceivedDate(message);
@@ -69,19 +70,19 @@ public final class MessageUtils
     return millis;
   }
 
-  public static long getDateOr(g message, long defaultIfEmpty)
+  public static long getDateOr(Message message, long defaultIfEmpty)
   {
     long result = getDate(message);
     // 0 is treated as having no date.
     return result != 0 ? result : defaultIfEmpty;
   }
 
-  public static void setTextContent(g message, String bodyText)
-      throws a_2, UnsupportedEncodingException
+  public static void setTextContent(Message message, String bodyText)
+      throws MimeException, UnsupportedEncodingException
   {
-    // The previous content goes to b() in finally, even when bodyText is null and nothing is
+    // The previous content is disposed in finally, even when bodyText is null and nothing is
     // replaced.
-    b_2 previousContent = message.d();
+    Body previousContent = message.getBody();
 
     try
     {
@@ -90,41 +91,41 @@ public final class MessageUtils
         setHeader(message, "Content-Type", "text/plain; charset=utf-8");
         setHeader(message, "Content-Transfer-Encoding", "8bit");
 
-        message.a(new a.a.b.a.e.f().a(bodyText, "utf-8"));
+        message.setBody(new BasicBodyFactory().textBody(bodyText, "utf-8"));
       }
     }
     finally
     {
       if (previousContent != null)
       {
-        previousContent.b();
+        previousContent.dispose();
       }
     }
   }
 
-  public static void setHeader(g message, String name, String content)
-      throws a_2
+  public static void setHeader(Message message, String name, String content)
+      throws MimeException
   {
-    f headerFields = message.c();
+    Header headerFields = message.getHeader();
     
     if (headerFields == null)
     {
-      headerFields = new o();
-      message.a(headerFields);
+      headerFields = new HeaderImpl();
+      message.setHeader(headerFields);
     }
 
     // null and "" content are handled alike.
     if ((content == null) || (content.equals("")))
     {
-      headerFields.c(name);
+      headerFields.removeFields(name);
     }
     else
     {
-      headerFields.b(aj.a(name + ": " + content));
+      headerFields.setField(DefaultFieldParser.parse(name + ": " + content));
     }
   }
   
-  public static String buildHash(g message)
+  public static String buildHash(Message message)
   {
     // Changing these headers or their order changes every hash, and stored rows no longer match in
     // findIdByHash.
@@ -146,7 +147,7 @@ public final class MessageUtils
       return source;
   }
   
-  public static String getThreadKey(g message)
+  public static String getThreadKey(Message message)
   {
       String listId = AddressFormatter.getHeaderValue(message, "List-Id", true, null);
 
@@ -156,7 +157,7 @@ public final class MessageUtils
           return listId;
       }
 
-      return AddressFormatter.firstAddress(message.l());
+      return AddressFormatter.firstAddress(message.getFrom());
   }
 
 }

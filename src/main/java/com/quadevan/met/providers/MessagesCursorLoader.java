@@ -2,12 +2,12 @@ package com.quadevan.met.providers;
 
 import android.content.Context;
 import android.net.Uri;
-import android.support.v4.b.h;
+import android.support.v4.content.CursorLoader;
 
-public final class MessagesCursorLoader extends h {
+public final class MessagesCursorLoader extends CursorLoader {
 
 	/**
-	 * Set after every g() call and consumed by the next f(), so one stop leads to exactly one j()
+	 * Set after every onStopLoading() call and consumed by the next onStartLoading(), so one stop leads to exactly one forceLoad()
 	 * instead of a normal start.
 	 */
 	boolean pendingReload = false;
@@ -19,18 +19,18 @@ public final class MessagesCursorLoader extends h {
 
 	// Reloads once if loading was stopped before, else starts normally
 	@Override
-	protected final void f() {
+	protected final void onStartLoading() {
 		if (pendingReload) {
 			pendingReload = false;
-			j();
+			forceLoad();
 		} else {
-			super.f();
+			super.onStartLoading();
 		}
 	}
 
 	@Override
-	protected final void g() {
-		super.g();
+	protected final void onStopLoading() {
+		super.onStopLoading();
 		pendingReload = true;
 	}
 

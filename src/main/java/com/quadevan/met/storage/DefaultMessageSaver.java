@@ -1,8 +1,5 @@
 package com.quadevan.met.storage;
 
-import a.a.b.a.b.g;
-import a.a.b.a.e.q;
-
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -27,6 +24,11 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.james.mime4j.dom.Message;
+import org.apache.james.mime4j.dom.address.Mailbox;
+import org.apache.james.mime4j.message.MessageImpl;
 
 public final class DefaultMessageSaver implements MessageSaver
 {
@@ -190,10 +192,10 @@ public final class DefaultMessageSaver implements MessageSaver
     File cacheFile;
     FileOutputStream fileOutputStream;
     FileInputStream fileInputStream;
-    g message;
+    Message message;
     
-    // message.b() runs in the finally block on every path, including exceptions.
-    message = new q();
+    // message.dispose() runs in the finally block on every path, including exceptions.
+    message = new MessageImpl();
     
     cacheFile = null;
     
@@ -230,19 +232,19 @@ public final class DefaultMessageSaver implements MessageSaver
           // store raw message into file
           
           fileOutputStream = new FileOutputStream(cacheFile);
-          a.a.a.a.b.a(requestedBody, fileOutputStream);
+          IOUtils.copy(requestedBody, fileOutputStream);
           
           fileInputStream = new FileInputStream(cacheFile);
-          message.a(this.owner.getMessageStore().a(fileInputStream));
+          message.setHeader(this.owner.getMessageStore().parseHeader(fileInputStream));
         }
         else
         {
-          message.a(this.owner.getMessageStore().a(requestedBody));
+          message.setHeader(this.owner.getMessageStore().parseHeader(requestedBody));
         }
       }
       else
       {
-        message.a(this.owner.getMessageStore().a(requestedBody));
+        message.setHeader(this.owner.getMessageStore().parseHeader(requestedBody));
       }
       
       {
@@ -250,7 +252,7 @@ public final class DefaultMessageSaver implements MessageSaver
         MessageHeader header;
         
         hash = MessageUtils.buildHash(message);
-        String messageId = message.i();
+        String messageId = message.getMessageId();
         // Sent mail with a message id is matched by that id. Everything else is matched by hash. A
         // result of -1 means a new row is created.
         if ((folder.type == 2) && (messageId != null))
@@ -313,7 +315,7 @@ public final class DefaultMessageSaver implements MessageSaver
           // 2 also changes the statistics and sorting below.
           String fromKey = header.getSenderKey();
           ContactSyncManager contactsManager = ContactSyncManager.getInstance(this.owner.appContext);
-          long contactId = contactsManager.getContact(fromKey, false).id;
+          long contactId = contactsManager.getContact(fromKey, false).rowId;
           
           // other read inbox message from the same contact?
           
@@ -398,21 +400,21 @@ public final class DefaultMessageSaver implements MessageSaver
         
         // learn recipient addresses from sent messages
         
-        if ((folder.type == 2) && (message.m() != null))
+        if ((folder.type == 2) && (message.getTo() != null))
         {
-          Iterable<a.a.b.a.b.a.e> sentReceipients = (Iterable<a.a.b.a.b.a.e>) message.m().a();
-          Iterator<a.a.b.a.b.a.e> recipientsIterator = sentReceipients.iterator();
+          Iterable<Mailbox> sentReceipients = (Iterable<Mailbox>) message.getTo().flatten();
+          Iterator<Mailbox> recipientsIterator = sentReceipients.iterator();
           
           while (recipientsIterator.hasNext())
           {
-            ContactSyncManager.getInstance(this.owner.appContext).addContact((recipientsIterator.next()).a());
+            ContactSyncManager.getInstance(this.owner.appContext).addContact((recipientsIterator.next()).getAddress());
           }
         }
       }
     }
     finally
     {
-      message.b();
+      message.dispose();
     }
   }
   

@@ -1,7 +1,5 @@
 package com.quadevan.met.activity.attachment;
 
-import a.a.b.a.e.q;
-
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -16,9 +14,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.james.mime4j.dom.Entity;
+import org.apache.james.mime4j.dom.SingleBody;
+import org.apache.james.mime4j.message.DefaultMessageWriter;
+import org.apache.james.mime4j.message.MessageImpl;
+
 public final class AttachmentOpener extends ListenerTask {
 
-    private a.a.b.a.b.d attachment;
+    private Entity attachment;
     private Context context;
     private String chooserTitle;
     private String unsupportedMessage;
@@ -29,7 +33,7 @@ public final class AttachmentOpener extends ListenerTask {
     private boolean savedToDownloads;
     private String contentType;
 
-    public AttachmentOpener(Context context, FileReadyListener listener, String message, a.a.b.a.b.d attachment,
+    public AttachmentOpener(Context context, FileReadyListener listener, String message, Entity attachment,
                             String chooserTitle, String unsupportedMessage, String openedMessage) {
         super(listener, message);
         this.context = context;
@@ -44,7 +48,7 @@ public final class AttachmentOpener extends ListenerTask {
 
     private Void downloadAttachment() {
         try {
-            a.a.b.a.b.d attachment = this.attachment;
+            Entity attachment = this.attachment;
             String fileName = AddressFormatter.getAttachmentFileName(this.context, this.attachment);
             if (fileName != null) {
                 // keep only the last path segment of the name given in the message
@@ -67,13 +71,13 @@ public final class AttachmentOpener extends ListenerTask {
                 file.deleteOnExit();
                 ((FileReadyListener) listener).onFileReady(file.getAbsolutePath());
             }
-            contentType = attachment.e() != null ? attachment.e() : "application/octet-stream";
-            if (attachment.a() instanceof q) {
-                (new a.a.b.a.e.m()).a((q) attachment.a(), savedToDownloads ? new FileOutputStream(file) :
+            contentType = attachment.getMimeType() != null ? attachment.getMimeType() : "application/octet-stream";
+            if (attachment.getBody() instanceof MessageImpl) {
+                (new DefaultMessageWriter()).writeMessage((MessageImpl) attachment.getBody(), savedToDownloads ? new FileOutputStream(file) :
                         context.openFileOutput(fileName, Context.MODE_WORLD_READABLE));
             } else {
-                a.a.b.a.b.i body = (a.a.b.a.b.i) attachment.a();
-                a.a.a.a.b.a(body.c(), savedToDownloads ? new FileOutputStream(file) :
+                SingleBody body = (SingleBody) attachment.getBody();
+                IOUtils.copy(body.getInputStream(), savedToDownloads ? new FileOutputStream(file) :
                         context.openFileOutput(fileName, Context.MODE_WORLD_READABLE));
             }
         } catch (IOException e) {

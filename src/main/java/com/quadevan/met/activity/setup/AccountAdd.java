@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.a.t;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -40,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountAdd extends t implements TextWatcher, View.OnClickListener, AutoCompleteTextView.Validator {
+public class AccountAdd extends AppCompatActivity implements TextWatcher, View.OnClickListener, AutoCompleteTextView.Validator {
 
 	private AutoCompleteTextView emailField;
 	private EditText passwordField;

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.t;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
@@ -19,7 +19,7 @@ import com.quadevan.met.notification.MailNotifier;
 import com.quadevan.transport.store.Folder;
 import com.quadevan.transport.store.FolderList;
 
-public class AccountEditFolders extends t implements View.OnClickListener, HeadersListener {
+public class AccountEditFolders extends AppCompatActivity implements View.OnClickListener, HeadersListener {
 
 	protected Button inboxButton;
 	protected Button sentButton;

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.t;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -14,7 +14,7 @@ import com.quadevan.contacts.R;
  * UI updates from worker threads are posted through the handler and dropped once the activity is
  * destroyed.
  */
-public abstract class BaseAccountCheckActivity extends t {
+public abstract class BaseAccountCheckActivity extends AppCompatActivity {
 
     protected Handler handler = new Handler();
     

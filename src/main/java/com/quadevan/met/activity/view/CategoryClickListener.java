@@ -33,17 +33,17 @@ final class CategoryClickListener implements DialogInterface.OnClickListener {
         // leaves everything unchanged.
         CharSequence item = items[which];
         int newCategory;
-        if(item.equals(outer.a(R.string.ac_main_tab_caption_top_long))) {
+        if(item.equals(outer.getString(R.string.ac_main_tab_caption_top_long))) {
             newCategory = 3;
-        } else if(item.equals(outer.a(R.string.ac_main_tab_caption_low_long))) {
+        } else if(item.equals(outer.getString(R.string.ac_main_tab_caption_low_long))) {
             newCategory = 2;
-        } else if(item.equals(outer.a(R.string.ac_main_tab_caption_no_long))) {
+        } else if(item.equals(outer.getString(R.string.ac_main_tab_caption_no_long))) {
             newCategory = 1;
         } else {
             return;
         }
         settings.setSignificance(accountKey, newCategory);
-        ContentResolver contentResolver = outer.a().getContentResolver();
+        ContentResolver contentResolver = outer.getActivity().getContentResolver();
         // Notifies the inbox, unread-inbox and starred lists so observers reload with the new
         // category.
         contentResolver.notifyChange(Uri.withAppendedPath(MessageUris.headerListUri, "inbox"), null, false);

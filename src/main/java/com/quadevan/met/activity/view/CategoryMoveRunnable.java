@@ -17,7 +17,7 @@ final class CategoryMoveRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MailSync mailSync = MailSync.getInstance(parent.outer.a());
+        MailSync mailSync = MailSync.getInstance(parent.outer.getActivity());
         if(inboxBoolean) {
             // Only this one header row is moved; the other branch calls refreshAll instead.
             mailSync.setFolder(Collections.singletonList(Long.valueOf(parent.header.rowId)),

@@ -10,7 +10,7 @@ import android.database.MergeCursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.support.v4.b.g;
+import android.support.v4.content.ContextCompat;
 import android.text.util.Rfc822Token;
 import android.view.View;
 import android.widget.ResourceCursorAdapter;
@@ -96,7 +96,7 @@ public final class ContactSuggestionAdapter extends ResourceCursorAdapter{
 
             // The device email lookup runs only when this check returns PERMISSION_GRANTED; the
             // app contacts query runs either way.
-            if (g.a
+            if (ContextCompat.checkSelfPermission
                     (activity, Manifest.permission.READ_CONTACTS) == 
                     PackageManager.PERMISSION_GRANTED) {
                 Uri uri = Uri.withAppendedPath(

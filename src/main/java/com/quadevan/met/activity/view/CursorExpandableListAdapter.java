@@ -4,8 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MergeCursor;
 import android.net.Uri;
-import android.support.v4.a.bd;
-import android.support.v4.a.be;
+import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,15 +26,15 @@ import java.util.Set;
  * positions in that group's cursor.
  */
 public abstract class CursorExpandableListAdapter extends
-		BaseExpandableListAdapter implements be {
+		BaseExpandableListAdapter implements LoaderManager.LoaderCallbacks {
 	private GroupList groups;
 	private SparseArray cursors;
 	private Cursor mergedCursor;
-	private bd loaderManager;
+	private LoaderManager loaderManager;
 	private Context context;
 
 	public CursorExpandableListAdapter(Context context,
-			bd loaderManager) {
+			LoaderManager loaderManager) {
 		this.groups = null;
 		this.cursors = new SparseArray();
 		this.mergedCursor = null;
@@ -63,7 +64,7 @@ public abstract class CursorExpandableListAdapter extends
 		Cursor cursor = (Cursor) cursors.get(group.id);
 		// No cursor yet: start loading it, the result arrives later
 		if (cursor == null) {
-			loaderManager.a(group.id,
+			loaderManager.initLoader(group.id, null,
 					this);
 		}
 		return cursor;
@@ -79,19 +80,19 @@ public abstract class CursorExpandableListAdapter extends
 	public abstract void onDataChanged();
 
 	@Override
-	public final void a(android.support.v4.b.n loader) {
+	public final void onLoaderReset(Loader loader) {
 		// A dropped cursor must also drop the cached merge, because the merge still wraps the old
 		// cursor.
-		this.cursors.remove(loader.n);
+		this.cursors.remove(loader.getId());
 		this.mergedCursor = null;
 		onDataChanged();
 		notifyDataSetInvalidated();
 	}
 
 	@Override
-	public final void a(android.support.v4.b.n loader,
+	public final void onLoadFinished(Loader loader,
 			Object data) {
-		this.cursors.put(loader.n, (Cursor) data);
+		this.cursors.put(loader.getId(), (Cursor) data);
 		this.mergedCursor = null;
 		onDataChanged();
 		notifyDataSetChanged();
@@ -110,7 +111,7 @@ public abstract class CursorExpandableListAdapter extends
 		this.groups = groups;
 		if (this.groups == null) {
 			while (true) {
-				// The body never removes entries itself, so each pass relies on a(loader) above
+				// The body never removes entries itself, so each pass relies on onLoaderReset(loader) above
 				// taking key 0 out of cursors.
 				if (this.cursors.size() <= 0) {
 					this.mergedCursor = null;
@@ -118,7 +119,7 @@ public abstract class CursorExpandableListAdapter extends
 					break;
 				}
 				int i = this.cursors.keyAt(0);
-				loaderManager.a(i);
+				loaderManager.destroyLoader(i);
 			}
 		} else {
 			Set ids = new HashSet();
@@ -137,7 +138,7 @@ public abstract class CursorExpandableListAdapter extends
 						int key = this.cursors.keyAt(index);
 
 						if (!ids.contains(key)) {
-							loaderManager.a(key);
+							loaderManager.destroyLoader(key);
 							this.cursors.remove(key);
 							this.mergedCursor = null;
 						} else {
@@ -174,7 +175,7 @@ public abstract class CursorExpandableListAdapter extends
 			ViewGroup paramViewGroup);
 
 	@Override
-	public final android.support.v4.b.n b_(int group) {
+	public final Loader onCreateLoader(int group, Bundle args) {
 		// Loaders are only built for groups in the current list, so an id that is no longer there
 		// is treated as a state error.
 		if (this.groups == null) {
@@ -290,7 +291,7 @@ public abstract class CursorExpandableListAdapter extends
 
 		ContactGroup group = findGroup(groupPosition);
 		if (group != null) {
-			loaderManager.a(group.id);
+			loaderManager.destroyLoader(group.id);
 		}
 	}
 }

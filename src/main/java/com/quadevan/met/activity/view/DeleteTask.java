@@ -20,10 +20,10 @@ final class DeleteTask implements Runnable {
         // Restoring sets folder 1; otherwise tabs whose helper has folder 2 or 6 move the messages
         // to trash, and every other tab sets folder 4.
         if (restore)
-            MailSync.getInstance(outer.a()).setFolder(selectedIds, 1);
+            MailSync.getInstance(outer.getActivity()).setFolder(selectedIds, 1);
         else if (outer.messagesHelper.isFolder2() || outer.messagesHelper.isFolder6())
-            MailSync.getInstance(outer.a()).moveToTrash(selectedIds);
+            MailSync.getInstance(outer.getActivity()).moveToTrash(selectedIds);
         else
-            MailSync.getInstance(outer.a()).setFolder(selectedIds, 4);
+            MailSync.getInstance(outer.getActivity()).setFolder(selectedIds, 4);
     }
 }

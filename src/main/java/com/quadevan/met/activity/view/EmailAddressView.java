@@ -1,13 +1,13 @@
 package com.quadevan.met.activity.view;
 
 import android.content.Context;
-import android.support.v7.widget.au;
+import android.support.v7.widget.AppCompatMultiAutoCompleteTextView;
 import android.util.AttributeSet;
 import android.widget.AutoCompleteTextView;
 
 import com.quadevan.contacts.R;
 
-public class EmailAddressView extends au {
+public class EmailAddressView extends AppCompatMultiAutoCompleteTextView {
     private final ValidatorWrapper validatorHolder;
     protected boolean validated = true;
 

@@ -4,8 +4,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.support.v4.b.a_2;
-import android.support.v4.b.o;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
 
 import com.quadevan.met.messages.AddressFormatter;
 import com.quadevan.met.messages.ContactUris;
@@ -17,7 +17,7 @@ import java.util.Collections;
  * Loads one ContactGroup per contact with its display name, a category of at least 0, and an
  * unread sum, sorted before delivery.
  */
-public final class GroupListLoader extends a_2 {
+public final class GroupListLoader extends AsyncTaskLoader {
 	/**
 	 * max(0, x) lifts a negative category to 0; the unread sum adds flag_unread over the joined
 	 * headers.
@@ -29,7 +29,7 @@ public final class GroupListLoader extends a_2 {
 		"max(0, contacts.category)",
 		"sum(message_headers.flag_unread)" };
 	
-	final o observer = new o(this);
+	final Loader.ForceLoadContentObserver observer = new ForceLoadContentObserver();
 	private GroupList groups;
 
 	public GroupListLoader(Context context) {
@@ -37,12 +37,12 @@ public final class GroupListLoader extends a_2 {
 	}
 
 	/**
-	 * The list is cached even when it is not passed on, so f() can deliver it later.
+	 * The list is cached even when it is not passed on, so onStartLoading() can deliver it later.
 	 */
 	private void deliverGroups(GroupList groups) {
 		this.groups = groups;
-		if (r_2) {
-			super.b(groups);
+		if (isStarted()) {
+			super.deliverResult(groups);
 		}
 	}
 
@@ -50,7 +50,7 @@ public final class GroupListLoader extends a_2 {
 		
 		GroupList groups = null;
 		
-		ContentResolver contentResolver = q.getContentResolver();
+		ContentResolver contentResolver = getContext().getContentResolver();
 		Cursor cursor = contentResolver.query(ContactUris.contactsUri, GROUP_PROJECTION, null, null, null);
 		
 		// Watches the inbox header URI and all URIs below it.
@@ -87,32 +87,32 @@ public final class GroupListLoader extends a_2 {
 	}
 
 	@Override
-	public final void b(Object paramObject) {
+	public final void deliverResult(Object paramObject) {
 		deliverGroups((GroupList) paramObject);
 	}
 
 	@Override
-	public final Object d() {
+	public final Object loadInBackground() {
 		return loadGroups();
 	}
 
 	@Override
-	protected final void f() {
-		if ((this.groups != null) && (!k())) {
+	protected final void onStartLoading() {
+		if ((this.groups != null) && (!takeContentChanged())) {
 			deliverGroups(this.groups);
 		} else {
-			j();
+			forceLoad();
 		}
 	}
 
 	@Override
-	protected final void g() {
-		i();
+	protected final void onStopLoading() {
+		cancelLoad();
 	}
 
 	@Override
-	protected final void h() {
-		super.h();
+	protected final void onReset() {
+		super.onReset();
 		if (this.groups != null) {
 			// Clears the list in place, so any adapter still holding this GroupList sees it empty.
 			this.groups.clear();

@@ -18,7 +18,7 @@ final class MarkSpamRunnable implements Runnable {
     @Override
     public final void run() {
         // Runs off the UI thread; the whole selection goes to folder 3 in one call.
-        MailSync.getInstance(outer.a())
+        MailSync.getInstance(outer.getActivity())
             .setFolder(selectedIds, 3);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
-import android.support.v4.widget.j;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +20,7 @@ import java.util.HashSet;
  * Message list with a group header row at each group start and selection kept by message id.
  * Touches near the row edges are forwarded to the check and star views.
  */
-public abstract class MessageListAdapter extends j implements
+public abstract class MessageListAdapter extends CursorAdapter implements
 		View.OnClickListener, View.OnTouchListener {
 	
 	MessageSelectionListener listener;
@@ -28,7 +28,7 @@ public abstract class MessageListAdapter extends j implements
 	private LayoutInflater inflater;
 
 	public MessageListAdapter(Context context, MessageSelectionListener listener) {
-		super(context);
+		super(context, null, 0);
 		this.inflater = ((LayoutInflater) context.getApplicationContext()
 				.getSystemService("layout_inflater"));
 
@@ -44,7 +44,7 @@ public abstract class MessageListAdapter extends j implements
 	protected abstract int getGroupTitle(Cursor cursor);
 	
 	/**
-	 * Has to pick the same layout as a(Context, …) below, or a recycled view of the wrong layout
+	 * Has to pick the same layout as newView below, or a recycled view of the wrong layout
 	 * gets bound. Type 0 is header, type 1 plain item.
 	 */
 	@Override
@@ -53,7 +53,7 @@ public abstract class MessageListAdapter extends j implements
 		
 		// Position 0 is always a header.
 		if (position != 0) {
-			Cursor cursor = this.c;
+			Cursor cursor = getCursor();
 			cursor.moveToPosition(position);
 			if (isGroupStart(cursor, position))
 				viewType = 0;
@@ -69,7 +69,7 @@ public abstract class MessageListAdapter extends j implements
 	}
 
 	@Override
-	public final View a(Context context, Cursor cursor, ViewGroup parent) {
+	public final View newView(Context context, Cursor cursor, ViewGroup parent) {
 		
 		int cursorPosition = cursor.getPosition();
 		int viewMode = 1;
@@ -90,7 +90,7 @@ public abstract class MessageListAdapter extends j implements
 	}
 
 	@Override
-	public final void a(View view, Context context, Cursor cursor) {
+	public final void bindView(View view, Context context, Cursor cursor) {
 		MessageViewHolder holder = (MessageViewHolder) view.getTag();
 		// Covers views inflated elsewhere that do not yet carry a holder.
 		if (holder == null) {

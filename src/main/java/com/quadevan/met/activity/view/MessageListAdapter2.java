@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
-import android.support.v4.a.bd;
+import android.support.v4.app.LoaderManager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +28,7 @@ public final class MessageListAdapter2 extends CursorExpandableListAdapter imple
     private LayoutInflater inflater;
     private MessageSelectionListener listener;
 
-    public MessageListAdapter2(Context context, MessageSelectionListener l, bd lm) {
+    public MessageListAdapter2(Context context, MessageSelectionListener l, LoaderManager lm) {
 		super(context, lm);
 		inflater = (LayoutInflater) context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		listener = l;

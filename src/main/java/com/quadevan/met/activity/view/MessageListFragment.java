@@ -4,7 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.a.be;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -33,7 +34,7 @@ import java.util.Set;
  * every change to messages runs on a new background thread.
  */
 public final class MessageListFragment extends BaseListFragment implements
-		be, View.OnClickListener, MessageSelectionListener {
+		LoaderManager.LoaderCallbacks, View.OnClickListener, MessageSelectionListener {
 
 	MessageListAdapter2 adapter = null;
 	protected MessagesLoaderHelper messagesHelper = null;
@@ -45,14 +46,14 @@ public final class MessageListFragment extends BaseListFragment implements
 	protected int tabIndex;
 
 	/**
-	 * The index is stored under "idx" and read back into tabIndex by b(Bundle).
+	 * The index is stored under "idx" and read back into tabIndex by onCreate.
 	 */
 	public static MessageListFragment newInstance(int index) {
 		MessageListFragment f = new MessageListFragment();
 		// Supply index input as an argument.
 		Bundle args = new Bundle();
 		args.putInt("idx", index);
-		f.a(args);
+		f.setArguments(args);
 		return f;
 	}
 
@@ -63,10 +64,10 @@ public final class MessageListFragment extends BaseListFragment implements
 	private static final String[] UNREAD_SELECTION = new String[] { "flag_unread=0" };
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container) {
-		// Depends on tabIndex having been read in b(Bundle); the tab at that index must be a
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Depends on tabIndex having been read in onCreate; the tab at that index must be a
 		// MessagesLoaderHelper.
-		messagesHelper = (MessagesLoaderHelper) ((Main) a()).getTabs().get(this.tabIndex);
+		messagesHelper = (MessagesLoaderHelper) ((Main) getActivity()).getTabs().get(this.tabIndex);
 
 		View root = inflater.inflate(R.layout.messages_list_by_contact,
 				container, false);
@@ -90,10 +91,10 @@ public final class MessageListFragment extends BaseListFragment implements
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		this.tabIndex = i.getInt("idx");
+		this.tabIndex = getArguments().getInt("idx");
 	}
 
 	@Override
@@ -103,25 +104,25 @@ public final class MessageListFragment extends BaseListFragment implements
 	}
 
 	@Override
-	public void a(android.support.v4.b.n arg0) {
+	public void onLoaderReset(Loader arg0) {
 		this.adapter.setGroups(null);
 	}
 
 	@Override
-	public android.support.v4.b.n b_(int id) {
-		return new GroupListLoader(a());
+	public Loader onCreateLoader(int id, Bundle args) {
+		return new GroupListLoader(getActivity());
 	}
 
 	@Override
-	public void a(android.support.v4.b.n loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		GroupList groups = (GroupList) data;
 		adapter.setGroups(groups);
 		adapter.onDataChanged();
-		if (d()) {
-			super.a(true, true);
+		if (isResumed()) {
+			super.setListShown(true, true);
 
 		} else {
-			super.a(true, false);
+			super.setListShown(true, false);
 		}
 		// An empty list leaves nothing to select, so any stale selection is dropped and the
 		// actions panel hidden.
@@ -189,11 +190,11 @@ public final class MessageListFragment extends BaseListFragment implements
 			switch (newVisibility) {
 			case View.VISIBLE:
 				this.actionsPanel.startAnimation(AnimationUtils.loadAnimation(
-						a(), android.R.anim.fade_in));
+						getActivity(), android.R.anim.fade_in));
 				break;
 			default:
 				this.actionsPanel.startAnimation(AnimationUtils.loadAnimation(
-						a(), android.R.anim.fade_out));
+						getActivity(), android.R.anim.fade_out));
 				break;
 			}
 			this.actionsPanel.setVisibility(newVisibility);
@@ -239,29 +240,29 @@ public final class MessageListFragment extends BaseListFragment implements
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		q().setOnCreateContextMenuListener(this);
-		adapter = new MessageListAdapter2(a(), this, f());
-		a(adapter);
-		super.a(false, true);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		getListView().setOnCreateContextMenuListener(this);
+		adapter = new MessageListAdapter2(getActivity(), this, getLoaderManager());
+		setListAdapter(adapter);
+		super.setListShown(false, true);
 
-		// Starts loader 0 with this fragment as callback; b_ builds its GroupListLoader.
-		f().a(0, this);
+		// Starts loader 0 with this fragment as callback; onCreateLoader builds its GroupListLoader.
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v,
 			int groupPosition, int childPosition, long id) {
-		((Main) a()).openMessage(id);
+		((Main) getActivity()).openMessage(id);
 		return true;
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		// Only the visible tab handles context items; the others return false and leave the item
 		// unhandled.
-		if (!((Main) a()).isCurrentTab(this.tabIndex)) {
+		if (!((Main) getActivity()).isCurrentTab(this.tabIndex)) {
 			return false;
 		}
 		ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) item
@@ -315,7 +316,7 @@ public final class MessageListFragment extends BaseListFragment implements
 			// Order matters: setActionsPanelVisible just unticked the box, so it is ticked again
 			// here.
 			this.checkAllBox.setChecked(true);
-			this.q().invalidateViews();
+			this.getListView().invalidateViews();
 			return true;
 		}
 		case R.id.message_context_select_none: {
@@ -324,7 +325,7 @@ public final class MessageListFragment extends BaseListFragment implements
 		}
 		case R.id.message_context_change_priority: {
 			final long id = info.id;
-			MessageHeader header = new MessageHeader(a(), id);
+			MessageHeader header = new MessageHeader(getActivity(), id);
 
 				// rowId -1 means no header was found; the item is still consumed, with no dialog.
 				if (header.rowId != -1) {
@@ -332,18 +333,18 @@ public final class MessageListFragment extends BaseListFragment implements
 
 					final String subject = header.getSenderKey();
 
-					final ContactSyncManager store = ContactSyncManager.getInstance(a());
+					final ContactSyncManager store = ContactSyncManager.getInstance(getActivity());
 
 					// PriorityDialogListener matches these texts, not their positions, so their
 					// order is free.
-					options.add(a(R.string.ac_main_tab_caption_top_long));
-					options.add(a(R.string.ac_main_tab_caption_low_long));
-					options.add(a(R.string.ac_main_tab_caption_no_long));
+					options.add(getString(R.string.ac_main_tab_caption_top_long));
+					options.add(getString(R.string.ac_main_tab_caption_low_long));
+					options.add(getString(R.string.ac_main_tab_caption_no_long));
 
 					final CharSequence[] array = options
 							.toArray(new CharSequence[options.size()]);
 
-					Dialog alertDialog = new AlertDialog.Builder(a())
+					Dialog alertDialog = new AlertDialog.Builder(getActivity())
 							.setTitle(subject)
 							.setItems(array, new PriorityDialogListener(this, array, store, subject))
 							.create();
@@ -353,7 +354,7 @@ public final class MessageListFragment extends BaseListFragment implements
 			return true;
 		}
 		default:
-			return super.b(item);
+			return super.onContextItemSelected(item);
 		}
 	}
 
@@ -368,7 +369,7 @@ public final class MessageListFragment extends BaseListFragment implements
 			} else {
 				this.clearSelection();
 			}
-			this.q().invalidateViews();
+			this.getListView().invalidateViews();
 			break;
 		case R.id.button_delete_selected:
 			deleteOrRestore(this.adapter.checkedIds, false);
@@ -392,7 +393,7 @@ public final class MessageListFragment extends BaseListFragment implements
 		if (packedPositionType != ExpandableListView.PACKED_POSITION_TYPE_CHILD)
 			return;
 
-		a().getMenuInflater().inflate(R.menu.message_list_context, menu);
+		getActivity().getMenuInflater().inflate(R.menu.message_list_context, menu);
 
 		boolean hasSelection = this.adapter.checkedIds.size() > 0;
 		// With nothing selected, the read state of the pressed message decides which of the two
@@ -400,7 +401,7 @@ public final class MessageListFragment extends BaseListFragment implements
 		if (!hasSelection) {
 			Cursor c = MessagesDatabaseHelper
 					.getInstance(
-							a())
+							getActivity())
 					.getReadableDatabase()
 					.query("message_headers",
 							MessageListFragment.UNREAD_SELECTION,
@@ -412,7 +413,7 @@ public final class MessageListFragment extends BaseListFragment implements
 				// A missing row shows a toast and leaves the menu as inflated.
 				if (!c.moveToFirst()) {
 					Toast.makeText(
-							a(),
+							getActivity(),
 							R.string.message_list_error_cant_find_message,
 							Toast.LENGTH_LONG).show();
 					return;

@@ -3,8 +3,9 @@ package com.quadevan.met.activity.view;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.a.ba;
-import android.support.v4.a.be;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quadevan.contacts.ContactSyncManager;
@@ -31,10 +33,10 @@ import java.util.Set;
 /**
  * Represents list of messages with some filter applied to show, based on the active tab
  */
-public final class MessageListFragment2 extends ba implements be, View.OnClickListener, MessageSelectionListener {
+public final class MessageListFragment2 extends ListFragment implements LoaderManager.LoaderCallbacks, View.OnClickListener, MessageSelectionListener {
 
     /**
-     * Null until c(Bundle) runs. There the subclass is picked from tab.pageIndex.
+     * Null until onActivityCreated runs. There the subclass is picked from tab.pageIndex.
      */
     MessageListAdapter adapter = null;
 
@@ -54,16 +56,16 @@ public final class MessageListFragment2 extends ba implements be, View.OnClickLi
         MessageListFragment2 f = new MessageListFragment2();
         Bundle bundle = new Bundle();
         bundle.putInt("idx", index);
-        // The index is stored under "idx" and read back in b(Bundle).
-        f.a(bundle);
+        // The index is stored under "idx" and read back in onCreate.
+        f.setArguments(bundle);
         return f;
     }
 
     @Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // tabIndex must already be set from the arguments, since it picks which tab this fragment
         // shows.
-        tab = (MessagesLoaderHelper) ((Main) a()).getTabs().get(tabIndex);
+        tab = (MessagesLoaderHelper) ((Main) getActivity()).getTabs().get(tabIndex);
 
         View v = inflater.inflate(R.layout.messages_list, container, false);
 		emptyView = v.findViewById(android.R.id.empty);
@@ -83,25 +85,25 @@ public final class MessageListFragment2 extends ba implements be, View.OnClickLi
     }
 
     @Override
-    public final android.support.v4.b.n b_(int id) {
+    public final Loader onCreateLoader(int id, Bundle args) {
         // The query comes entirely from the tab's uri, projection, selection, arguments and sort
         // order.
-        return new MessagesCursorLoader(a(), tab.baseUri, tab.projection, tab.selection, tab.selectionArgs, tab.sortOrder);
+        return new MessagesCursorLoader(getActivity(), tab.baseUri, tab.projection, tab.selection, tab.selectionArgs, tab.sortOrder);
     }
 
     @Override
-    public final void a(android.support.v4.b.n loader) {
-        adapter.b(null);
+    public final void onLoaderReset(Loader loader) {
+        adapter.swapCursor(null);
     }
 
     @Override
-    public final void a(android.support.v4.b.n loader, Object data) {
+    public final void onLoadFinished(Loader loader, Object data) {
         Cursor c = (Cursor) data;
 		// The new cursor goes to the adapter first, so the pruning below walks the new rows.
-		adapter.b(c);
+		adapter.swapCursor(c);
 		// keep only the selected ids which are still present in the new data
 		if (adapter.selectedIds.size() != 0) {
-			Cursor cursor = adapter.c;
+			Cursor cursor = adapter.getCursor();
 			if (cursor == null) {
 				adapter.selectedIds.clear();
 				adapter.listener.onSelectionChanged(false, 0);
@@ -125,10 +127,10 @@ public final class MessageListFragment2 extends ba implements be, View.OnClickLi
 				adapter.listener.onSelectionChanged(totalMessages == selectedMessages, selectedMessages);
 			}
 		}
-		if (d()) {
-            super.a(true, true);
+		if (isResumed()) {
+            super.setListShown(true);
         } else {
-            super.a(true, false);
+            super.setListShownNoAnimation(true);
         }
 
 		// An empty list cannot keep a selection, so it is cleared and the actions panel hidden.
@@ -138,32 +140,32 @@ public final class MessageListFragment2 extends ba implements be, View.OnClickLi
     }
 
     @Override
-    public final void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reads the "idx" key written by newInstance. A missing key gives 0.
-        tabIndex = i.getInt("idx");
+        tabIndex = getArguments().getInt("idx");
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        q().setOnCreateContextMenuListener(this);
+        getListView().setOnCreateContextMenuListener(this);
         // Page 1 groups by priority, page 2 by date with priority layouts, and any other page by
         // date.
         switch(tab.pageIndex) {
             case 1:
-                adapter = new PriorityGroupAdapter(a(), this);
+                adapter = new PriorityGroupAdapter(getActivity(), this);
                 break;
             case 2:
-                adapter = new DatePriorityGroupAdapter(a(), this);
+                adapter = new DatePriorityGroupAdapter(getActivity(), this);
                 break;
             default:
-                adapter = new DateGroupAdapter(a(), this);
+                adapter = new DateGroupAdapter(getActivity(), this);
         }
-        a(adapter);
-        super.a(false, true);
-		f().a(0, this);
+        setListAdapter(adapter);
+        super.setListShown(false);
+		getLoaderManager().initLoader(0, null, this);
     }
 
     /**
@@ -184,7 +186,7 @@ public final class MessageListFragment2 extends ba implements be, View.OnClickLi
      * Adds every row id to the set. The adapter cursor must be non-null here.
      */
     private void collectAllIds(HashSet selected) {
-        Cursor c = adapter.c;
+        Cursor c = adapter.getCursor();
         if (c.moveToFirst()) {
             do {
                 selected.add(c.getLong(0));
@@ -218,10 +220,10 @@ public final class MessageListFragment2 extends ba implements be, View.OnClickLi
         if (actionsPanel.getVisibility() != visibility) {
             switch (visibility) {
                 case View.GONE:
-                    actionsPanel.startAnimation(AnimationUtils.loadAnimation(a(), android.R.anim.fade_out));
+                    actionsPanel.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
                     break;
                 default:
-                    actionsPanel.startAnimation(AnimationUtils.loadAnimation(a(), android.R.anim.fade_in));
+                    actionsPanel.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
                     break;
             }
             actionsPanel.setVisibility(visibility);
@@ -240,7 +242,7 @@ public final class MessageListFragment2 extends ba implements be, View.OnClickLi
                 } else {
                     clearSelection();
                 }
-                q().invalidateViews();
+                getListView().invalidateViews();
                 break;
             case R.id.button_toggleread_selected:
                 final HashSet selected = adapter.selectedIds;
@@ -267,29 +269,29 @@ public final class MessageListFragment2 extends ba implements be, View.OnClickLi
     }
 
     @Override
-    public final boolean b(MenuItem item) {
+    public final boolean onContextItemSelected(MenuItem item) {
         // Menu items are ignored unless this fragment's tab is the current one.
-        if (!((Main) a()).isCurrentTab(tabIndex)) {
+        if (!((Main) getActivity()).isCurrentTab(tabIndex)) {
             return false;
         }
 
         switch (item.getItemId()) {
             case R.id.message_context_change_priority:
                 long id = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).id;
-                MessageHeader mh = new MessageHeader(this.a(), id);
+                MessageHeader mh = new MessageHeader(this.getActivity(), id);
                 // No dialog is shown when rowId is -1.
                 if (mh.rowId != -1) {
                     ArrayList values = new ArrayList();
                     final String name = mh.getSenderKey();
 
-                    final ContactSyncManager csm = ContactSyncManager.getInstance(a());
+                    final ContactSyncManager csm = ContactSyncManager.getInstance(getActivity());
                     // The choices are in top, low, none order. The click listener receives this
                     // same array.
-                    values.add(a(R.string.ac_main_tab_caption_top_long));
-                    values.add(a(R.string.ac_main_tab_caption_low_long));
-                    values.add(a(R.string.ac_main_tab_caption_no_long));
+                    values.add(getString(R.string.ac_main_tab_caption_top_long));
+                    values.add(getString(R.string.ac_main_tab_caption_low_long));
+                    values.add(getString(R.string.ac_main_tab_caption_no_long));
                     final CharSequence[] act = (CharSequence[]) values.toArray(new CharSequence[values.size()]);
-                    new AlertDialog.Builder(this.a())
+                    new AlertDialog.Builder(this.getActivity())
                             .setTitle(name)
                             .setItems(act, new CategoryClickListener(this, act, csm, name, mh))
                             .create()
@@ -338,7 +340,7 @@ public final class MessageListFragment2 extends ba implements be, View.OnClickLi
                 collectAllIds(adapter.selectedIds);
                 setActionsVisible(true);
                 selectAllBox.setChecked(true);
-                q().invalidateViews();
+                getListView().invalidateViews();
                 break;
 
             case R.id.message_context_select_none:
@@ -346,7 +348,7 @@ public final class MessageListFragment2 extends ba implements be, View.OnClickLi
                 break;
 
             default:
-                return super.b(item);
+                return super.onContextItemSelected(item);
         }
         return true;
     }
@@ -365,7 +367,7 @@ public final class MessageListFragment2 extends ba implements be, View.OnClickLi
 	 * softFlag false finds a selected unstarred row.
 	 */
 	final boolean hasFlagged(Set ids, int flagIndex, boolean softFlag) {
-        Cursor c = adapter.c;
+        Cursor c = adapter.getCursor();
 		if (c == null || c.isClosed()) {
 			return false;
 		}
@@ -386,7 +388,7 @@ public final class MessageListFragment2 extends ba implements be, View.OnClickLi
     public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-		a().getMenuInflater().inflate(R.menu.message_list_context, menu);
+		getActivity().getMenuInflater().inflate(R.menu.message_list_context, menu);
 		final boolean hasSelection = adapter.selectedIds.size() > 0;
 		boolean unreadedState;
 
@@ -394,7 +396,7 @@ public final class MessageListFragment2 extends ba implements be, View.OnClickLi
         if (!hasSelection) {
             // With no selection, the read items follow the pressed row's column 5. Non-zero offers
             // mark-read, zero offers mark-unread.
-            Cursor cur = (Cursor) Z.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+            Cursor cur = (Cursor) getListAdapter().getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
             unreadedState = cur.getInt(5) == 0;
             menu.findItem(R.id.message_context_mark_current_readed).setVisible(!unreadedState);
             menu.findItem(R.id.message_context_mark_current_unreaded).setVisible(unreadedState);
@@ -431,12 +433,12 @@ public final class MessageListFragment2 extends ba implements be, View.OnClickLi
 	}
 
     @Override
-    public final void a(long id) {
+    public final void onListItemClick(ListView l, View v, int position, long id) {
         // In these two tabs a row opens a reply editor. Elsewhere it opens the message.
         if (tab.isFolder5() || tab.isFolder4()) {
-            MessageEdit.startReply(this.a(), id);
+            MessageEdit.startReply(this.getActivity(), id);
         } else {
-            ((Main) a()).openMessage(id);
+            ((Main) getActivity()).openMessage(id);
         }
     }
 

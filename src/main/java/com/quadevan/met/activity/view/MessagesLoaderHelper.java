@@ -3,8 +3,9 @@ package com.quadevan.met.activity.view;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.support.v4.a.bd;
-import android.support.v4.a.be;
+import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 
 import com.quadevan.contacts.R;
 import com.quadevan.met.providers.MessagesCursorLoader;
@@ -13,7 +14,7 @@ import com.quadevan.met.providers.MessageQueryColumns;
 /**
  * Loads only a count for one tab and turns it into status text reported through the callback.
  */
-public final class MessagesLoaderHelper implements be {
+public final class MessagesLoaderHelper implements LoaderManager.LoaderCallbacks {
 	public String title = null;
 	String[] projection;
 	String selection;
@@ -38,12 +39,12 @@ public final class MessagesLoaderHelper implements be {
 		this.emptyText = context.getString(R.string.ac_main_no_messages_default);
 	}
 
-	public MessagesLoaderHelper attachTo(MessagesLoaderCallback callback, bd loaderManager) {
+	public MessagesLoaderHelper attachTo(MessagesLoaderCallback callback, LoaderManager loaderManager) {
 		this.callback = callback;
 
 		// "..." marks loading until the count arrives.
 		this.setStatus("...");
-		loaderManager.a(loaderId, this);
+		loaderManager.initLoader(loaderId, null, this);
 		return this;
 	}
 
@@ -55,17 +56,17 @@ public final class MessagesLoaderHelper implements be {
 	}
 
 	@Override
-	public void a(android.support.v4.b.n n1) {
+	public void onLoaderReset(Loader n1) {
 		// Callbacks for other loader ids are ignored.
-		if (n1.n == this.loaderId) {
+		if (n1.getId() == this.loaderId) {
 			setStatus("...");
 		}
 	}
 
 	@Override
-	public void a(android.support.v4.b.n n1, Object data) {
+	public void onLoadFinished(Loader n1, Object data) {
 		Cursor c = (Cursor) data;
-		if (n1.n == this.loaderId) {
+		if (n1.getId() == this.loaderId) {
 			int unreadCounter = 0;
 			// Expects at least one row, with the count in column 0. A count of 0 gives a null
 			// status; 7 gives "7", or in folder 2 the messages_to_revise text with 7.
@@ -130,7 +131,7 @@ public final class MessagesLoaderHelper implements be {
 	}
 
 	@Override
-	public android.support.v4.b.n b_(int id) {
+	public Loader onCreateLoader(int id, Bundle args) {
 		if (id == this.loaderId) {
 			// Non-null overrides win over the base values; the projection is always
 			// COUNT_PROJECTION and sortOrder is not used. Any other id yields null.

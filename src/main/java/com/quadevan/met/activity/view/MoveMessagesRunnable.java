@@ -22,13 +22,13 @@ final class MoveMessagesRunnable implements Runnable {
         // inbox takes precedence; otherwise messages outside archive and trash go to folder 4, and
         // those in archive or trash go to trash.
         if(inbox) {
-            MailSync.getInstance(outer.a())
+            MailSync.getInstance(outer.getActivity())
                 .setFolder(selectedIds, 1);
         } else if(!outer.tab.isArchiveFolder() && !outer.tab.isTrashFolder()) {
-            MailSync.getInstance(outer.a())
+            MailSync.getInstance(outer.getActivity())
                 .setFolder(selectedIds, 4);
         } else {
-            MailSync.getInstance(outer.a())
+            MailSync.getInstance(outer.getActivity())
                 .moveToTrash(selectedIds);
         }
     }

@@ -29,12 +29,12 @@ final class PriorityDialogListener implements
         // none 1, and any other text changes nothing.
         CharSequence option = options[which];
         int newValue;
-        if (option.equals(outer.a(R.string.ac_main_tab_caption_top_long))) {
+        if (option.equals(outer.getString(R.string.ac_main_tab_caption_top_long))) {
             newValue = 3;
-        } else if (option.equals(outer.a(R.string.ac_main_tab_caption_low_long))) {
+        } else if (option.equals(outer.getString(R.string.ac_main_tab_caption_low_long))) {
             newValue = 2;
         } else {
-            if (!option.equals(outer.a(R.string.ac_main_tab_caption_no_long))) {
+            if (!option.equals(outer.getString(R.string.ac_main_tab_caption_no_long))) {
                 return;
             }
             newValue = 1;
@@ -42,13 +42,13 @@ final class PriorityDialogListener implements
         store.setSignificance(subject, newValue);
         // Observers of these three lists are notified so they reload with the new value before the
         // full refresh.
-        ContentResolver cr = outer.a().getContentResolver();
+        ContentResolver cr = outer.getActivity().getContentResolver();
         cr.notifyChange(Uri.withAppendedPath(
                 MessageUris.headerListUri, "inbox"), null, false);
         cr.notifyChange(Uri.withAppendedPath(
                 MessageUris.headerListUnreadUri, "inbox"), null, false);
         cr.notifyChange(Uri.withAppendedPath(
                 MessageUris.headerListUri, "star"), null, false);
-        MailSync.getInstance(outer.a()).refreshAll();
+        MailSync.getInstance(outer.getActivity()).refreshAll();
     }
 }

@@ -20,7 +20,7 @@ final class ReadSingleTask implements Runnable {
 
 	@Override
 	public final void run() {
-		MailSync.getInstance(this.outer.a()).setUnread(
+		MailSync.getInstance(this.outer.getActivity()).setUnread(
 				this.messageIds, this.markRead);
 	}
 }

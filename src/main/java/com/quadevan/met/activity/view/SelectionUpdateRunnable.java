@@ -24,7 +24,7 @@ final class SelectionUpdateRunnable implements Runnable {
         // flaggedExists sets both the value passed to setUnread and which column-5 value marks a
         // row for change.
         boolean flaggedExists = outer.hasFlagged(selectedIds, 5, true);
-        MailSync mailSync = MailSync.getInstance(outer.a());
+        MailSync mailSync = MailSync.getInstance(outer.getActivity());
         // Collect the selected rows whose column 5 still holds the value being switched away from.
         Set matchingIds = new HashSet();
         Cursor cursor = outer.adapter.cursor;

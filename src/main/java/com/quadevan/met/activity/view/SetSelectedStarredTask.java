@@ -21,6 +21,6 @@ final class SetSelectedStarredTask implements Runnable {
 
 	@Override
 	public final void run() {
-		MailSync.getInstance(this.outer.a()).setStarred(this.selectedIds, this.starred);
+		MailSync.getInstance(this.outer.getActivity()).setStarred(this.selectedIds, this.starred);
 	}
 }

@@ -21,7 +21,7 @@ final class SetStarredRunnable implements Runnable {
     public final void run() {
         // Every selected message gets the same starred value fixed at construction; nothing is
         // toggled per message.
-        MailSync.getInstance(outer.a()).setStarred(selectedIds,
+        MailSync.getInstance(outer.getActivity()).setStarred(selectedIds,
                 starredBoolean);
     }
 }

@@ -16,6 +16,6 @@ final class SpamTask implements Runnable {
 	@Override
 	public final void run() {
 		// Moves every given id to folder 3, with no check of its current folder.
-		MailSync.getInstance(this.outer.a()).setFolder(this.selectedIds, 3);
+		MailSync.getInstance(this.outer.getActivity()).setFolder(this.selectedIds, 3);
 	}
 }

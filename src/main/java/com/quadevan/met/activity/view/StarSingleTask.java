@@ -20,7 +20,7 @@ final class StarSingleTask implements Runnable {
 
 	@Override
 	public final void run() {
-		MailSync.getInstance(this.outer.a()).setStarred(
+		MailSync.getInstance(this.outer.getActivity()).setStarred(
 				this.messageIds, this.markRead);
 	}
 }

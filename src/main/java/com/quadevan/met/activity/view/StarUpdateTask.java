@@ -21,6 +21,6 @@ final class StarUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        MailSync.getInstance(fragment.a()).setStarred(ids, starred);
+        MailSync.getInstance(fragment.getActivity()).setStarred(ids, starred);
     }
 }

@@ -22,7 +22,7 @@ final class ToggleReadTask implements Runnable {
 		// the two rows with 1 are passed on; with none at 1, the rows with 0 are.
 		boolean flag = this.outer.allSelectedHaveFlag(this.selectedIds, 5,
 				true);
-		MailSync sync = MailSync.getInstance(this.outer.a());
+		MailSync sync = MailSync.getInstance(this.outer.getActivity());
 		// only the selected messages whose column 5 matches the flag are changed
 		Set<Long> toChange = new HashSet<Long>();
 		Cursor cursor = this.outer.adapter.getMergedCursor();
