@@ -124,7 +124,7 @@ public final class ContactSyncManager implements SharedPreferences.OnSharedPrefe
 		}
 
 		if (checkQuadeVanApi && contact.significanceSys != ContactRecord.SIGNIFICANCE_HIGH) {
-			if (AppUtils.lookupAddress(context, email) != 0) {
+			if (AppUtils.lookupContactId(context, email) != 0) {
 				contact.setSystemSignificance(ContactRecord.SIGNIFICANCE_HIGH, true);
 				contact.save(context);
 			}
@@ -379,7 +379,7 @@ public final class ContactSyncManager implements SharedPreferences.OnSharedPrefe
 
 		email = email.replaceAll("^[^<]*<", "");
 		email = EMAIL_PATTERN.matcher(email).replaceAll("$1");
-		if (AppUtils.isValidAddress(email)) {
+		if (AppUtils.isValidEmail(email)) {
 			ContactRecord contact = getContact(email, false);
 			contact.setSystemSignificance(ContactRecord.SIGNIFICANCE_HIGH, true);
 			contact.save(context);

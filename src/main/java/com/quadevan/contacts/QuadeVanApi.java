@@ -18,7 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class QuadeVanApi {
-	private static String API_URL = "https://www.mailhub.example/perl/mailhub.cgi/batch";
+	// The sign-in server; the system property quadevan.api.url points it elsewhere (a local stand-in).
+	private static String API_URL = System.getProperty("quadevan.api.url", "https://www.mailhub.example/perl/mailhub.cgi/batch");
 
 	public static TransportConfigParser getTransportConfigs(String domain, boolean includeIncoming, boolean includeSmtp)
 			throws IOException, URISyntaxException, JSONException {

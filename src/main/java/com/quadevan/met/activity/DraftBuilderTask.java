@@ -476,7 +476,7 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
             break;
           case 2:
             loadMessage();
-            editor.inReplyToId = AddressFormatter.getHeader(message, "In-Reply-To", true, "");
+            editor.inReplyToId = AddressFormatter.getHeaderValue(message, "In-Reply-To", true, "");
             editor.loadAttachments(message);
             break;
           case 3:

@@ -281,7 +281,7 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
 					// Without a network the send error dialog offers "save to outbox" only when
 					// the draft is not already in the outbox; for an outbox draft it shows just
 					// OK.
-					if(!AppUtils.isNetworkAvailable(this, true)){
+					if(!AppUtils.isConnected(this, true)){
 						boolean outbox = draftMessage!=null?draftMessage.outbox :false;
 						showSendError(new UnsupportedSchemeException(getString(R.string.toast_no_internet_connection)), outbox);
 					}else{
@@ -487,7 +487,7 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
         message.setDate(new Date());
         // The Message-ID is derived from the From mailboxes set above; when no account is
         // selected, there are none to derive it from.
-        MessageUtils.setHeader(message, "Message-ID", AddressFormatter.generateMessageId(AddressFormatter.formatMailboxes(message.getFrom())));
+        MessageUtils.setHeader(message, "Message-ID", AddressFormatter.generateMessageId(AddressFormatter.formatAddresses(message.getFrom())));
         if(attachments!=null && !attachments.isEmpty()){
         	Multipart mps = new MultipartImpl("mixed");
             mp=true;
@@ -776,17 +776,17 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
 		if(m!=null){
 			// Addresses in m take priority; when m is null the header's fields are used and the
 			// body becomes the signature, not the header's text.
-			selectedAddressGuessed=m==null?false:selectAccountByName(AddressFormatter.formatMailboxes(m.getFrom()));
-			toField.setText(AddressFormatter.formatAddressList(m.getTo()));
-			ccField.setText(AddressFormatter.formatAddressList(m.getCc()));
-			bccField.setText(AddressFormatter.formatAddressList(m.getBcc()));
+			selectedAddressGuessed=m==null?false:selectAccountByName(AddressFormatter.formatAddresses(m.getFrom()));
+			toField.setText(AddressFormatter.formatAddresses(m.getTo()));
+			ccField.setText(AddressFormatter.formatAddresses(m.getCc()));
+			bccField.setText(AddressFormatter.formatAddresses(m.getBcc()));
 	        subjectField.setText(m.getSubject());
 	        bodyField.setText(AddressFormatter.getBodyText(m, false, false));
 	        updateCcBccVisibility();
 		}else if(draftMessage!=null){
 			MessageHeader h=draftMessage;
 			selectedAddressGuessed=selectAccountByName(
-					AddressFormatter.extractEmail(h.from));
+					AddressFormatter.extractAddress(h.from));
 			toField.setText(h.to);
 			ccField.setText(h.cc);
 			bccField.setText(h.bcc);

@@ -250,8 +250,8 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 			fromView.setText("From: "
 					+ AddressFormatter.formatAddresses(message.getFrom()));
 		} else {
-			showSender(AddressFormatter.displayName(AddressFormatter.formatAddresses(message.getFrom())),
-					AddressFormatter.firstEmail(message.getFrom()));
+			showSender(AddressFormatter.extractDisplayName(AddressFormatter.formatAddresses(message.getFrom())),
+					AddressFormatter.firstAddress(message.getFrom()));
 			fromView.setText(AddressFormatter.formatAddresses(message.getTo()));
 		}
 	}
@@ -285,7 +285,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 		((TextView) subViewLayout.findViewById(R.id.attachment_type))
 				.setText(mimeType);
 		((TextView) subViewLayout.findViewById(R.id.attachment_name))
-				.setText(AddressFormatter.attachmentName(context, part));
+				.setText(AddressFormatter.getAttachmentName(context, part));
 
 		// Try to load a preview
 		if (mimeType.toLowerCase().startsWith("image/")) {
@@ -434,7 +434,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 
 		showAddresses(message);
 		showDate(MessageUtils.parseReceivedDate(message));
-		String listId = AddressFormatter.getHeader(
+		String listId = AddressFormatter.getHeaderValue(
 				message, "List-Id", true, null);
 		hasListId = listId != null && listId.length() > 0;
 		if (hasListId) {
@@ -446,7 +446,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 				+ AddressFormatter.formatAddresses(message.getBcc()));
 		subjectView.setText(message.getSubject() == null || message.getSubject().length() == 0 ? "(No subject)" : message.getSubject());
 
-		String htmlText = AddressFormatter.getTextContent(message, true, true);
+		String htmlText = AddressFormatter.getBodyText(message, true, true);
 		HashMap inlineImages = new HashMap();
 		// Must run before the cid: rewrite and before addTextView. The rewrite needs the saved
 		// paths, and addTextView scans the rewritten HTML for external images.
@@ -468,7 +468,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 	private void showStoredMessage(MessageHeader saved) {
 		if (saved.sent) {
 			try {
-				showRecipients(AddressFormatter.parseAddresses(saved.to));
+				showRecipients(AddressFormatter.parseAddressList(saved.to));
 			} catch (ParseException e) {
 				fromNameView.setText("To: " + saved.to);
 				fromEmailView.setVisibility(View.GONE);
@@ -476,7 +476,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 			}
 			fromView.setText("From: " + saved.from);
 		} else {
-			showSender(AddressFormatter.displayName(saved.from), AddressFormatter.emailFromAddress(saved.from));
+			showSender(AddressFormatter.extractDisplayName(saved.from), AddressFormatter.extractAddress(saved.from));
 			fromView.setText(saved.to);
 		}
 	}
@@ -985,12 +985,12 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
         		if (storedMessage != null) {
         			if (sent) {
 						AddressList to
-								= AddressFormatter.parseAddresses(storedMessage.to);
+								= AddressFormatter.parseAddressList(storedMessage.to);
 						// The contact action is offered only for a single recipient.
 						if (to != null && to.size() == 1)
 							email = to.flatten().get(0).getAddress();
 					} else {
-						email = AddressFormatter.emailFromAddress(storedMessage.from);
+						email = AddressFormatter.extractAddress(storedMessage.from);
 					}
 				} else if (mailMessage != null) {
 					if (sent) {
@@ -998,7 +998,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 						if (to != null && to.size() == 1)
 							email = to.flatten().get(0).getAddress();
 					} else {
-						email = AddressFormatter.firstEmail(mailMessage.getFrom());
+						email = AddressFormatter.firstAddress(mailMessage.getFrom());
 					}
 				}
                 if (email != null) {

@@ -187,27 +187,27 @@ public class QuadeVanAccountEdit extends AppCompatActivity
 			case 1:
 				// The email is trimmed and lowercased here just as onClick does, so the value
 				// checked is the value sent.
-				enabled = AppUtils.isFilled(emailField) &&
+				enabled = AppUtils.hasText(emailField) &&
 					AppUtils.isValidEmail(emailField.getText().toString().trim().toLowerCase()) &&
-					AppUtils.isFilled(newPasswordField) &&
-					AppUtils.isFilled(confirmPasswordField) &&
-					AppUtils.isFilled(firstNameField) &&
-					AppUtils.isFilled(lastNameField) &&
+					AppUtils.hasText(newPasswordField) &&
+					AppUtils.hasText(confirmPasswordField) &&
+					AppUtils.hasText(firstNameField) &&
+					AppUtils.hasText(lastNameField) &&
 					newPasswordField.getText().toString().equals(confirmPasswordField.getText().toString());
 				break;
 			case 2:
 				// Forgot-password needs only a valid email, not a password.
-				forgotPasswordButton.setEnabled(AppUtils.isFilled(emailField) && AppUtils.isValidEmail(emailField.getText().toString().trim().toLowerCase()));
+				forgotPasswordButton.setEnabled(AppUtils.hasText(emailField) && AppUtils.isValidEmail(emailField.getText().toString().trim().toLowerCase()));
 				// sign-in then uses the same checks as edit-password
 			case 4:
-				enabled = AppUtils.isFilled(emailField) &&
+				enabled = AppUtils.hasText(emailField) &&
 					AppUtils.isValidEmail(emailField.getText().toString().trim().toLowerCase()) &&
-					AppUtils.isFilled(passwordField);
+					AppUtils.hasText(passwordField);
 				break;
 			case 3:
-				enabled = AppUtils.isFilled(passwordField) &&
-					AppUtils.isFilled(newPasswordField) &&
-					AppUtils.isFilled(confirmPasswordField) &&
+				enabled = AppUtils.hasText(passwordField) &&
+					AppUtils.hasText(newPasswordField) &&
+					AppUtils.hasText(confirmPasswordField) &&
 					newPasswordField.getText().toString().equals(confirmPasswordField.getText().toString());
 				break;
 			default:

@@ -3,7 +3,7 @@ package com.quadevan.met.imap;
 import android.net.Uri;
 
 import com.beetstra.jutf7.CharsetProvider;
-import com.quadevan.contacts.StringUtils;
+import com.quadevan.contacts.AppUtils;
 import com.quadevan.contacts.UnsupportedSchemeException;
 import com.quadevan.met.storage.DeleteListener;
 import com.quadevan.met.storage.MessageSaver;
@@ -155,9 +155,9 @@ public final class ImapStore extends AppUtils implements Store {
                 outputList.addAll(sequence);
             }
 
-            sequenceSet = StringUtils.join(outputList, ",");
+            sequenceSet = AppUtils.joinList(outputList, ",");
         } catch (java.lang.NumberFormatException e) {
-            sequenceSet = StringUtils.join(collection, ",");
+            sequenceSet = AppUtils.joinList(collection, ",");
         }
 
         return sequenceSet;

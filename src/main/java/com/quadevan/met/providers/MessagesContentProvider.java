@@ -65,6 +65,7 @@ public class MessagesContentProvider extends ContentProvider {
 		switch (uriMatcher.match(uri)) {
 		case HEADER_LIST:
 		case HEADER_LIST_UNREAD:
+		case HEADERS:
 			type = "vnd.android.cursor.dir/com.quadevan.met.messageheader";
 			break;
 		case CONTACTS:

@@ -49,13 +49,13 @@ public final class AttachmentOpener extends ListenerTask {
     private Void downloadAttachment() {
         try {
             Entity attachment = this.attachment;
-            String fileName = AddressFormatter.getAttachmentFileName(this.context, this.attachment);
+            String fileName = AddressFormatter.getAttachmentName(this.context, this.attachment);
             if (fileName != null) {
                 // keep only the last path segment of the name given in the message
                 fileName = new File(fileName).getName();
             }
             file = null;
-            if (AppUtils.isExternalStorageAvailable()) {
+            if (AppUtils.isExternalStorageWritable()) {
                 File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 //noinspection ResultOfMethodCallIgnored
                 downloads.mkdirs();

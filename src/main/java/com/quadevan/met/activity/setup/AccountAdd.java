@@ -79,7 +79,7 @@ public class AccountAdd extends AppCompatActivity implements TextWatcher, View.O
 	}
 
 	private void updateButtons() {
-		boolean emailValid = AppUtils.isNotEmpty(emailField) && AppUtils.isNotEmpty(passwordField) &&
+		boolean emailValid = AppUtils.hasText(emailField) && AppUtils.hasText(passwordField) &&
 				AppUtils.isValidEmail(emailField.getText().toString().trim());
 		nextButton.setEnabled(emailValid);
 		manualSetupButton.setEnabled(emailValid);
@@ -310,7 +310,7 @@ public class AccountAdd extends AppCompatActivity implements TextWatcher, View.O
 				return;
 			}
 		}
-		if (!AppUtils.isNetworkAvailable(this, true)) {
+		if (!AppUtils.isConnected(this, true)) {
 			MailNotifier.showNoConnection(this);
 		} else {
 			account = new MailAccount(this, email);

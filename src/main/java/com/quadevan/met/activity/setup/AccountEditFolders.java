@@ -153,7 +153,7 @@ public class AccountEditFolders extends AppCompatActivity implements View.OnClic
 		if (incomingUri == null) {
 			bindFolderButtons();
 		} else {
-			if (AppUtils.isNetworkAvailable(this, true)) {
+			if (AppUtils.isConnected(this, true)) {
 				loadTask = new MessageHeadersTask(this, this, getString(R.string.ac_setup_account_folders_getting),
 						incomingUri, accountId, folders);
 				loadTask.execute();

@@ -89,9 +89,9 @@ public final class MessageListAdapter2 extends CursorExpandableListAdapter imple
 		// If columns 7, 8 and 9 sum above zero, the recipient in column 4 is shown with a "To: "
 		// prefix. Otherwise the sender in column 3 is shown.
 		if (cursor.getInt(7) + cursor.getInt(8) + cursor.getInt(9) > 0) {
-			bottomText = "To: " + AddressFormatter.formatAddress(cursor.getString(4));
+			bottomText = "To: " + AddressFormatter.extractDisplayName(cursor.getString(4));
 		} else {
-			bottomText = AddressFormatter.formatAddress(cursor.getString(3));
+			bottomText = AddressFormatter.extractDisplayName(cursor.getString(3));
 		}
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		String subject = cursor.getString(2);
