@@ -20,6 +20,9 @@ public final class TestSupport {
             try {
                 Field field = Class.forName(name).getDeclaredField("instance");
                 field.setAccessible(true);
+                if (field.get(null) instanceof android.database.sqlite.SQLiteOpenHelper) {
+                    ((android.database.sqlite.SQLiteOpenHelper) field.get(null)).close();
+                }
                 field.set(null, null);
             } catch (ClassNotFoundException notYet) {
                 // a class that a later step brings

@@ -1,7 +1,5 @@
 package com.quadevan.met.imap;
 
-import android.net.Uri;
-
 import com.beetstra.jutf7.CharsetProvider;
 import com.quadevan.contacts.AppUtils;
 import com.quadevan.contacts.UnsupportedSchemeException;
@@ -41,7 +39,7 @@ import org.apache.james.mime4j.io.EOLConvertingInputStream;
  * IMAP client over a single connection. Commands carry an increasing numeric tag and responses are
  * read synchronously; the IDLE thread uses the same connection and holds lock while it runs.
  */
-public final class ImapStore extends AppUtils implements Store {
+public final class ImapStore extends ImapConnection implements ImapFolder {
 
     private String             username;
 
@@ -82,15 +80,15 @@ public final class ImapStore extends AppUtils implements Store {
     public ImapStore(URI uri) throws UnsupportedSchemeException {
         super(uri);
 
-        // The user info must be exactly "user:password" and only the password is URI-decoded, so
-        // an unencoded ':' in either part gives more than two pieces and is rejected.
+        // The user info must be exactly "user:password" (getUserInfo() has already decoded it), so
+        // a ':' in either part gives more than two pieces and is rejected.
         String userInfo = uri.getUserInfo();
 
         if (userInfo != null) {
             String uinfo[] = userInfo.split(":");
             if (uinfo.length == 2) {
                 username = uinfo[0];
-                password = Uri.decode(uinfo[1]);
+                password = uinfo[1];
             } else {
                 throw new UnsupportedSchemeException("IMAP: Strange userinfo");
             }
@@ -902,7 +900,6 @@ public final class ImapStore extends AppUtils implements Store {
                  new Thread(new IdleRunnable(this)).start();
               } else {
                  idleStopRequested.set(true);
-                 writeLine(CRLF);
                  writeLine("DONE");
                  lock.lock();
                  try {
