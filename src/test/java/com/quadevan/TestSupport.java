@@ -1,6 +1,12 @@
 package com.quadevan;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.os.Bundle;
+
 import com.quadevan.stubs.SignInServer;
+import com.quadevan.transport.store.MailAccount;
 
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -28,6 +34,27 @@ public final class TestSupport {
                 // a class that a later step brings
             }
         }
+    }
+
+    /**
+     * A mail account as the app makes one: its row in accounts, and an AccountManager account
+     * carrying MailAccount's bundle (what MailAccountAuthenticator.addAccount does).
+     */
+    public static Account addAccount(Context context, String email, String incomingUri, String outgoingUri) {
+        MailAccount account = new MailAccount(context, email);
+        account.incomingUri = incomingUri;
+        account.outgoingUri = outgoingUri;
+        account.loadSince = System.currentTimeMillis() - 86400000L;
+        account.save(context);
+        Bundle data = new Bundle();
+        account.toBundle(data);
+        // Robolectric's AccountManager can't hold null user data, which Android keeps as absent
+        for (String key : new java.util.ArrayList<String>(data.keySet())) {
+            if (data.get(key) == null) data.remove(key);
+        }
+        Account androidAccount = new Account(email, "com.quadevan.met.mailaccount");
+        AccountManager.get(context).addAccountExplicitly(androidAccount, null, data);
+        return androidAccount;
     }
 
     public static synchronized SignInServer signInServer() throws Exception {

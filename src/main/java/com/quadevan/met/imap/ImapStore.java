@@ -214,9 +214,10 @@ public final class ImapStore extends ImapConnection implements ImapFolder {
         String fields;
         if (limit==-1) {
            // Get body part
-           fields = textOnly ? "body.peek[text]" : "body.peek[]";
+           fields = textOnly ? "body.peek[TEXT]" : "body.peek[]";
         } else {
-           fields = "body.peek[header.fields (from subject reply-to received date " +
+           // Section names in upper case: some servers only know them so.
+           fields = "body.peek[HEADER.FIELDS (from subject reply-to received date " +
                     "to bcc cc message-id in-reply-to list-id sender mime-version " +
                     "content-type)]";
         }

@@ -13,6 +13,9 @@ import org.apache.james.mime4j.message.MessageImpl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.quadevan.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageUtilsTest {
@@ -70,5 +73,30 @@ public class MessageUtilsTest {
         assertEquals("Grüße", AddressFormatter.getHeaderValue(message, "Subject", true, null));
         assertEquals("plain text", AddressFormatter.getBodyText(message, false, false).trim());
         assertEquals("<p>html <b>text</b></p>", AddressFormatter.getBodyText(message, true, true).trim());
+    }
+
+    @Test
+    public void headerSavedAndLoadedBack() throws Exception {
+        TestSupport.resetSingletons();
+        Message message = parse("Received: from a by b; Tue, 3 Mar 2020 11:00:00 +0000\n"
+                + "Date: Wed, 4 Mar 2020 12:00:00 +0000\nFrom: Ann Lee <Ann@Example.org>\nTo: bob@example.org\n"
+                + "Cc: cy@example.org\nSubject: =?UTF-8?Q?caf=C3=A9?=\nMessage-ID: <m1@example.org>\nIn-Reply-To: <m0@example.org>\n\nx\n");
+        MessageHeader header = new MessageHeader(RuntimeEnvironment.getApplication());
+        header.loadFromMessage(message, true);
+        header.setRead(false);
+        long rowId = header.save();
+        MessageHeader loaded = new MessageHeader(RuntimeEnvironment.getApplication(), rowId);
+        assertEquals(Date.UTC(120, 2, 3, 11, 0, 0), loaded.date);
+        assertEquals("café", loaded.subject);
+        assertEquals("Ann Lee <Ann@Example.org>", loaded.from);
+        assertEquals("cy@example.org", loaded.cc);
+        assertEquals(MessageUtils.buildHash(message), loaded.hash);
+        assertEquals("<m1@example.org>", loaded.messageIdHeader);
+        assertEquals(false, loaded.isRead());
+        assertEquals("Ann@Example.org", loaded.getSenderKey());
+
+        MessageHeader list = new MessageHeader(RuntimeEnvironment.getApplication());
+        list.loadFromMessage(parse("From: a@example.org\nList-Id: <news.example.org>\n\nx\n"), false);
+        assertEquals("<news.example.org>", list.getSenderKey());
     }
 }

@@ -1,0 +1,9 @@
+package com.quadevan.met.notification;
+
+/**
+ * Told by MailNotifier when a sync has ended.
+ */
+public interface MailRefreshListener
+{
+	void refresh();
+}
