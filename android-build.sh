@@ -19,7 +19,7 @@ res=(-S src/main/res)
 for lib in appcompat-v7 support-compat coordinatorlayout support-media-compat; do
   res+=(-S "$t/aar/com.android.support.$lib/res")
 done
-aapt package -f -m --auto-add-overlay --non-constant-id \
+aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml "${res[@]}" \
   --extra-packages android.support.v7.appcompat:android.support.compat:android.support.coordinatorlayout:android.support.mediacompat \
   -I /usr/share/android-framework-res/framework-res.apk \

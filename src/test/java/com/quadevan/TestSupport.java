@@ -2,14 +2,23 @@ package com.quadevan;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
+
+import com.quadevan.met.imap.CertificateTrust;
+import com.quadevan.met.imap.TrustRegistry;
 
 import com.quadevan.stubs.SignInServer;
 import com.quadevan.transport.store.MailAccount;
 
 import java.lang.reflect.Field;
 import java.net.URL;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Shared by the tests: forgets the app's singletons between tests (each test gets a new
@@ -34,6 +43,43 @@ public final class TestSupport {
                 // a class that a later step brings
             }
         }
+        Field accepted = CertificateTrust.class.getDeclaredField("accepted");
+        accepted.setAccessible(true);
+        ((java.util.Map) accepted.get(TrustRegistry.certificateTrust)).clear();
+    }
+
+    /**
+     * The system's part for an activity started for a result: starts the one the parent asked
+     * for last.
+     */
+    public static Activity startNext(Activity parent) throws Exception {
+        ShadowActivity.IntentForResult next = Shadows.shadowOf(parent).getNextStartedActivityForResult();
+        Class<? extends Activity> type = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, next.intent).setup().get();
+    }
+
+    /** Runs the main thread's tasks until the activity finishes (10 s at most). */
+    public static void waitFinished(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the finished child's result back to the parent, as the system does. */
+    public static void returnResult(Activity parent, Activity child) {
+        Shadows.shadowOf(parent).receiveResult(child.getIntent(), Shadows.shadowOf(child).getResultCode(),
+                Shadows.shadowOf(child).getResultIntent());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the next child, waits for it and returns its result to the parent. */
+    public static Activity runNext(Activity parent) throws Exception {
+        Activity child = startNext(parent);
+        waitFinished(child);
+        returnResult(parent, child);
+        return child;
     }
 
     /**
@@ -48,10 +94,6 @@ public final class TestSupport {
         account.save(context);
         Bundle data = new Bundle();
         account.toBundle(data);
-        // Robolectric's AccountManager can't hold null user data, which Android keeps as absent
-        for (String key : new java.util.ArrayList<String>(data.keySet())) {
-            if (data.get(key) == null) data.remove(key);
-        }
         Account androidAccount = new Account(email, "com.quadevan.met.mailaccount");
         AccountManager.get(context).addAccountExplicitly(androidAccount, null, data);
         return androidAccount;

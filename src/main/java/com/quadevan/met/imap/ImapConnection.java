@@ -40,11 +40,11 @@ public abstract class ImapConnection {
     /**
      * The URI's port, else the usual one of its scheme.
      */
-    public final int getPort() {
+    public static int getPort(URI uri) {
         if (uri.getPort() >= 0) {
             return uri.getPort();
         }
-        boolean ssl = hasFlag("+ssl");
+        boolean ssl = uri.getFragment() != null && uri.getFragment().contains("+ssl");
         switch (uri.getScheme()) {
             case "imap":
                 return ssl ? 993 : 143;
@@ -63,10 +63,10 @@ public abstract class ImapConnection {
 
     public void connect() throws IOException, KeyManagementException, NoSuchAlgorithmException {
         if (hasFlag("+ssl")) {
-            socket = TrustRegistry.certificateTrust.socketFactory(uri.getHost(), getPort()).createSocket(uri.getHost(), getPort());
+            socket = TrustRegistry.certificateTrust.socketFactory(uri.getHost(), getPort(uri)).createSocket(uri.getHost(), getPort(uri));
             ((SSLSocket) socket).startHandshake();
         } else {
-            socket = new Socket(uri.getHost(), getPort());
+            socket = new Socket(uri.getHost(), getPort(uri));
         }
         socket.setSoTimeout(60000);
         input = new BufferedInputStream(socket.getInputStream());
@@ -97,7 +97,7 @@ public abstract class ImapConnection {
      * Puts TLS over the connected socket.
      */
     protected final void secure() throws IOException, KeyManagementException, NoSuchAlgorithmException {
-        socket = TrustRegistry.certificateTrust.socketFactory(uri.getHost(), getPort()).createSocket(socket, uri.getHost(), getPort(), true);
+        socket = TrustRegistry.certificateTrust.socketFactory(uri.getHost(), getPort(uri)).createSocket(socket, uri.getHost(), getPort(uri), true);
         ((SSLSocket) socket).startHandshake();
         input = new BufferedInputStream(socket.getInputStream());
     }

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -408,9 +409,10 @@ public final class MailSync
    */
   private void runActions(ImapFolder store, MailAccount account, FolderList folders) throws UnsupportedSchemeException, IOException
   {
-    Map<String, List<String>> groups = new HashMap<String, List<String>>();
+    // flags first, while the messages are still where their uids point
+    Map<String, List<String>> groups = new LinkedHashMap<String, List<String>>();
     Cursor cursor = database.query("message_actions", new String[] { "folder_id", "action", "uid" }, "account_id=?",
-        new String[] { Long.toString(account.accountId) }, null, null, "_id");
+        new String[] { Long.toString(account.accountId) }, null, null, "action in (0, 1, 7, 8) desc, _id");
     try
     {
       while (cursor.moveToNext())

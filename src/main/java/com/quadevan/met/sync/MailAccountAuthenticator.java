@@ -32,7 +32,7 @@ public final class MailAccountAuthenticator extends AbstractAccountAuthenticator
 		// Without the account name in options, the caller gets a setup screen intent that carries
 		// the response so the setup can finish the request.
 		if ((options == null) || !options.containsKey("com.quadevan.met.account")) {
-			Intent i = AccountAdd.createIntent(context);
+			Intent i = AccountAdd.newIntent(context);
 			i.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 			b.putParcelable(AccountManager.KEY_INTENT, i);
 		} else {

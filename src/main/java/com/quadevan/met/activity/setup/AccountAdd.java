@@ -56,7 +56,7 @@ public class AccountAdd extends AppCompatActivity implements TextWatcher, View.O
 		return new Intent(context, AccountAdd.class);
 	}
 
-	private String expandTemplate(String template) {
+	static String expandTemplate(MailAccount account, String template) {
 		String[] parts = MailAccount.splitEmail(account.email);
 		return template.replace("$user", parts[0]).
 				replace("$email", account.email.replace("@", "%40")).
@@ -157,10 +157,10 @@ public class AccountAdd extends AppCompatActivity implements TextWatcher, View.O
 						String incomingUri = description.getString("incoming");
 						String outgoingUri = description.getString("outgoing");
 						if (!incomingUri.equals("")) {
-							account.incomingUri = expandTemplate(incomingUri);
+							account.incomingUri = expandTemplate(account, incomingUri);
 						}
 						if (!outgoingUri.equals("")) {
-							account.outgoingUri = expandTemplate(outgoingUri);
+							account.outgoingUri = expandTemplate(account, outgoingUri);
 						}
 						break;
 					}
@@ -277,6 +277,7 @@ public class AccountAdd extends AppCompatActivity implements TextWatcher, View.O
 					bundle.putString("com.quadevan.met.account", account.email);
 					bundle.putInt("com.quadevan.met.syncinterval", 15*60);
 					account.toBundle(bundle);
+					accountResult = bundle;
 					AccountManager.get(getApplicationContext()).addAccount("com.quadevan.met.mailaccount",
 							null, null, bundle, null, null, null);
 					ContentResolver.addPeriodicSync(new Account(account.email, "com.quadevan.met.mailaccount"),
@@ -311,7 +312,7 @@ public class AccountAdd extends AppCompatActivity implements TextWatcher, View.O
 			}
 		}
 		if (!AppUtils.isConnected(this, true)) {
-			MailNotifier.showNoConnection(this);
+			MailNotifier.showNoConnectionToast(this);
 		} else {
 			account = new MailAccount(this, email);
 			account.extraInfo = passwordField.getText().toString();
@@ -383,7 +384,7 @@ public class AccountAdd extends AppCompatActivity implements TextWatcher, View.O
 				folders = new FolderList(savedInstanceState.getString("com.quadevan.met.AccountAdd.folders"));
 			}
 		}
-		PasswordAsk.start(this, 8);
+		PasswordAsk.askPassword(this, 8);
 	}
 
 	@Override

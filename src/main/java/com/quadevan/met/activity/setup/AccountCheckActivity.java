@@ -8,6 +8,7 @@ import android.view.View;
 import com.quadevan.contacts.CertChainException;
 import com.quadevan.contacts.R;
 import com.quadevan.met.imap.CertificateTrust;
+import com.quadevan.met.imap.ImapConnection;
 import com.quadevan.met.imap.TrustRegistry;
 
 import java.security.cert.CertificateException;
@@ -64,9 +65,9 @@ public abstract class AccountCheckActivity extends BaseAccountCheckActivity
     CertificateTrust trust = TrustRegistry.certificateTrust;
     try
     {
-      // Trust is kept per host and port of the checked URI; Uri.getPort() gives -1 when the URI
-      // has no port.
-      trust.add(uri.getHost(), uri.getPort(), certificate);
+      // Trust is kept per host and port of the checked URI; a URI without a port gives the one
+      // the connection used.
+      trust.add(uri.getHost(), ImapConnection.getPort(java.net.URI.create(str_uri)), certificate);
     }
     catch (CertificateException e)
     {

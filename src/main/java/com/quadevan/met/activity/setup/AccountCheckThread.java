@@ -26,9 +26,9 @@ final class AccountCheckThread extends Thread {
             // Taken before the lookup, so the branch below depends on whether the incoming URI was
             // requested.
             boolean needIncomingUri = server.account.incomingUri == null;
-            final String email = server.account.getEmail();
+            final String domain = server.account.getDomain();
             TransportConfigParser transportConfigs =
-                    QuadeVanApi.getTransportConfigs(email, needIncomingUri,
+                    QuadeVanApi.getTransportConfigs(domain, needIncomingUri,
                             server.account.outgoingUri == null);
             // The activity may be destroyed during the network call; then nothing is done, not
             // even finish().
@@ -42,7 +42,7 @@ final class AccountCheckThread extends Thread {
                 if(needIncomingUri) {
                     if(transportConfigs.incomingUri != null) {
                         server.account.incomingUri = transportConfigs.incomingUri;
-                    } else if(AccountFromServer.hasGoogleMx(email)) {
+                    } else if(AccountFromServer.hasGoogleMx(domain)) {
                         server.applyTransportSettings("gmail.com");
                     } else {
                         server.account.incomingUri = null;

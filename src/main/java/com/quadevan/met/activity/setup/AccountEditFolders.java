@@ -158,7 +158,7 @@ public class AccountEditFolders extends AppCompatActivity implements View.OnClic
 						incomingUri, accountId, folders);
 				loadTask.execute();
 			} else {
-				MailNotifier.showNoConnection(this);
+				MailNotifier.showNoConnectionToast(this);
 				bindFolderButtons();
 			}
 		}

@@ -365,14 +365,14 @@ public class AccountEditIncoming extends AppCompatActivity
 
         // Listeners are attached only after the prefill, so the setText calls above do not reach
         // the watcher.
-        AdapterView.OnItemSelectedListener onItemSelectedListener = new IncomingSpinnerListener(this
+        AdapterView.OnItemSelectedListener onItemSelectedListener = new IncomingItemSelectedListener(this
         );
         typeSpinner.setOnItemSelectedListener(onItemSelectedListener
         );
         securitySpinner.setOnItemSelectedListener(onItemSelectedListener
         );
 
-        TextWatcher onTextChangedListener = new IncomingFieldWatcher(this
+        TextWatcher onTextChangedListener = new IncomingNameWatcher(this
         );
         loginField.addTextChangedListener(onTextChangedListener
         );

@@ -337,7 +337,7 @@ public class AccountEditOutgoing extends AppCompatActivity
         securitySpinner.setOnItemSelectedListener(new OutgoingSpinnerListener(this
         ));
 
-        TextWatcher onTextChangedListener = new OutgoingFieldWatcher(this
+        TextWatcher onTextChangedListener = new OutgoingHostWatcher(this
         );
         loginField.addTextChangedListener(onTextChangedListener
         );
@@ -349,7 +349,7 @@ public class AccountEditOutgoing extends AppCompatActivity
         );
         // A second watcher only on the port field. It can consult updatingPort to ignore changes
         // made by updatePort.
-        portField.addTextChangedListener(new OutgoingPortWatcher(this
+        portField.addTextChangedListener(new OutgoingToggleWatcher(this
         ));
 
         // Sets the initial button state, because the watchers were added after the fields were

@@ -4,6 +4,7 @@ import org.xbill.DNS.Lookup;
 import org.xbill.DNS.MXRecord;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.Type;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -65,9 +66,9 @@ public class AccountFromServer extends BaseAccountCheckActivity implements
 					String outgoing = transport.getString("outgoing");
 					// An empty setting leaves the account's existing URI in place.
 					if (!incoming.equals(""))
-						account.incomingUri = incoming;
+						account.incomingUri = AccountAdd.expandTemplate(account, incoming);
 					if (!outgoing.equals(""))
-						account.outgoingUri = outgoing;
+						account.outgoingUri = AccountAdd.expandTemplate(account, outgoing);
 					break;
 				}
 			}
@@ -81,7 +82,7 @@ public class AccountFromServer extends BaseAccountCheckActivity implements
     
 	@Override public void onClick(View v) {
 		switch (v.getId()) {
-			case R.id.skip:
+			case R.id.cancel:
 				// Skip only raises the stopped flag and updates the status; the activity is not
 				// finished here.
 				stopped = true;
@@ -108,7 +109,7 @@ public class AccountFromServer extends BaseAccountCheckActivity implements
 	// Tells whether any of the domain's records points to a Google mail host
 	protected static boolean hasGoogleMx (String domain) {
 		try {
-			Lookup mx_lookup = new Lookup (domain);
+			Lookup mx_lookup = new Lookup (domain, Type.MX);
 			Record[] records = mx_lookup.run();
 			if (records == null || records.length == 0)
 				return false;
