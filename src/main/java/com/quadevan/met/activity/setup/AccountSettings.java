@@ -54,7 +54,7 @@ public class AccountSettings extends PreferenceActivity implements Preference.On
 		// With several periodic syncs registered, the reported interval stays "0"; with exactly
 		// one, its period in seconds is used.
 		if (syncs.size() > 1)
-			for (PeriodicSync sync : syncs) ContentResolver.removePeriodicSync(this.accountManagerAccount, "com.quadevan.met.mailsync", sync.extras);
+			for (PeriodicSync sync : new java.util.ArrayList<PeriodicSync>(syncs)) ContentResolver.removePeriodicSync(this.accountManagerAccount, "com.quadevan.met.mailsync", sync.extras);
 		else if (syncs.size() == 1)
 			syncInterval = Long.toString(syncs.get(0).period);
 		ListPreference syncIntervalListPref = this.syncIntervalPref;
