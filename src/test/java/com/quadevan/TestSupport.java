@@ -58,13 +58,17 @@ public final class TestSupport {
         return Robolectric.buildActivity(type, next.intent).setup().get();
     }
 
-    /** Runs the main thread's tasks until the activity finishes (10 s at most). */
-    public static void waitFinished(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+    /** Runs the main thread's tasks until the condition holds (10 s at most). */
+    public static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitFinished(Activity activity) throws InterruptedException {
+        waitUntil(activity::isFinishing);
     }
 
     /** Hands the finished child's result back to the parent, as the system does. */

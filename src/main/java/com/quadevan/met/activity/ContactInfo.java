@@ -24,7 +24,7 @@ import java.util.Date;
 public class ContactInfo extends AppCompatActivity implements View.OnClickListener
 {
 	protected ContactRecord contact;
-	private String email;
+	String email;
 	/**
 	 * Built when the activity is constructed on the main thread, so anything posted to it runs
 	 * where views may be touched.
@@ -50,10 +50,10 @@ public class ContactInfo extends AppCompatActivity implements View.OnClickListen
 
 	public static void startContactInfo(Activity activity, String email)
 	{
-		// The extra key must match the one onCreate reads; the request code is always 1.
-		activity.startActivityForResult(
-			new Intent(activity, ContactInfo.class).putExtra("contact_email", email),
-			1);
+		// The extra key must match the one onCreate reads. No result is asked for: the screen
+		// gives none, and Main closes on a canceled result.
+		activity.startActivity(
+			new Intent(activity, ContactInfo.class).putExtra("contact_email", email));
 	}
 
 	@Override
