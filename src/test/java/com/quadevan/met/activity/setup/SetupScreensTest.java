@@ -235,10 +235,7 @@ public class SetupScreensTest {
         Intent intent = new Intent(app, AccountEditFolders.class).putExtra("folders", known.toJson())
                 .putExtra("incoming_uri", "imap://ann%40example.org:secret@127.0.0.1:3143").putExtra("account_id", -1L);
         AccountEditFolders edit = Robolectric.buildActivity(AccountEditFolders.class, intent).setup().get();
-        for (int i = 0; i < 100 && ((Button) edit.findViewById(R.id.btn_trash)).getText().toString().startsWith("Not"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        TestSupport.waitUntil(() -> ((Button) edit.findViewById(R.id.btn_trash)).getText().toString().equals("Trash"));
         assertEquals("Trash", ((Button) edit.findViewById(R.id.btn_trash)).getText().toString());
         click(edit, R.id.btn_spam);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
