@@ -58,6 +58,7 @@ public class SetupScreensTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
+        ShadowAlertDialog.reset();
         TestSupport.signInServer().addTransport("example.org", "imap", "127.0.0.1", 3143, 0, false)
                 .addTransport("example.org", "smtp", "127.0.0.1", 3025, 0, true);
         mail = new GreenMail(ServerSetupTest.ALL);
@@ -219,12 +220,10 @@ public class SetupScreensTest {
     }
 
     private AlertDialog waitForDialog() throws InterruptedException {
+        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ShadowAlertDialog.reset();
-        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return dialog;
     }
 
     @Test
