@@ -109,7 +109,7 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
       }
       for(final Iterator iterator = addresses.iterator(); iterator.hasNext(); ) {
         String email = (String)iterator.next();
-        com.quadevan.met.activity.view.AccountInfo account = editor.accountAdapter.findAccount(email);
+        com.quadevan.met.activity.view.AccountInfo account = editor.accountAdapter.findAccountByAddress(email);
         if(account != null) {
           selectedContacts.add(account.address);
         }
@@ -143,7 +143,7 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
       message = new MessageImpl();
       Map recipients = new HashMap();
       // A message sent by the user is answered to its own recipients instead of its sender
-      boolean sent = messageRecord != null && messageRecord.isSent;
+      boolean sent = messageRecord != null && messageRecord.sent;
       String originalSubject;
       if(original == null) {
         Iterator iterator;
@@ -228,6 +228,8 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
         message.setSubject(replySubject);
       }
 
+      // the user's own accounts don't get the reply
+      recipients.keySet().removeAll(selectedContacts);
       message.setTo(recipients.values());
     } finally {
       if(original != null) {
@@ -301,8 +303,8 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
 
   private void loadRecipients() {
     if(messageRecord != null) {
-      if(messageRecord.isSent) {
-        com.quadevan.met.activity.view.AccountInfo account = editor.accountAdapter.findAccount(AddressFormatter.extractAddress(messageRecord.from));
+      if(messageRecord.sent) {
+        com.quadevan.met.activity.view.AccountInfo account = editor.accountAdapter.findAccountByAddress(AddressFormatter.extractAddress(messageRecord.from));
         if(account != null) {
           selectedContacts.add(account.address);
           return;

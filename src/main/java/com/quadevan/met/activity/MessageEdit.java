@@ -577,6 +577,10 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
 	            break;
 	        case 0x2:
 		        if(resultCode == RESULT_OK){
+		            // the account keeps the outgoing server it was given, so the retry finds it
+		            MailAccount edited=data.getParcelableExtra("com.quadevan.met.AccountAdd.account");
+		            edited.save(this);
+		            AccountManager.get(this).setUserData(new Account(edited.email, "com.quadevan.met.mailaccount"), "outgoing_uri", edited.outgoingUri);
 		            sendMessage();
 		        }
 	            break;
