@@ -517,7 +517,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 			if (storedMessage == null || !storedMessage.sent) {
 				callback.onBusyChanged(false);
 				int importance = ContactSyncManager.getInstance(
-						context).getImportance(
+						context).getSignificance(
 						storedMessage == null ? MessageUtils.getThreadKey(mailMessage)
 								: storedMessage.getSenderKey(), false);
 				callback.onTabSelected(importance);
@@ -923,11 +923,11 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 						   : storedMessage.getSenderKey();
 			ContactSyncManager contactSyncManager = ContactSyncManager
 							.getInstance(context);
-			int current = contactSyncManager.getImportance(threadKey, false);
+			int current = contactSyncManager.getSignificance(threadKey, false);
 			// Importance changes only when it differs from the current value, and a move from 0 to
 			// 1 is skipped. For example, current 0 and target 1 leaves everything untouched.
 			if (current != to && (current != 0 || to != 1)) {
-				contactSyncManager.setImportance(threadKey, to);
+				contactSyncManager.setSignificance(threadKey, to);
 				ContentResolver resolver
             			= context.getContentResolver();
     			// Both inbox header lists are notified so that their observers requery after the
