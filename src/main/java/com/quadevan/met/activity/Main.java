@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -304,6 +305,18 @@ public class Main
 		// This must come after the adapter is attached, because it selects a page or reads the
 		// current one.
 		onNewIntent(getIntent());
+    }
+
+    /**
+     * An attachment in the message pane waits for the storage permission; it is opened or saved
+     * once granted.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (hasTwoPaneLayout && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            messageFragment.startAttachmentTask(requestCode);
     }
 
     @Override

@@ -51,7 +51,7 @@ final class CategoryClickListener implements DialogInterface.OnClickListener {
         contentResolver.notifyChange(Uri.withAppendedPath(MessageUris.headerListUri, "star"), null, false);
         // From the archive tab, picking category 3 or 2 moves the message back to the inbox;
         // picking 1, or any other tab, only refreshes.
-        boolean inboxBoolean = outer.tab.isArchiveFolder() && newCategory != 1;
+        boolean inboxBoolean = outer.tab.isFolder2() && newCategory != 1;
         // The folder change or refresh runs on a new thread, off the UI thread.
         new Thread(new CategoryMoveRunnable(this, inboxBoolean)).start();
     }

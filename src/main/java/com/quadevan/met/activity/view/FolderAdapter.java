@@ -53,7 +53,7 @@ public final class FolderAdapter extends BaseAdapter {
 			holder.iconView.setVisibility (View.INVISIBLE);
 		}
 		
-		holder.nameView.setText (item.title);
+		holder.nameView.setText (item.caption);
 		// A null statusText hides the count and uses the normal style; a set one shows it in the
 		// unread style.
 		if (item.statusText == null) {
@@ -97,7 +97,7 @@ public final class FolderAdapter extends BaseAdapter {
 			holder.iconView.setVisibility (View.GONE);
 		}
 		
-		holder.nameView.setText (item.title);
+		holder.nameView.setText (item.caption);
 		if (item.statusText == null) {
 			holder.unreadView.setVisibility (View.GONE);
 		} else {

@@ -24,7 +24,7 @@ import java.util.HashSet;
 public final class MessageListAdapter2 extends CursorExpandableListAdapter implements View.OnClickListener, View.OnTouchListener {
 
     // list of non-parent elements, which selected (IDs)
-    final HashSet selectedIds = new HashSet();
+    final HashSet checkedIds = new HashSet();
     private LayoutInflater inflater;
     private MessageSelectionListener listener;
 
@@ -48,13 +48,13 @@ public final class MessageListAdapter2 extends CursorExpandableListAdapter imple
      */
     @Override
     public final void onDataChanged() {
-        if (selectedIds.size() == 0) {
+        if (checkedIds.size() == 0) {
 			return;
 		}
 		Cursor c = getMergedCursor();
 		// No cursor means no rows, so the whole selection is cleared.
 		if (c == null) {
-			selectedIds.clear();
+			checkedIds.clear();
 			listener.onSelectionChanged(false, 0);
 			return;
 		}
@@ -66,15 +66,15 @@ public final class MessageListAdapter2 extends CursorExpandableListAdapter imple
 		while (c.moveToNext()) {
 			totalMessages++;
 			long id = c.getLong(0);
-			if (selectedIds.contains(id)) {
+			if (checkedIds.contains(id)) {
 				ids.add(id);
 			}
 		}
 		// The set is replaced rather than kept, so ids gone from the data disappear. For example,
 		// selected {4, 7} with rows 4 and 5 leaves {4} and reports (false, 1).
-		selectedIds.clear();
-		selectedIds.addAll(ids);
-		int selectedMessages = selectedIds.size();
+		checkedIds.clear();
+		checkedIds.addAll(ids);
+		int selectedMessages = checkedIds.size();
 		listener.onSelectionChanged(totalMessages == selectedMessages, selectedMessages);
     }
 
@@ -126,7 +126,7 @@ public final class MessageListAdapter2 extends CursorExpandableListAdapter imple
 		// a previous row's values.
 		holder.messageId = cursor.getLong(0);
 		holder.starred = cursor.getInt(6) == 1;
-		holder.selected = selectedIds.contains(holder.messageId);
+		holder.selected = checkedIds.contains(holder.messageId);
 		holder.starView.setImageResource(holder.starred ? R.drawable.star_on : R.drawable.star_off);
 		holder.selectView.setImageResource(holder.selected ? R.drawable.message_list_check_on : R.drawable.message_list_check_off);
 		// The images carry the holder as their tag so onClick can reach this row's id and state.
@@ -179,11 +179,11 @@ public final class MessageListAdapter2 extends CursorExpandableListAdapter imple
                 long messageId = holder.messageId;
                 boolean selected = holder.selected;
                 if (selected) {
-                    selectedIds.add(messageId);
+                    checkedIds.add(messageId);
                 } else {
-                    selectedIds.remove(messageId);
+                    checkedIds.remove(messageId);
                 }
-                listener.onSelectionChanged(selected, selectedIds.size());
+                listener.onSelectionChanged(selected, checkedIds.size());
                 break;
 
             // Only the listener is told. The star image is not changed here.

@@ -15,7 +15,7 @@ import com.quadevan.met.providers.MessageQueryColumns;
  * Loads only a count for one tab and turns it into status text reported through the callback.
  */
 public final class MessagesLoaderHelper implements LoaderManager.LoaderCallbacks {
-	public String title = null;
+	public String caption = null;
 	String[] projection;
 	String selection;
 	String[] selectionArgs;

@@ -24,7 +24,7 @@ final class MoveMessagesRunnable implements Runnable {
         if(inbox) {
             MailSync.getInstance(outer.getActivity())
                 .setFolder(selectedIds, 1);
-        } else if(!outer.tab.isArchiveFolder() && !outer.tab.isTrashFolder()) {
+        } else if(!outer.tab.isFolder2() && !outer.tab.isFolder6()) {
             MailSync.getInstance(outer.getActivity())
                 .setFolder(selectedIds, 4);
         } else {

@@ -27,7 +27,7 @@ final class SelectionUpdateRunnable implements Runnable {
         MailSync mailSync = MailSync.getInstance(outer.getActivity());
         // Collect the selected rows whose column 5 still holds the value being switched away from.
         Set matchingIds = new HashSet();
-        Cursor cursor = outer.adapter.cursor;
+        Cursor cursor = outer.adapter.getCursor();
         if(cursor != null && !cursor.isClosed()) {
             // Rewinds to before the first row, because the cursor is shared with the adapter and
             // may be positioned anywhere.
