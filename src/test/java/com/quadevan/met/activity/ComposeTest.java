@@ -141,6 +141,29 @@ public class ComposeTest {
     }
 
     @Test
+    public void withoutNetworkSavedToTheOutboxAndAttachmentRemoved() throws Exception {
+        MessageEdit editor = newMessage();
+        editor.toField.setText("bob@example.org");
+        editor.subjectField.setText("Offline");
+        File file = new File(app.getExternalCacheDir(), "note.txt");
+        new FileOutputStream(file).close();
+        editor.addAttachment(Uri.fromFile(file));
+        editor.refreshAttachmentViews();
+        editor.findViewById(R.id.delete_attachment).performClick();
+        assertEquals(0, editor.attachments.size());
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        menu(editor, R.id.btn_send);
+        android.app.AlertDialog error = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("No internet connection", shadowOf(error).getMessage().toString());
+        error.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.waitFinished(editor);
+        assertEquals(1, DatabaseUtils.queryNumEntries(MessagesDatabaseHelper.getInstance(app).getReadableDatabase(),
+                "message_headers", "flag_outbox=1 and flag_draft=0 and field_subject='Offline'"));
+    }
+
+    @Test
     public void invalidAddressOrNoRecipientsRefused() throws Exception {
         MessageEdit editor = newMessage();
         editor.toField.setText("not an address");

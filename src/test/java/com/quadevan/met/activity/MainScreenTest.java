@@ -102,6 +102,8 @@ public class MainScreenTest {
         assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
         assertFalse(controller.get().isFinishing());
         assertEquals(11, controller.get().getTabs().size());
+        // the settings' defaults are in place from the first start
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("auto_download", false));
     }
 
     @Test
@@ -117,6 +119,10 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, main.getSupportActionBar().getSelectedNavigationIndex());
 
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("category_high_count", 3).commit();
+        main.onPause();
+        main.onResume();
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("category_high_count", -1));
         main.onNewIntent(new Intent(app, Main.class).putExtra("quadevan_notification_category", 2));
         assertEquals(2, main.pager.getCurrentItem());
         main.onNewIntent(new Intent(app, Main.class).putExtra("quadevan_notification_category", 1));
