@@ -61,43 +61,14 @@ public final class AppUtils
 	}
 
 	/**
-	 * The id of the device contact holding this email address, or 0 when there is none or the
-	 * contacts can't be read.
+	 * The first row's value of the column, or null when there is none or the contacts can't be
+	 * read.
 	 */
-	public static int lookupContactId(Context context, String email)
+	private static String firstValue(Context context, Uri uri, String column)
 	{
 		try
 		{
-			Cursor cursor = context.getContentResolver().query(
-					Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_LOOKUP_URI, Uri.encode(email)),
-					new String[] { ContactsContract.CommonDataKinds.Email.CONTACT_ID }, null, null, null);
-			if (cursor != null)
-				try
-				{
-					if (cursor.moveToFirst())
-						return cursor.getInt(0);
-				}
-				finally
-				{
-					cursor.close();
-				}
-		}
-		catch (RuntimeException e)
-		{
-			// no permission or no contacts provider
-		}
-		return 0;
-	}
-
-	public static String contactDisplayName(Context context, int contactId)
-	{
-		if (contactId == 0)
-			return null;
-		try
-		{
-			Cursor cursor = context.getContentResolver().query(
-					Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, Integer.toString(contactId)),
-					new String[] { ContactsContract.Contacts.DISPLAY_NAME }, null, null, null);
+			Cursor cursor = context.getContentResolver().query(uri, new String[] { column }, null, null, null);
 			if (cursor != null)
 				try
 				{
@@ -114,6 +85,22 @@ public final class AppUtils
 			// no permission or no contacts provider
 		}
 		return null;
+	}
+
+	/**
+	 * The id of the device contact holding this email address, or 0 when there is none.
+	 */
+	public static int lookupContactId(Context context, String email)
+	{
+		String id = firstValue(context, Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_LOOKUP_URI, Uri.encode(email)),
+				ContactsContract.CommonDataKinds.Email.CONTACT_ID);
+		return id == null ? 0 : Integer.parseInt(id);
+	}
+
+	public static String contactDisplayName(Context context, int contactId)
+	{
+		return contactId == 0 ? null : firstValue(context,
+				Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, Integer.toString(contactId)), ContactsContract.Contacts.DISPLAY_NAME);
 	}
 
 	/**
