@@ -46,6 +46,9 @@ public final class TestSupport {
         Field accepted = CertificateTrust.class.getDeclaredField("accepted");
         accepted.setAccessible(true);
         ((java.util.Map) accepted.get(TrustRegistry.certificateTrust)).clear();
+        Field directory = CertificateTrust.class.getDeclaredField("directory");
+        directory.setAccessible(true);
+        directory.set(TrustRegistry.certificateTrust, null);
     }
 
     /**
