@@ -201,6 +201,20 @@ public class MainScreenTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "large")
+    public void twoPaneLayoutOpensTheMessageBesideTheList() throws Exception {
+        Main main = signedInWithMail();
+        assertTrue(main.hasTwoPaneLayout);
+        main.openMessage(DatabaseUtils.longForQuery(MessagesDatabaseHelper.getInstance(app).getReadableDatabase(),
+                "select _id from message_headers where field_subject='two'", null));
+        TestSupport.waitUntil(() -> main.messageFragment.mailMessage != null);
+        assertEquals("two", ((android.widget.TextView) main.findViewById(R.id.field_subject)).getText().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        main.onPageSelected(4);
+        assertNull(main.messageFragment.storedMessage);
+    }
+
+    @Test
     public void checkMailAsksForASyncOrSaysNoConnection() throws Exception {
         Main main = signedInWithMail();
         shadowOf(main).clickMenuItem(R.id.check_mail);
