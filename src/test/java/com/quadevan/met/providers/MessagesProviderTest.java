@@ -86,6 +86,8 @@ public class MessagesProviderTest {
         c.close();
         assertEquals("vnd.android.cursor.dir/com.quadevan.met.messageheader",
                 context.getContentResolver().getType(MessageUris.headerListUri));
+        assertEquals("vnd.android.cursor.dir/com.quadevan.met.messageheader",
+                context.getContentResolver().getType(MessageUris.headersUri));
     }
 
     @Test
