@@ -60,7 +60,7 @@ final class MessageSaveTask extends AsyncTask
 		}
 	}
 
-	private void store(int folderType) throws Exception
+	private void store() throws Exception
 	{
 		boolean added = header.rowId == -1;
 		header.loadFromMessage(message, true);
@@ -79,8 +79,8 @@ final class MessageSaveTask extends AsyncTask
 				out.close();
 			}
 		}
-		if (added || folderType == 2)
-			FolderStore.getInstance(editor).addMessageUid(header.rowId, folderType);
+		if (added)
+			FolderStore.getInstance(editor).addMessageUid(header.rowId, header.outbox ? 6 : 5);
 		editor.draftMessage = header;
 		MailSync.getInstance(editor).refreshAll();
 	}
@@ -95,7 +95,7 @@ final class MessageSaveTask extends AsyncTask
 			// kept as a draft (or in the outbox) until it is sent
 			header.outbox = header.outbox || toOutbox;
 			header.draft = !header.outbox;
-			store(header.outbox ? 6 : 5);
+			store();
 			if (send)
 			{
 				ImapConnection transport = TransportFactory.createOutgoing(outgoingUri, incomingUri);
@@ -111,7 +111,10 @@ final class MessageSaveTask extends AsyncTask
 				header.draft = false;
 				header.outbox = false;
 				header.sent = true;
-				store(2);
+				// the stored file is already the sent message: only the row and its folder change
+				header.save();
+				FolderStore.getInstance(editor).addMessageUid(header.rowId, 2);
+				MailSync.getInstance(editor).refreshAll();
 			}
 		}
 		catch (Exception e)
