@@ -90,6 +90,18 @@ public final class TestSupport {
     }
 
     /**
+     * GreenMail on 127.0.0.1 with the user ann@example.org (login ann, password secret), and the
+     * external storage the message files go to.
+     */
+    public static com.icegreen.greenmail.util.GreenMail startMail(com.icegreen.greenmail.util.ServerSetup[] setups) {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        com.icegreen.greenmail.util.GreenMail mail = new com.icegreen.greenmail.util.GreenMail(setups);
+        mail.start();
+        mail.setUser("ann@example.org", "ann", "secret");
+        return mail;
+    }
+
+    /**
      * A mail account as the app makes one: its row in accounts, and an AccountManager account
      * carrying MailAccount's bundle (what MailAccountAuthenticator.addAccount does).
      */

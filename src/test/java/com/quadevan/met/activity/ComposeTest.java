@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,10 +50,7 @@ public class ComposeTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        mail = new GreenMail(ServerSetupTest.SMTP_IMAP);
-        mail.start();
-        mail.setUser("ann@example.org", "ann", "secret");
+        mail = TestSupport.startMail(ServerSetupTest.SMTP_IMAP);
         app = RuntimeEnvironment.getApplication();
         account = TestSupport.addAccount(app, "ann@example.org", "imap://ann:secret@127.0.0.1:3143", "smtp://127.0.0.1:3025");
         caller = Robolectric.buildActivity(android.app.Activity.class).create().get();

@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,10 +48,7 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        mail = new GreenMail(ServerSetupTest.SMTP_IMAP);
-        mail.start();
-        mail.setUser("ann@example.org", "ann", "secret");
+        mail = TestSupport.startMail(ServerSetupTest.SMTP_IMAP);
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +59,8 @@ public class ViewerTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        mail = new GreenMail(ServerSetupTest.SMTP_IMAP);
-        mail.start();
-        user = mail.setUser("ann@example.org", "ann", "secret");
+        mail = TestSupport.startMail(ServerSetupTest.SMTP_IMAP);
+        user = mail.getManagers().getUserManager().getUser("ann");
         app = RuntimeEnvironment.getApplication();
         account = TestSupport.addAccount(app, "ann@example.org", "imap://ann:secret@127.0.0.1:3143", "smtp://127.0.0.1:3025");
         mail.getManagers().getImapHostManager().getInbox(user)

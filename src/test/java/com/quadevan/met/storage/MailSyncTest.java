@@ -51,7 +51,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MailSyncTest {
@@ -65,10 +64,8 @@ public class MailSyncTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        mail = new GreenMail(ServerSetupTest.SMTP_POP3_IMAP);
-        mail.start();
-        user = mail.setUser("ann@example.org", "ann", "secret");
+        mail = TestSupport.startMail(ServerSetupTest.SMTP_POP3_IMAP);
+        user = mail.getManagers().getUserManager().getUser("ann");
         app = RuntimeEnvironment.getApplication();
         db = MessagesDatabaseHelper.getInstance(app).getWritableDatabase();
         sync = MailSync.getInstance(app);
