@@ -118,6 +118,18 @@ public final class TestSupport {
         return androidAccount;
     }
 
+    /** Taps the preference with that key in a settings screen's list, as a user does. */
+    public static void clickPreference(android.preference.PreferenceActivity settings, String key) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == settings.findPreference(key)) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static synchronized SignInServer signInServer() throws Exception {
         if (signIn == null) {
             signIn = new SignInServer();

@@ -6,7 +6,8 @@ import android.preference.PreferenceActivity;
 import com.quadevan.contacts.R;
 
 /**
- * The app's settings: lists, signature, viewer, downloads and the app password.
+ * The app's settings: lists, signature, viewer, downloads, the app password and the sign-in
+ * account.
  */
 public class Settings extends PreferenceActivity
 {

@@ -312,6 +312,7 @@ public final class MailSync
     {
       syncingAccounts.add(account.name);
     }
+    notifyLists();
     stopIdle(account.name);
     MailAccount mailAccount = mailAccount(account);
     DefaultMessageSaver saver = new DefaultMessageSaver(this);

@@ -173,7 +173,14 @@ public class ComposeTest {
 
     @Test
     public void draftSavedReopenedAndSent() throws Exception {
+        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(app);
+        accounts.setUserData(account, "description", "Ann Example");
+        accounts.setUserData(TestSupport.addAccount(app, "zed@example.net", "imap://ann:secret@127.0.0.1:3143", "smtp://127.0.0.1:3025"),
+                "description", "Zed Example");
         MessageEdit editor = newMessage();
+        // two accounts: the editor asks which one sends
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(1, editor.getSupportActionBar().getSelectedNavigationIndex());
         editor.toField.setText("bob@example.org");
         editor.subjectField.setText("Later");
         editor.bodyField.setText("Draft text");
@@ -182,8 +189,12 @@ public class ComposeTest {
         long id = row("flag_draft=1");
         assertNotNull(MailStorage.getInstance(app).getFile(id, true));
 
+        org.robolectric.shadows.ShadowAlertDialog.reset();
         MessageEdit.startReply(caller, id);
         MessageEdit reopened = open(shadowOf(caller).getNextStartedActivity());
+        android.app.AlertDialog shown = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shown == null || shown instanceof android.app.ProgressDialog);
+        assertEquals(1, reopened.getSupportActionBar().getSelectedNavigationIndex());
         assertEquals("bob@example.org", reopened.toField.getText().toString());
         assertEquals("Later", reopened.subjectField.getText().toString());
         assertTrue(reopened.bodyField.getText().toString().startsWith("Draft text"));
@@ -191,6 +202,7 @@ public class ComposeTest {
         TestSupport.waitFinished(reopened);
         assertTrue(mail.waitForIncomingEmail(5000, 1));
         assertEquals(id, row("flag_sent=1 and flag_draft=0"));
+        assertEquals("Zed Example <zed@example.net>", mail.getReceivedMessages()[0].getHeader("From", null));
     }
 
     @Test

@@ -210,6 +210,24 @@ public class MainScreenTest {
         assertNull(main.messageFragment.storedMessage);
     }
 
+    /** The first view of the action bar's menu: the check mail item or its progress view. */
+    private static android.view.View refreshView(android.view.View view) {
+        if (view instanceof android.support.v7.widget.ActionMenuView) {
+            return ((android.view.ViewGroup) view).getChildAt(0);
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.view.View found = refreshView(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static android.view.View refreshView(Main main) {
+        return refreshView(main.getWindow().getDecorView());
+    }
+
     @Test
     public void checkMailAsksForASyncOrSaysNoConnection() throws Exception {
         Main main = signedInWithMail();
@@ -217,6 +235,21 @@ public class MainScreenTest {
         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(null, "com.quadevan.met.mailsync");
         assertTrue(status.syncRequests > 0);
         assertTrue(status.syncExtras.getBoolean("force") || status.syncExtras.getBoolean("manual"));
+
+        // the host runs the sync; a server that has not greeted yet keeps it going
+        try (java.net.ServerSocket slow = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            Account late = TestSupport.addAccount(app, "zed@example.net", "imap://zed:pw@127.0.0.1:" + slow.getLocalPort(), null);
+            Thread host = new Thread(() -> new com.quadevan.met.sync.MailSyncAdapter(app).onPerformSync(late, status.syncExtras,
+                    "com.quadevan.met.mailsync", null, new android.content.SyncResult()));
+            host.start();
+            java.net.Socket connection = slow.accept();
+            TestSupport.waitUntil(() -> refreshView(main) instanceof android.widget.ProgressBar);
+            assertTrue(refreshView(main) instanceof android.widget.ProgressBar);
+            connection.close();
+            host.join(10000);
+            TestSupport.waitUntil(() -> refreshView(main) instanceof android.widget.TextView);
+            assertEquals("Check mail", ((android.widget.TextView) refreshView(main)).getText().toString());
+        }
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         shadowOf(main).clickMenuItem(R.id.check_mail);

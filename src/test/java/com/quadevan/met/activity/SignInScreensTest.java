@@ -123,14 +123,23 @@ public class SignInScreensTest {
         TestSupport.waitFinished(signIn);
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
 
-        QuadeVanAccountEdit change = form(3);
+        // signed in, Settings opens the account screen with the login and its password buttons
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        TestSupport.clickPreference(settings, "sign_in_account");
+        Intent opened = shadowOf(settings).getNextStartedActivity();
+        assertEquals(QuadeVanAccount.class.getName(), opened.getComponent().getClassName());
+        QuadeVanAccount account = Robolectric.buildActivity(QuadeVanAccount.class, opened).setup().get();
+        assertEquals("sam@example.org", ((TextView) account.findViewById(R.id.etaccount_account)).getText().toString());
+        click(account, R.id.btn_changepassword);
+        QuadeVanAccountEdit change = (QuadeVanAccountEdit) TestSupport.startNext(account);
         type(change, R.id.etaccount_edit_password, "old");
         type(change, R.id.etaccount_edit_new_password, "new");
         type(change, R.id.etaccount_edit_confirm_password, "new");
         click(change, R.id.btn_ok);
         TestSupport.waitFinished(change);
 
-        QuadeVanAccountEdit again = form(4);
+        click(account, R.id.btn_edit_password);
+        QuadeVanAccountEdit again = (QuadeVanAccountEdit) TestSupport.startNext(account);
         assertEquals("sam@example.org", ((EditText) again.findViewById(R.id.etaccount_edit_account)).getText().toString());
         type(again, R.id.etaccount_edit_password, "old");
         click(again, R.id.btn_ok);

@@ -1,6 +1,7 @@
 package com.quadevan.met.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,6 +139,14 @@ public class ViewerTest {
         assertEquals(9, saved.length());
     }
 
+    /** Whether the options menu, made and prepared as it is before it shows, shows the item. */
+    private static boolean menuShows(MessageView view, int id) {
+        android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(view);
+        view.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+        view.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu.findItem(id).isVisible();
+    }
+
     @Test
     public void menuStarsAndMovesToSpam() throws Exception {
         long id = syncedRow();
@@ -145,6 +154,16 @@ public class ViewerTest {
         shadowOf(view).clickMenuItem(R.id.message_star);
         assertEquals(1, DatabaseUtils.longForQuery(MessagesDatabaseHelper.getInstance(app).getReadableDatabase(),
                 "select flag_star from message_headers where _id=" + id, null));
+
+        // the contact info item shows once Settings turns it on, and opens the sender's info
+        assertFalse(menuShows(view, R.id.contact_info));
+        TestSupport.clickPreference(Robolectric.buildActivity(Settings.class).setup().get(), "sc_endered");
+        assertTrue(menuShows(view, R.id.contact_info));
+        shadowOf(view).clickMenuItem(R.id.contact_info);
+        Intent info = shadowOf(view).getNextStartedActivity();
+        assertEquals(ContactInfo.class.getName(), info.getComponent().getClassName());
+        assertEquals("bob@example.org", info.getStringExtra("contact_email"));
+
         shadowOf(view).clickMenuItem(R.id.message_to_spam);
         assertEquals(1, DatabaseUtils.longForQuery(MessagesDatabaseHelper.getInstance(app).getReadableDatabase(),
                 "select flag_spam from message_headers where _id=" + id, null));
