@@ -122,8 +122,9 @@ public final class TestSupport {
     public static void clickPreference(android.preference.PreferenceActivity settings, String key) {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         android.widget.ListView list = settings.getListView();
+        android.preference.Preference preference = settings.findPreference(key);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == settings.findPreference(key)) {
+            if (list.getAdapter().getItem(i) == preference) {
                 list.performItemClick(null, i, list.getAdapter().getItemId(i));
             }
         }

@@ -780,7 +780,7 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
 		if(m!=null){
 			// Addresses in m take priority; when m is null the header's fields are used and the
 			// body becomes the signature, not the header's text.
-			selectedAddressGuessed=m==null?false:selectAccountByName(AddressFormatter.extractAddress(AddressFormatter.formatAddresses(m.getFrom())));
+			selectedAddressGuessed=m==null?false:selectAccountByName(AddressFormatter.firstAddress(m.getFrom()));
 			toField.setText(AddressFormatter.formatAddresses(m.getTo()));
 			ccField.setText(AddressFormatter.formatAddresses(m.getCc()));
 			bccField.setText(AddressFormatter.formatAddresses(m.getBcc()));
