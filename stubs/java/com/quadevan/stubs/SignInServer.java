@@ -51,7 +51,7 @@ public final class SignInServer implements HttpHandler
 			throws JSONException
 	{
 		JSONObject conf = new JSONObject().put("conf_type", type);
-		if (type.equals("smtp"))
+		if (type.equalsIgnoreCase("smtp"))
 			conf.put("sokSMTP_Host", host).put("sokSMTP_Port", port).put("sokSMTP_SslType", sslType).put("sokSMTP_Auth", auth);
 		else
 			conf.put("c_ml_cp_Host", host).put("c_ml_cp_Port", port).put("c_ml_cp_SslType", sslType);

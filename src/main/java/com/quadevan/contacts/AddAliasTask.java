@@ -20,6 +20,7 @@ final class AddAliasTask extends AsyncTask<String, Void, Void> {
                 QuadeVanApi.addUserAlias(manager.login, manager.password, alias);
             } catch (JSONException ignore) {
             } catch (IOException ignore) {
+            } catch (UnsupportedSchemeException ignore) {
             }
         }
         return null;

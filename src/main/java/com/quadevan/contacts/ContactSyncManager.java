@@ -81,9 +81,10 @@ public final class ContactSyncManager implements SharedPreferences.OnSharedPrefe
 		if (isLoggedIn() && checkQuadeVanApi) {
 			boolean doCheck = false;
 
+			// A change not uploaded yet (state above OK) is not overwritten by the server's values.
 			if (contact.state == ContactInfo.ALIAS_STATE_NEW) {
 				doCheck = true;
-			} else {
+			} else if (contact.state == ContactInfo.ALIAS_STATE_OK) {
 				long diff = new Date().getTime() - contact.syncDate;
 				if (diff / 3600000L > 1L) doCheck = true;
 			}

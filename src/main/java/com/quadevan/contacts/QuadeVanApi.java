@@ -113,7 +113,7 @@ public final class QuadeVanApi {
 		checkResponses(responses);
 	}
 
-	public static void addUserAlias(String login, String password, String alias) throws IOException, JSONException {
+	public static void addUserAlias(String login, String password, String alias) throws UnsupportedSchemeException, IOException, JSONException {
 		JSONArray requests = new JSONArray();
 		addLoginRequest(requests, login, password);
 		requests.put(new JSONObject()
@@ -121,7 +121,7 @@ public final class QuadeVanApi {
 			.accumulate("data", new JSONObject().accumulate("type", "email").accumulate("alias", alias))
 		);
 
-		postBatch(requests);
+		checkResponses(postBatch(requests));
 	}
 
 	public static void addUser(String login, String password, String firstname, String lastname)
@@ -141,7 +141,7 @@ public final class QuadeVanApi {
 		checkResponses(responses);
 	}
 
-	public static void setTrackedAccounts(String login, String password, String[] trackedAccounts) throws IOException, JSONException {
+	public static void setTrackedAccounts(String login, String password, String[] trackedAccounts) throws UnsupportedSchemeException, IOException, JSONException {
 		long timestamp = System.currentTimeMillis();
 		JSONArray requests = new JSONArray();
 		addLoginRequest(requests, login, password);
@@ -154,7 +154,7 @@ public final class QuadeVanApi {
 			.accumulate("method", "set_hash")
 			.accumulate("data", new JSONObject().accumulate("name", "tracked_accounts").accumulate("values", hashes))
 		);
-		postBatch(requests);
+		checkResponses(postBatch(requests));
 	}
 
 	private static void checkResponses(JSONArray responses) throws UnsupportedSchemeException, JSONException {
@@ -184,8 +184,11 @@ public final class QuadeVanApi {
 		conn.setDoOutput(true);
 
 		OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-		wr.write("json=" + URLEncoder.encode(requests.toString(), "UTF-8"));
-		wr.close();
+		try {
+			wr.write("json=" + URLEncoder.encode(requests.toString(), "UTF-8"));
+		} finally {
+			wr.close();
+		}
 
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		IOUtils.copy(conn.getInputStream(), output);

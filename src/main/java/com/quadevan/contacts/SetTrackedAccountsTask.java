@@ -20,6 +20,7 @@ final class SetTrackedAccountsTask extends AsyncTask<String[], Void, Void> {
                 QuadeVanApi.setTrackedAccounts(manager.login, manager.password, accounts);
             } catch (JSONException e) {
             } catch (IOException e) {
+            } catch (UnsupportedSchemeException e) {
             }
         }
         return null;

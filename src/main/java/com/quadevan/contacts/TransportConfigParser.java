@@ -2,6 +2,7 @@ package com.quadevan.contacts;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +57,7 @@ public final class TransportConfigParser
 					break;
 				}
 				
-				URI uri = new URI(tc.getString("conf_type"), null, tc.getString("c_ml_cp_Host"), tc.getInt("c_ml_cp_Port"), null, null, scheme);
+				URI uri = new URI(confType.toLowerCase(Locale.US), null, tc.getString("c_ml_cp_Host"), tc.getInt("c_ml_cp_Port"), null, null, scheme);
 				incomingUri = uri.toString();
 			}
 			else if (confType.equalsIgnoreCase("smtp"))
@@ -85,7 +86,7 @@ public final class TransportConfigParser
 					else
 						scheme += "+auth";
 				
-				URI uri = new URI(tc.getString("conf_type"), null, tc.getString("sokSMTP_Host"), tc.getInt("sokSMTP_Port"), null, null, scheme);
+				URI uri = new URI(confType.toLowerCase(Locale.US), null, tc.getString("sokSMTP_Host"), tc.getInt("sokSMTP_Port"), null, null, scheme);
 				outgoingUri = uri.toString();
 			}
 			// if it is not an enumerated transport type, skip

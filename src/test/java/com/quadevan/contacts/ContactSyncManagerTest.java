@@ -70,6 +70,17 @@ public class ContactSyncManagerTest {
         login("ann@example.org", "pw2");
         assertEquals("pw2", PreferenceManager.getDefaultSharedPreferences(app).getString("quadevan_password", null));
 
+        // the server's refusal of an alias or of the tracked accounts is reported
+        for (int i = 0; i < 2; i++) {
+            try {
+                if (i == 0) QuadeVanApi.addUserAlias("ann@example.org", "wrong", "new@example.org");
+                else QuadeVanApi.setTrackedAccounts("ann@example.org", "wrong", new String[] { "new@example.org" });
+                fail("accepted");
+            } catch (UnsupportedSchemeException e) {
+                assertEquals("Wrong login or password (1)", e.getMessage());
+            }
+        }
+
         ContactSyncManager.requestPasswordReset("ann@example.org");
         assertTrue(server.resetRequests.contains("ann@example.org"));
         try {
@@ -112,13 +123,19 @@ public class ContactSyncManagerTest {
         assertEquals(ContactRecord.SIGNIFICANCE_HIGH, manager.getContact("dan@example.org", true).significanceSys);
         assertEquals(-1, manager.getContact("unknown@example.org", true).significance);
         assertTrue(manager.saveContact(carol).endsWith("Contact saved"));
+
+        // a priority set here and not uploaded yet outlives a later check with the server
+        manager.setSignificance("c54@example.org", 3);
+        db.execSQL("update contacts set syncdate=0");
+        assertEquals(ContactRecord.SIGNIFICANCE_HIGH, manager.getContact("c54@example.org", true).significance);
+        assertEquals(ContactInfo.ALIAS_STATE_SIGNIFICANCE_SET, manager.getContact("c54@example.org", false).state);
     }
 
     @Test
     public void transportSettingsFromTheServer() throws Exception {
         server.addTransport("corp.example", "pop3", "pop.corp.example", 995, 1, false)
-                .addTransport("corp.example", "imap", "imap.corp.example", 143, 2, false)
-                .addTransport("corp.example", "smtp", "smtp.corp.example", 587, 2, true)
+                .addTransport("corp.example", "IMAP", "imap.corp.example", 143, 2, false)
+                .addTransport("corp.example", "Smtp", "smtp.corp.example", 587, 2, true)
                 .addTransport("small.example", "pop3", "mail.small.example", 110, 0, false)
                 .addTransport("small.example", "smtp", "mail.small.example", 465, 1, false);
         TransportConfigParser corp = QuadeVanApi.getTransportConfigs("corp.example", true, true);

@@ -276,7 +276,12 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
     }
 
     if(file != null) {
-      this.message = MailSync.getInstance(editor).getMessageStore().parseMessage(new FileInputStream(file));
+      InputStream stored = new FileInputStream(file);
+      try {
+        this.message = MailSync.getInstance(editor).getMessageStore().parseMessage(stored);
+      } finally {
+        stored.close();
+      }
       if(this.messageRecord.rowId == -1L) {
         return;
       }
@@ -562,12 +567,22 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
       if (file == null) {
         this.message = MailSync.getInstance(editor).getMessageStore().parseMessage(stream);
       } else {
-        IOUtils.copy(stream, new FileOutputStream(file));
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+          IOUtils.copy(stream, out);
+        } finally {
+          out.close();
+        }
         if (addUid) {
           FolderStore.getInstance(editor).addMessageUid(messageId, folder.type);
         }
 
-        this.message = MailSync.getInstance(editor).getMessageStore().parseMessage(new FileInputStream(file));
+        InputStream stored = new FileInputStream(file);
+        try {
+          this.message = MailSync.getInstance(editor).getMessageStore().parseMessage(stored);
+        } finally {
+          stored.close();
+        }
       }
     }
   }

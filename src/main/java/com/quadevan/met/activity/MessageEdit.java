@@ -164,7 +164,7 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
 				result.body=bodyNew;
 			}finally{
 				// The stream is closed even if building the new body fails.
-				in.close();
+				if(in!=null) in.close();
 			}
 		}
 		return result;

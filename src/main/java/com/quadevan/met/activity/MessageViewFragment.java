@@ -73,6 +73,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.james.mime4j.dom.BinaryBody;
 import org.apache.james.mime4j.dom.Body;
 import org.apache.james.mime4j.dom.Entity;
@@ -216,8 +217,12 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 					File tempFile = File.createTempFile("emt", "part",
 							AppUtils.cacheDir(context));
 					tempFile.deleteOnExit();
-					((BinaryBody) body)
-							.writeTo(new FileOutputStream(tempFile));
+					FileOutputStream out = new FileOutputStream(tempFile);
+					try {
+						((BinaryBody) body).writeTo(out);
+					} finally {
+						out.close();
+					}
 					String imgPath = tempFile.getAbsolutePath();
 					inlineImages.put(contentId, imgPath);
 					// Recorded so that clearMessage deletes the file. deleteOnExit above only
@@ -290,7 +295,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 		// Try to load a preview
 		if (mimeType.toLowerCase().startsWith("image/")) {
 			BinaryBody imageBody = (BinaryBody) part.getBody();
-			InputStream in;
+			InputStream in = null;
 			try {
 				in = imageBody.getInputStream();
 				// A 24×24 preview. Any decode failure, including a null bitmap, leaves the default
@@ -301,6 +306,8 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 						.setImageBitmap(bitmap);
 			} catch (Throwable e) {
 				// The preview is optional
+			} finally {
+				IOUtils.closeQuietly(in);
 			}
 
 		}

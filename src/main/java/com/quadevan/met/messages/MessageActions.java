@@ -99,8 +99,8 @@ public final class MessageActions
           MessageActions.removeAction(database, messageId, 4);
           MessageActions.removeAction(database, messageId, 6);
           
-          // A queued 2 is removed instead of adding a second one.
-          if (MessageActions.removeAction(database, messageId, 2) == false)
+          // A queued 3, its opposite, is removed instead of adding a 2.
+          if (MessageActions.removeAction(database, messageId, 3) == false)
       {
         MessageActions.insertAction(database, messageId, action);
       }

@@ -190,11 +190,12 @@ public final class DefaultMessageSaver implements MessageSaver
   public final void saveMessage(long accountId, Folder folder, String uid, InputStream requestedBody, boolean canCache, boolean headerRead, boolean headerStarred, long headerSize, boolean upgrading) throws IOException
   {
     File cacheFile;
-    FileOutputStream fileOutputStream;
-    FileInputStream fileInputStream;
+    FileOutputStream fileOutputStream = null;
+    FileInputStream fileInputStream = null;
     Message message;
     
-    // message.dispose() runs in the finally block on every path, including exceptions.
+    // The temp file's streams are closed and message.dispose() runs in the finally block on every
+    // path, including exceptions.
     message = new MessageImpl();
     
     cacheFile = null;
@@ -414,6 +415,8 @@ public final class DefaultMessageSaver implements MessageSaver
     }
     finally
     {
+      IOUtils.closeQuietly(fileOutputStream);
+      IOUtils.closeQuietly(fileInputStream);
       message.dispose();
     }
   }

@@ -195,6 +195,9 @@ public class ComposeTest {
         android.app.AlertDialog shown = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shown == null || shown instanceof android.app.ProgressDialog);
         assertEquals(1, reopened.getSupportActionBar().getSelectedNavigationIndex());
+        // the address suggestions are made for the editor they show in, not for the one before it
+        android.widget.CursorAdapter suggestions = (android.widget.CursorAdapter) reopened.toField.getAdapter();
+        assertTrue(reopened == suggestions.newView(reopened, null, (android.view.ViewGroup) reopened.toField.getParent()).getContext());
         assertEquals("bob@example.org", reopened.toField.getText().toString());
         assertEquals("Later", reopened.subjectField.getText().toString());
         assertTrue(reopened.bodyField.getText().toString().startsWith("Draft text"));

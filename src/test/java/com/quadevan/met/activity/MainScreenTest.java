@@ -179,6 +179,13 @@ public class MainScreenTest {
                 && byContact.getListView().getExpandableListAdapter().getGroupCount() == 2);
         android.view.View group = byContact.getListView().getExpandableListAdapter().getGroupView(0, false, null, byContact.getListView());
         assertEquals("bob@example.org", ((android.widget.TextView) group.findViewById(R.id.group_name)).getText().toString());
+        // a load again watches the inbox once, as before, and a reset of the contacts stops watching it
+        android.net.Uri inbox = android.net.Uri.withAppendedPath(com.quadevan.met.messages.MessageUris.headerListUri, "inbox");
+        int watching = shadowOf(app.getContentResolver()).getContentObservers(inbox).size();
+        ((android.support.v4.content.AsyncTaskLoader<?>) byContact.getLoaderManager().getLoader(0)).loadInBackground();
+        assertEquals(watching, shadowOf(app.getContentResolver()).getContentObservers(inbox).size());
+        byContact.getLoaderManager().destroyLoader(0);
+        assertEquals(watching - 1, shadowOf(app.getContentResolver()).getContentObservers(inbox).size());
         main.pager.setCurrentItem(0, false);
         TestSupport.waitUntil(() -> unread.getView() != null && unread.getListAdapter() != null && unread.getListAdapter().getCount() == 2);
 

@@ -137,6 +137,15 @@ public class ViewerTest {
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "plan.pdf");
         assertEquals("Saved to " + saved.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
         assertEquals(9, saved.length());
+
+        // without external storage it opens from a private file that the viewer reads through a content URI
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        attachmentRow(view).findViewById(R.id.attachment).performClick();
+        TestSupport.waitUntil(() -> shadowOf(view).peekNextStartedActivity() != null);
+        Intent target = shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", target.getData().getScheme());
+        assertTrue((target.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("%PDF-1.4\n", org.apache.commons.io.IOUtils.toString(app.getContentResolver().openInputStream(target.getData())));
     }
 
     /** Whether the options menu, made and prepared as it is before it shows, shows the item. */

@@ -123,6 +123,11 @@ public class MailSyncTest {
         list.close();
         long first = id("first");
         assertNotNull(MailStorage.getInstance(app).getFile(first, true));
+        // no saved message's file is left open
+        String storage = MailStorage.getInstance(app).getFile(first, true).getParent();
+        for (java.io.File fd : new java.io.File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().startsWith(storage));
+        }
         assertEquals(1, DatabaseUtils.queryNumEntries(MessagesDatabaseHelper.getInstance(app).getReadableDatabase(),
                 "contacts", "alias='carol@example.org'"));
 
@@ -134,6 +139,10 @@ public class MailSyncTest {
         assertTrue(serverMessage("INBOX", "first").isSet(Flags.Flag.FLAGGED));
         assertTrue(serverMessage("Trash", "second").isSet(Flags.Flag.SEEN));
         assertEquals(null, serverMessage("INBOX", "second"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "message_actions"));
+        // back to the inbox and to the trash again before a sync: nothing is left to do on the server
+        sync.setFolder(Collections.singletonList(id("second")), 1);
+        sync.setFolder(Collections.singletonList(id("second")), 4);
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "message_actions"));
 
         sync.moveToTrash(Collections.singletonList(id("second")));

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.quadevan.contacts.AppUtils;
@@ -66,7 +67,7 @@ public final class AttachmentOpener extends ListenerTask {
             }
             savedToDownloads = file != null;
             if (!savedToDownloads) {
-                // fall back to private app storage, readable by the viewer app
+                // fall back to private app storage; the viewer app reads it through the file provider
                 file = context.getFileStreamPath(fileName);
                 file.deleteOnExit();
                 ((FileReadyListener) listener).onFileReady(file.getAbsolutePath());
@@ -74,11 +75,11 @@ public final class AttachmentOpener extends ListenerTask {
             contentType = attachment.getMimeType() != null ? attachment.getMimeType() : "application/octet-stream";
             if (attachment.getBody() instanceof MessageImpl) {
                 (new DefaultMessageWriter()).writeMessage((MessageImpl) attachment.getBody(), savedToDownloads ? new FileOutputStream(file) :
-                        context.openFileOutput(fileName, Context.MODE_WORLD_READABLE));
+                        context.openFileOutput(fileName, Context.MODE_PRIVATE));
             } else {
                 SingleBody body = (SingleBody) attachment.getBody();
                 IOUtils.copy(body.getInputStream(), savedToDownloads ? new FileOutputStream(file) :
-                        context.openFileOutput(fileName, Context.MODE_WORLD_READABLE));
+                        context.openFileOutput(fileName, Context.MODE_PRIVATE));
             }
         } catch (IOException e) {
             error = e;
@@ -96,7 +97,9 @@ public final class AttachmentOpener extends ListenerTask {
             }
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(file), contentType);
+                intent.setDataAndType(savedToDownloads ? Uri.fromFile(file)
+                        : FileProvider.getUriForFile(context, "com.quadevan.contacts.files", file), contentType);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 context.startActivity(Intent.createChooser(intent, chooserTitle));
             } catch (ActivityNotFoundException e) {

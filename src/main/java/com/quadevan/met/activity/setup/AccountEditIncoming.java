@@ -36,6 +36,8 @@ public class AccountEditIncoming extends AppCompatActivity
     private MailAccount serverAccount;
 
     private String serverUri;
+    /** Set once a port from the stored URI is in the field, so that updatePort keeps it. */
+    private boolean uriParsed;
 
     /**
      * The third argument is used as the request code, so the caller's onActivityResult receives
@@ -87,10 +89,14 @@ public class AccountEditIncoming extends AppCompatActivity
 
     /**
      * Applies the standard ports: IMAP uses 143 for none or STARTTLS and 993 for SSL; POP3 uses
-     * 110 and 995. Any port the user typed is overwritten. An unknown type or security pair leaves
-     * the field untouched.
+     * 110 and 995. Any port the user typed is overwritten. An unknown type or security pair, or a
+     * port from the stored URI, leaves the field untouched.
      */
     protected final void updatePort() {
+        if (uriParsed) {
+            return;
+        }
+
         String port = null;
 
         switch ((Integer) ((SpinnerEntry) typeSpinner.getSelectedItem()).value) {
@@ -208,7 +214,7 @@ public class AccountEditIncoming extends AppCompatActivity
 
                     // Request code 1 is the one handled in onActivityResult.
                     AccountCheckIncoming.start(this, serverUri, 1);
-                } catch (URISyntaxException e) {
+                } catch (URISyntaxException | NumberFormatException e) {
                     showToast(e.toString());
                 }
                 break;
@@ -223,6 +229,7 @@ public class AccountEditIncoming extends AppCompatActivity
         // wins over the one first passed in.
         if (savedInstanceState != null && savedInstanceState.containsKey("com.quadevan.met.AccountAdd.account")) {
             serverAccount = savedInstanceState.getParcelable("com.quadevan.met.AccountAdd.account");
+            serverUri = savedInstanceState.getString("serverUri");
         } else {
             serverAccount = getIntent().getParcelableExtra("com.quadevan.met.AccountAdd.account");
         }
@@ -327,11 +334,12 @@ public class AccountEditIncoming extends AppCompatActivity
                         break;
                 }
 
-                // getPort gives -1 when the URI has no port. updatePort runs next and replaces the
-                // field whenever type and security form a known pair.
+                // getPort gives -1 when the URI has no port; only then does updatePort fill in the
+                // default for the type and security, here or when a spinner reports its selection.
                 String port = Integer.toString(uri.getPort());
-                if (!port.equals("0")) {
+                if (!port.equals("-1")) {
                     portField.setText(port);
+                    uriParsed = true;
                 }
                 updatePort();
 
@@ -402,5 +410,6 @@ public class AccountEditIncoming extends AppCompatActivity
         if (serverAccount != null) {
             outState.putParcelable("com.quadevan.met.AccountAdd.account", serverAccount);
         }
+        outState.putString("serverUri", serverUri);
     }
 }

@@ -183,7 +183,7 @@ public class AccountEditOutgoing extends AppCompatActivity
 
                     // Request code 1 is the one handled in onActivityResult.
                     AccountCheckOutgoing.start(this, outgoingUri, serverAccount.incomingUri, 1);
-                } catch (URISyntaxException e) {
+                } catch (URISyntaxException | NumberFormatException e) {
                     showToast(e.toString());
                 }
                 break;
@@ -243,6 +243,7 @@ public class AccountEditOutgoing extends AppCompatActivity
 
         if (savedInstanceState != null && savedInstanceState.containsKey("com.quadevan.met.AccountAdd.account")) {
             serverAccount = savedInstanceState.getParcelable("com.quadevan.met.AccountAdd.account");
+            this.outgoingUri = savedInstanceState.getString("outgoingUri");
         } else {
             serverAccount = getIntent().getParcelableExtra("com.quadevan.met.AccountAdd.account");
         }
@@ -290,7 +291,7 @@ public class AccountEditOutgoing extends AppCompatActivity
                     }
                 }
                 // Set before updatePort runs, so a stored port is kept. It is reset for a non-smtp
-                // scheme so the default port applies.
+                // scheme or a URI without a port, so the default port applies.
                 uriParsed = true;
 
                 String uriType = uri.getScheme() != null ? uri.getScheme() : "";
@@ -301,8 +302,10 @@ public class AccountEditOutgoing extends AppCompatActivity
                 }
 
                 final String port = Integer.toString(uri.getPort());
-                if (!port.equals("0")) {
+                if (!port.equals("-1")) {
                     portField.setText(port);
+                } else {
+                    uriParsed = false;
                 }
                 updatePort();
 
@@ -371,5 +374,6 @@ public class AccountEditOutgoing extends AppCompatActivity
         if (serverAccount != null) {
             outState.putParcelable("com.quadevan.met.AccountAdd.account", serverAccount);
         }
+        outState.putString("outgoingUri", outgoingUri);
     }
 }

@@ -53,11 +53,11 @@ public final class ContactSuggestionAdapter extends ResourceCursorAdapter{
 	}
 	
 	/**
-	 * Keeps the first Activity it is given; later calls with another Activity get the same
-	 * instance bound to the first one.
+	 * Calls with the same Activity share one instance; another Activity gets a new instance bound
+	 * to it.
 	 */
 	public static synchronized ContactSuggestionAdapter getInstance(Activity act){
-		if (instance == null) {
+		if (instance == null || instance.activity != act) {
 			instance = new ContactSuggestionAdapter(act);
 		}
 		

@@ -20,6 +20,7 @@ public class DateGroupAdapter extends MessageListAdapter {
     protected final boolean isGroupStart(Cursor c, int pos) {
         final long date = c.getLong(1);
         if (!c.moveToPosition(pos-1)) {
+            c.moveToPosition(pos);
             return true;
         }
         final long oldDate = c.getLong(1);

@@ -53,7 +53,8 @@ public final class GroupListLoader extends AsyncTaskLoader {
 		ContentResolver contentResolver = getContext().getContentResolver();
 		Cursor cursor = contentResolver.query(ContactUris.contactsUri, GROUP_PROJECTION, null, null, null);
 		
-		// Watches the inbox header URI and all URIs below it.
+		// Watches the inbox header URI and all URIs below it, once however often it loads.
+		contentResolver.unregisterContentObserver(observer);
 		contentResolver.registerContentObserver(Uri.withAppendedPath(MessageUris.headerListUri, "inbox"), true,
 				observer);
 		if (cursor != null) {
@@ -113,6 +114,7 @@ public final class GroupListLoader extends AsyncTaskLoader {
 	@Override
 	protected final void onReset() {
 		super.onReset();
+		getContext().getContentResolver().unregisterContentObserver(observer);
 		if (this.groups != null) {
 			// Clears the list in place, so any adapter still holding this GroupList sees it empty.
 			this.groups.clear();

@@ -19,6 +19,7 @@ public final class PriorityGroupAdapter extends MessageListAdapter {
     protected final boolean isGroupStart(Cursor c, int pos) {
         final int priority = c.getInt(10);
         if (!c.moveToPosition(pos-1)) {
+            c.moveToPosition(pos);
             return true;
         }
         final int oldPriority = c.getInt(10);

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -171,29 +172,49 @@ public class SetupScreensTest {
                 { "1", "3110", "pop3://ann%40example.org:secret@127.0.0.1:3110" } }) {
             Intent intent = new Intent(app, AccountEditIncoming.class).putExtra("com.quadevan.met.AccountAdd.account",
                     newAccount("ann@example.org", "secret"));
-            AccountEditIncoming edit = Robolectric.buildActivity(AccountEditIncoming.class, intent).setup().get();
+            ActivityController<AccountEditIncoming> controller = Robolectric.buildActivity(AccountEditIncoming.class, intent).setup();
+            AccountEditIncoming edit = controller.get();
             assertEquals("imap.example.org", ((EditText) edit.findViewById(R.id.account_host)).getText().toString());
             ((Spinner) edit.findViewById(R.id.account_type)).setSelection(Integer.parseInt(setup[0]));
             shadowOf(Looper.getMainLooper()).idle();
             type(edit, R.id.account_host, "127.0.0.1");
+            type(edit, R.id.account_port, "99999999999");
+            click(edit, R.id.next);
+            assertEquals(null, shadowOf(edit).getNextStartedActivityForResult());
             type(edit, R.id.account_port, setup[1]);
             click(edit, R.id.next);
-            TestSupport.runNext(edit);
+            // the screen is made again while the check runs
+            Activity check = TestSupport.startNext(edit);
+            TestSupport.waitFinished(check);
+            edit = controller.recreate().get();
+            TestSupport.returnResult(edit, check);
             assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
             MailAccount account = shadowOf(edit).getResultIntent().getParcelableExtra("com.quadevan.met.AccountAdd.account");
             assertEquals(setup[2], account.incomingUri);
+            // opened again, the account keeps its port
+            AccountEditIncoming again = Robolectric.buildActivity(AccountEditIncoming.class,
+                    new Intent(app, AccountEditIncoming.class).putExtra("com.quadevan.met.AccountAdd.account", account)).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(setup[1], ((EditText) again.findViewById(R.id.account_port)).getText().toString());
         }
 
         MailAccount account = newAccount("ann@example.org", "secret");
         account.incomingUri = "imap://ann%40example.org:secret@127.0.0.1:3143";
         Intent intent = new Intent(app, AccountEditOutgoing.class).putExtra("com.quadevan.met.AccountAdd.account", account)
                 .putExtra("edit", false);
-        AccountEditOutgoing outgoing = Robolectric.buildActivity(AccountEditOutgoing.class, intent).setup().get();
+        ActivityController<AccountEditOutgoing> controller = Robolectric.buildActivity(AccountEditOutgoing.class, intent).setup();
+        AccountEditOutgoing outgoing = controller.get();
         type(outgoing, R.id.account_host, "127.0.0.1");
+        type(outgoing, R.id.account_port, "99999999999");
+        click(outgoing, R.id.next);
+        assertEquals(null, shadowOf(outgoing).getNextStartedActivityForResult());
         type(outgoing, R.id.account_port, "3025");
         ((android.widget.CheckBox) outgoing.findViewById(R.id.account_require_login)).setChecked(true);
         click(outgoing, R.id.next);
-        TestSupport.runNext(outgoing);
+        Activity check = TestSupport.startNext(outgoing);
+        TestSupport.waitFinished(check);
+        outgoing = controller.recreate().get();
+        TestSupport.returnResult(outgoing, check);
         MailAccount result = shadowOf(outgoing).getResultIntent().getParcelableExtra("com.quadevan.met.AccountAdd.account");
         assertEquals("smtp://ann%40example.org:secret@127.0.0.1:3025#+auth+usein", result.outgoingUri);
     }
