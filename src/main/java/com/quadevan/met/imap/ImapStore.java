@@ -833,11 +833,11 @@ public final class ImapStore extends ImapConnection implements ImapFolder {
                              // the closing bracket is stripped.
                              uidvalid = uidvalid.replace("]","");
                           }
-                          // A UIDVALIDITY that differs from folder.accountPrefix throws and leaves
+                          // A UIDVALIDITY that differs from folder.idPrefix throws and leaves
                           // the folder unselected; a value-less code compares as "".
-                          if (!uidvalid.equals(folder.accountPrefix)) {
+                          if (!uidvalid.equals(folder.idPrefix)) {
                               throw new UnsupportedSchemeException(String.format(
-                                   "IMAP: folder \"%s\" uidvalidity \"%s\" not equals \"%s\"",folder.name,folder.accountPrefix,uidvalid));
+                                   "IMAP: folder \"%s\" uidvalidity \"%s\" not equals \"%s\"",folder.name,folder.idPrefix,uidvalid));
                           }
                        }
                     }

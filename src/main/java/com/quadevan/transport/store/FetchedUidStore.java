@@ -27,7 +27,7 @@ public final class FetchedUidStore
 	private static final String deleteSelection = "account_id=? and folder_id=? and data=" + scannedMarker;
 	private static final String[] maxUidColumns = new String[] { "max(cast(uid as integer))" };
 	
-	private Map uidsByFolder = new HashMap();
+	private Map<String, Set<String>> uidsByFolder = new HashMap<String, Set<String>>();
 	private long accountId;
 	private final Context context;
 	private SQLiteDatabase db;
@@ -49,10 +49,10 @@ public final class FetchedUidStore
 			while (cur.moveToNext())
 			{
 				String folderId = cur.getString(0);
-				Set uids = (Set)uidsByFolder.get(folderId);
+				Set<String> uids = uidsByFolder.get(folderId);
 				if (uids == null)
 				{
-					uids = new HashSet();
+					uids = new HashSet<String>();
 					uidsByFolder.put(folderId, uids);
 				}
 				
@@ -89,9 +89,9 @@ public final class FetchedUidStore
 	
 	public final boolean containsUid(String folderId, String uid)
 	{
-		Set uids = (Set)uidsByFolder.get(folderId);
+		Set<String> uids = uidsByFolder.get(folderId);
 		
-		return uids == null ? false : uids.contains(uid);
+		return uids != null && uids.contains(uid);
 	}
 	
 	/**

@@ -3,7 +3,7 @@ package com.quadevan.transport.store;
 public final class Folder
 {
 	public String name;
-	public String id, accountPrefix = null;
+	public String id, idPrefix = null;
 	public String displayName;
 	public int type;
 	public int existsCount;
@@ -37,11 +37,11 @@ public final class Folder
 	{
 		if (idString != null)
 		{
-			String[] splitted = idString.split("_", 2);
+			String[] parts = idString.split("_", 2);
 			
 			id = idString;
-			accountPrefix = splitted[0];
-			name = splitted.length > 1 ? splitted[1] : null;
+			idPrefix = parts[0];
+			name = parts.length > 1 ? parts[1] : null;
 		}
 	}
 	

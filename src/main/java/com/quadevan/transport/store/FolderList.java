@@ -36,13 +36,13 @@ public final class FolderList extends ArrayList implements Comparable
 		{
 			int folderIdx = cursor.getColumnIndex("folder_id");
 			int nameIdx = cursor.getColumnIndex("name");
-			int disNameIdx = cursor.getColumnIndex("dname");
+			int displayNameIdx = cursor.getColumnIndex("dname");
 			int typeIdx = cursor.getColumnIndex("type");
-			int permitSyncIdx = cursor.getColumnIndex("existscount");
-			int permitPostIdx = cursor.getColumnIndex("uidnext");
+			int existsIdx = cursor.getColumnIndex("existscount");
+			int uidNextIdx = cursor.getColumnIndex("uidnext");
 			
 			while (cursor.moveToNext())
-				add(new Folder(cursor.getString(folderIdx), cursor.getString(nameIdx), cursor.getString(disNameIdx), cursor.getInt(typeIdx), cursor.getInt(permitSyncIdx), cursor.getInt(permitPostIdx)));
+				add(new Folder(cursor.getString(folderIdx), cursor.getString(nameIdx), cursor.getString(displayNameIdx), cursor.getInt(typeIdx), cursor.getInt(existsIdx), cursor.getInt(uidNextIdx)));
 		}
 		finally
 		{
@@ -68,13 +68,13 @@ public final class FolderList extends ArrayList implements Comparable
 		try
 		{
 			JSONArray jsonFolders = new JSONArray(folderJson);
-			int jAc = 0, jFc = jsonFolders.length();
-			while (jAc < jFc)
+			int i = 0, count = jsonFolders.length();
+			while (i < count)
 			{
-				JSONObject jfolder = jsonFolders.getJSONObject(jAc);
+				JSONObject jfolder = jsonFolders.getJSONObject(i);
 				
 				add(new Folder(jfolder.getString("id"), jfolder.getString("name"), jfolder.getString("dname"), jfolder.getInt("type"), jfolder.getInt("exists"), jfolder.getInt("uidnext")));
-				jAc++;
+				i++;
 			}
 		}
 		catch (JSONException e)
@@ -98,7 +98,7 @@ public final class FolderList extends ArrayList implements Comparable
     	for (Object fobj : this)
     	{
     		Folder match = (Folder)fobj;
-    		if (match.accountPrefix.equals(prefix))
+    		if (match.idPrefix.equals(prefix))
     		{
     			if (result != null)
     				return null;
@@ -202,12 +202,12 @@ public final class FolderList extends ArrayList implements Comparable
 		{
 			// The index advances only when nothing is removed, because removal shifts later
 			// elements down.
-			Folder me = (Folder)get(i);				
+			Folder folder = (Folder)get(i);				
 			
-			if (subscribed.getById(me.id) == null && subscribed.findByPrefix(me.accountPrefix) == null)
+			if (subscribed.getById(folder.id) == null && subscribed.findByPrefix(folder.idPrefix) == null)
 			{
-				mergeMap.put(me.id, null);
-				remove(me);
+				mergeMap.put(folder.id, null);
+				remove(folder);
 			}
 			else
 				i++;
@@ -217,21 +217,21 @@ public final class FolderList extends ArrayList implements Comparable
 		for (Object obj : subscribed)
 		{
 			Folder folder = (Folder)obj;
-			Folder get = getById(folder.id);
-			if (get == null)
+			Folder existing = getById(folder.id);
+			if (existing == null)
 			{
-				get = findByPrefix(folder.accountPrefix);
-				if (get == null)
+				existing = findByPrefix(folder.idPrefix);
+				if (existing == null)
 					add(folder);
 				else
 				{
-					String oldId = get.id;
-					get.setId(folder.id);
-					mergeMap.put(oldId, get.id);
+					String oldId = existing.id;
+					existing.setId(folder.id);
+					mergeMap.put(oldId, existing.id);
 				}
 			}
 			else
-				get.displayName = folder.displayName;
+				existing.displayName = folder.displayName;
 		}
 		
 		return mergeMap;

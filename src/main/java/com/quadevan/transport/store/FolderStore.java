@@ -98,12 +98,11 @@ public final class FolderStore
 	 */
 	public final void addMessageUid(long newId, int type)
 	{
-		FolderStore folderStore = new FolderStore(context);
-		Folder folder = folderStore.findOrCreateFolder(type);
+		Folder folder = findOrCreateFolder(type);
 		
 		if (folder == null)
 		{
-			folder = folderStore.findOrCreateFolder(1); // Inbox
+			folder = findOrCreateFolder(1); // Inbox
 		}
 				
 		if (folder != null)

@@ -20,7 +20,7 @@ public final class MailAccount implements Parcelable
 {
 	public long accountId;
 	public String email, description, incomingUri, outgoingUri;
-	public String extraInfo;
+	public String password;
 	public boolean forceLoadSince;
 	public boolean deleteFromTrash;
 	public int state;
@@ -303,7 +303,7 @@ public final class MailAccount implements Parcelable
 	}
 	
 	/**
-	 * Uses the same keys the Bundle constructor reads. extraInfo is not included.
+	 * Uses the same keys the Bundle constructor reads. password is not included.
 	 */
 	public final void toBundle(Bundle params)
 	{
@@ -336,7 +336,7 @@ public final class MailAccount implements Parcelable
 		description = parcel.readString();
 		incomingUri = parcel.readString();
 		outgoingUri = parcel.readString();
-		extraInfo = parcel.readString();
+		password = parcel.readString();
 		state = parcel.readInt();
 		stateMessage = parcel.readString();
 		lastCheck = parcel.readLong();
@@ -360,7 +360,7 @@ public final class MailAccount implements Parcelable
 		dest.writeString(description);
 		dest.writeString(incomingUri);
 		dest.writeString(outgoingUri);
-		dest.writeString(extraInfo);
+		dest.writeString(password);
 		dest.writeInt(state);
 		dest.writeString(stateMessage);
 		dest.writeLong(lastCheck);

@@ -60,7 +60,7 @@ public class AccountAdd extends AppCompatActivity implements TextWatcher, View.O
 		String[] parts = MailAccount.splitEmail(account.email);
 		return template.replace("$user", parts[0]).
 				replace("$email", account.email.replace("@", "%40")).
-				replace("$password", Uri.encode(account.extraInfo));
+				replace("$password", Uri.encode(account.password));
 	}
 
 	public static void start(Activity activity) {
@@ -315,7 +315,7 @@ public class AccountAdd extends AppCompatActivity implements TextWatcher, View.O
 			MailNotifier.showNoConnectionToast(this);
 		} else {
 			account = new MailAccount(this, email);
-			account.extraInfo = passwordField.getText().toString();
+			account.password = passwordField.getText().toString();
 			switch (v.getId()) {
 				case R.id.manual_setup:
 					manualSetup = true;

@@ -298,9 +298,9 @@ public class AccountEditIncoming extends AppCompatActivity
                         passwordField.setText(password);
                     }
                 } else {
-                    // A URI without user info falls back to the account's email and extraInfo.
+                    // A URI without user info falls back to the account's email and password.
                     loginField.setText(serverAccount.email);
-                    passwordField.setText(serverAccount.extraInfo);
+                    passwordField.setText(serverAccount.password);
                 }
 
                 // INFO: Select security
@@ -357,7 +357,7 @@ public class AccountEditIncoming extends AppCompatActivity
                 SpinnerEntry.selectItem(typeSpinner, AccountEditOutgoing.STORE_TYPE_IMAP);
                 SpinnerEntry.selectItem(securitySpinner, AccountEditOutgoing.STORE_SECURITY_NONE);
                 loginField.setText(serverAccount.email);
-                passwordField.setText(serverAccount.extraInfo);
+                passwordField.setText(serverAccount.password);
                 updateHost();
                 updatePort();
             }
@@ -366,7 +366,7 @@ public class AccountEditIncoming extends AppCompatActivity
             SpinnerEntry.selectItem(typeSpinner, AccountEditOutgoing.STORE_TYPE_IMAP);
             SpinnerEntry.selectItem(securitySpinner, AccountEditOutgoing.STORE_SECURITY_NONE);
             loginField.setText(serverAccount.email);
-            passwordField.setText(serverAccount.extraInfo);
+            passwordField.setText(serverAccount.password);
             updateHost();
             updatePort();
         }

@@ -269,7 +269,7 @@ public class AccountEditOutgoing extends AppCompatActivity
                     }
                 } else {
                     loginField.setText(serverAccount.email);
-                    passwordField.setText(serverAccount.extraInfo);
+                    passwordField.setText(serverAccount.password);
                 }
 
                 final String uriFragment = uri.getFragment();
@@ -319,7 +319,7 @@ public class AccountEditOutgoing extends AppCompatActivity
                 // INFO: Set default security, login, password
                 SpinnerEntry.selectItem(securitySpinner, STORE_SECURITY_NONE);
                 loginField.setText(serverAccount.email);
-                passwordField.setText(serverAccount.extraInfo);
+                passwordField.setText(serverAccount.password);
                 hostField.setText(buildDefaultHost());
                 // New or unparseable settings default to reusing the incoming login.
                 loginIncomingCheck.setChecked(true);
@@ -329,7 +329,7 @@ public class AccountEditOutgoing extends AppCompatActivity
             // INFO: Set default security, login, password
             SpinnerEntry.selectItem(securitySpinner, STORE_SECURITY_NONE);
             loginField.setText(serverAccount.email);
-            passwordField.setText(serverAccount.extraInfo);
+            passwordField.setText(serverAccount.password);
             hostField.setText(buildDefaultHost());
             loginIncomingCheck.setChecked(true);
             updatePort();

@@ -85,7 +85,7 @@ public class SetupScreensTest {
 
     private MailAccount newAccount(String email, String password) {
         MailAccount account = new MailAccount(app, email);
-        account.extraInfo = password;
+        account.password = password;
         return account;
     }
 
