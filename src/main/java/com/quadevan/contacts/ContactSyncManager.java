@@ -57,10 +57,9 @@ public final class ContactSyncManager implements SharedPreferences.OnSharedPrefe
 		return instance;
 	}
 
-	private void sendContactsBatch(ArrayList contacts, ArrayList sentAliases) throws UnsupportedSchemeException, IOException, JSONException {
+	private void sendContactsBatch(ArrayList<ContactInfo> contacts, ArrayList<String> sentAliases) throws UnsupportedSchemeException, IOException, JSONException {
 		if (contacts.size() == 0) return;
-		ArrayList aliases = QuadeVanApi.sendContacts(login, password, contacts);
-		sentAliases.addAll(aliases);
+		sentAliases.addAll(QuadeVanApi.sendContacts(login, password, contacts));
 	}
 
 	public static void requestPasswordReset(String login) throws UnsupportedSchemeException, IOException, JSONException {
@@ -324,19 +323,19 @@ public final class ContactSyncManager implements SharedPreferences.OnSharedPrefe
 	public final void syncChanges() throws UnsupportedSchemeException, IOException, JSONException {
 		if (!isLoggedIn()) return;
 
-		ArrayList contacts = new ArrayList<ContactInfo>();
-		ArrayList sentAliases = new ArrayList<String>();
+		ArrayList<ContactInfo> contacts = new ArrayList<ContactInfo>();
+		ArrayList<String> sentAliases = new ArrayList<String>();
 
 		Cursor cursor = MessagesDatabaseHelper.getInstance(context).getReadableDatabase()
 				.query("contacts", null, "state>0", null, null, null, null);
 		try {
-			int columnName = cursor.getColumnIndex("alias");
+			int columnAlias = cursor.getColumnIndex("alias");
 			int columnState = cursor.getColumnIndex("state");
 			int columnSignificance = cursor.getColumnIndex("significance");
 			int columnSignificanceSys = cursor.getColumnIndex("significance_sys");
 
 			while (cursor.moveToNext()) {
-				ContactInfo contactInfo = new ContactInfo(cursor.getString(columnName));
+				ContactInfo contactInfo = new ContactInfo(cursor.getString(columnAlias));
 				switch (cursor.getInt(columnState)) {
 					case ContactInfo.ALIAS_STATE_SIGNIFICANCE_SET:
 						contactInfo.significance = cursor.getInt(columnSignificance);
@@ -364,7 +363,7 @@ public final class ContactSyncManager implements SharedPreferences.OnSharedPrefe
 
 		sendContactsBatch(contacts, sentAliases);
 
-		for (String alias : (ArrayList<String>)sentAliases) {
+		for (String alias : sentAliases) {
 			ContactRecord contact = new ContactRecord(context, alias, null);
 			contact.state = ContactInfo.ALIAS_STATE_OK;
 			contact.save(context);

@@ -59,8 +59,8 @@ public final class QuadeVanApi {
 					if (values != null && values.length() > 0) {
 						StringBuilder trackedAccounts = new StringBuilder();
 
-						for (Iterator value = values.keys(); value.hasNext(); ) {
-							String accountName = (String) value.next();
+						for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+							String accountName = keys.next();
 							String jsonstruct = values.getString(accountName);
 							if (new JSONObject(jsonstruct).getString("method").equalsIgnoreCase("add")) {
 								if (trackedAccounts.length() > 0) {
@@ -79,12 +79,12 @@ public final class QuadeVanApi {
 		return "";
 	}
 
-	public static ArrayList sendContacts(String login, String password, ArrayList contacts)
+	public static ArrayList<String> sendContacts(String login, String password, ArrayList<ContactInfo> contacts)
 			throws UnsupportedSchemeException, IOException, JSONException {
 		JSONArray requests = new JSONArray();
 		addLoginRequest(requests, login, password);
-		ArrayList aliases = new ArrayList<String>();
-		for (ContactInfo contact : (ArrayList<ContactInfo>)contacts) {
+		ArrayList<String> aliases = new ArrayList<String>();
+		for (ContactInfo contact : contacts) {
 			aliases.add(contact.alias);
 			JSONObject data = new JSONObject().accumulate("alias", contact.alias);
 			if (contact.hasSignificance()) data.accumulate("significance", contact.significance);
@@ -109,8 +109,7 @@ public final class QuadeVanApi {
 			.accumulate("method", "forgot_password")
 			.accumulate("data", new JSONObject().accumulate("email", login).accumulate("lang", "en_EN"))
 		);
-		JSONArray responses = postBatch(requests);
-		checkResponses(responses);
+		checkResponses(postBatch(requests));
 	}
 
 	public static void addUserAlias(String login, String password, String alias) throws UnsupportedSchemeException, IOException, JSONException {
@@ -137,8 +136,7 @@ public final class QuadeVanApi {
 					.accumulate("lang", "en_EN")
 			)
 		);
-		JSONArray responses = postBatch(requests);
-		checkResponses(responses);
+		checkResponses(postBatch(requests));
 	}
 
 	public static void setTrackedAccounts(String login, String password, String[] trackedAccounts) throws UnsupportedSchemeException, IOException, JSONException {
@@ -183,18 +181,16 @@ public final class QuadeVanApi {
 		URLConnection conn = new URL(API_URL).openConnection();
 		conn.setDoOutput(true);
 
-		OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+		OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
 		try {
-			wr.write("json=" + URLEncoder.encode(requests.toString(), "UTF-8"));
+			writer.write("json=" + URLEncoder.encode(requests.toString(), "UTF-8"));
 		} finally {
-			wr.close();
+			writer.close();
 		}
 
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		IOUtils.copy(conn.getInputStream(), output);
-		String data = output.toString();
-
-		return new JSONArray(data);
+		return new JSONArray(output.toString());
 	}
 
 	public static void verifyLogin(String login, String password) throws UnsupportedSchemeException, IOException, JSONException {
@@ -222,8 +218,7 @@ public final class QuadeVanApi {
 			.accumulate("data", new JSONObject().accumulate("old", prevPassword).accumulate("password", newPassword))
 		);
 
-		JSONArray responses = postBatch(requests);
-		checkResponses(responses);
+		checkResponses(postBatch(requests));
 	}
 
 	private static void addTransportConfRequest(JSONArray requests, String transportType, String domain) throws JSONException {

@@ -34,8 +34,8 @@ public final class TransportConfigParser
 			
 			// The first data element is itself a JSON string and is parsed a second time. Any
 			// further elements are ignored.
-			JSONObject tc = new JSONObject(data.getString(0));
-			String confType = tc.getString("conf_type");
+			JSONObject config = new JSONObject(data.getString(0));
+			String confType = config.getString("conf_type");
 			
 			if (confType.equalsIgnoreCase("imap") || confType.equalsIgnoreCase("pop3"))
 			{
@@ -43,21 +43,21 @@ public final class TransportConfigParser
 				if (incomingUri != null)
 					continue;
 				
-				String scheme;
-				switch (tc.getInt("c_ml_cp_SslType"))
+				String flags;
+				switch (config.getInt("c_ml_cp_SslType"))
 				{
 				case 1:
-					scheme = "+ssl";
+					flags = "+ssl";
 					break;
 				case 2:
-					scheme = "+tls";
+					flags = "+tls";
 					break;
 				default:
-					scheme = null;
+					flags = null;
 					break;
 				}
 				
-				URI uri = new URI(confType.toLowerCase(Locale.US), null, tc.getString("c_ml_cp_Host"), tc.getInt("c_ml_cp_Port"), null, null, scheme);
+				URI uri = new URI(confType.toLowerCase(Locale.US), null, config.getString("c_ml_cp_Host"), config.getInt("c_ml_cp_Port"), null, null, flags);
 				incomingUri = uri.toString();
 			}
 			else if (confType.equalsIgnoreCase("smtp"))
@@ -65,28 +65,28 @@ public final class TransportConfigParser
 				if (outgoingUri != null)
 					continue;
 				
-				String scheme;
-				switch (tc.getInt("sokSMTP_SslType"))
+				String flags;
+				switch (config.getInt("sokSMTP_SslType"))
 				{
 				case 1:
-					scheme = "+ssl";
+					flags = "+ssl";
 					break;
 				case 2:
-					scheme = "+tls";
+					flags = "+tls";
 					break;
 				default:
-					scheme = null;
+					flags = null;
 					break;
 				}
 				
 				// Auth is appended after any security flag, giving "+tls+auth", or "+auth" alone.
-				if (tc.getBoolean("sokSMTP_Auth"))
-					if (scheme == null)
-						scheme = "+auth";
+				if (config.getBoolean("sokSMTP_Auth"))
+					if (flags == null)
+						flags = "+auth";
 					else
-						scheme += "+auth";
+						flags += "+auth";
 				
-				URI uri = new URI(confType.toLowerCase(Locale.US), null, tc.getString("sokSMTP_Host"), tc.getInt("sokSMTP_Port"), null, null, scheme);
+				URI uri = new URI(confType.toLowerCase(Locale.US), null, config.getString("sokSMTP_Host"), config.getInt("sokSMTP_Port"), null, null, flags);
 				outgoingUri = uri.toString();
 			}
 			// if it is not an enumerated transport type, skip
