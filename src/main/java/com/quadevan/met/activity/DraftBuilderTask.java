@@ -253,7 +253,7 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
       try {
         InputStream stream = editor.getContentResolver().openInputStream(messageFileUri);
         try {
-          this.message = MailSync.getInstance(editor).getMessageStore().parseMessage(stream);
+          this.message = MailSync.getInstance(editor).getMessageBuilder().parseMessage(stream);
           if(messageRecord.rowId == -1L) {
             return;
           }
@@ -278,7 +278,7 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
     if(file != null) {
       InputStream stored = new FileInputStream(file);
       try {
-        this.message = MailSync.getInstance(editor).getMessageStore().parseMessage(stored);
+        this.message = MailSync.getInstance(editor).getMessageBuilder().parseMessage(stored);
       } finally {
         stored.close();
       }
@@ -518,7 +518,7 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
 
             if(asAttachment) {
               AttachmentPart part = new AttachmentPart(editor, null, "message/rfc822", "binary", "inline");
-              part.setBody(MailSync.getInstance(editor).getMessageStore().copy(original));
+              part.setBody(MailSync.getInstance(editor).getMessageBuilder().copy(original));
               editor.attachments.add(part);
               if(signature != null) {
                 MessageUtils.setTextContent(message, signatureBlock());
@@ -565,7 +565,7 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
     } else {
       File file = MailStorage.getInstance(editor).getFile(messageId, false);
       if (file == null) {
-        this.message = MailSync.getInstance(editor).getMessageStore().parseMessage(stream);
+        this.message = MailSync.getInstance(editor).getMessageBuilder().parseMessage(stream);
       } else {
         FileOutputStream out = new FileOutputStream(file);
         try {
@@ -579,7 +579,7 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
 
         InputStream stored = new FileInputStream(file);
         try {
-          this.message = MailSync.getInstance(editor).getMessageStore().parseMessage(stored);
+          this.message = MailSync.getInstance(editor).getMessageBuilder().parseMessage(stored);
         } finally {
           stored.close();
         }

@@ -147,13 +147,13 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
 		AttachmentPart result=new AttachmentPart(this, name, m.getMimeType(), m.getContentTransferEncoding(), m.getDispositionType());
 		Body body=m.getBody();
 		if(body instanceof MessageImpl){
-			result.body=MailSync.getInstance(this).getMessageStore()
+			result.body=MailSync.getInstance(this).getMessageBuilder()
 			.copy((MessageImpl)body);
 		}else{
 			InputStream in=((SingleBody)body).getInputStream();
 			try{
 				SingleBody bodyNew;
-				StorageBodyFactory service=MailSync.getInstance(this).getRequestManager();
+				StorageBodyFactory service=MailSync.getInstance(this).getBodyFactory();
 				if(body instanceof TextBody){
 					// A missing stream is rejected before any parsing for this body type.
 					if(in==null) throw new IllegalArgumentException();
@@ -348,7 +348,7 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
 
             InputStream in = contentResolver.openInputStream(url);
             try {
-                attachment.body = MailSync.getInstance(this).getRequestManager().binaryBody(in);
+                attachment.body = MailSync.getInstance(this).getBodyFactory().binaryBody(in);
             } finally {
                 in.close();
             }
@@ -492,7 +492,7 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
         	Multipart mps = new MultipartImpl("mixed");
             mp=true;
             mps.setPreamble("This is a multi-part message in MIME format."); //$NON-NLS-1$
-            TextBody body1=MailSync.getInstance(this).getRequestManager().textBody(bodyField.getText().toString(), "UTF-8");
+            TextBody body1=MailSync.getInstance(this).getBodyFactory().textBody(bodyField.getText().toString(), "UTF-8");
             BodyPart part1 = new BodyPart();
             String mimeType="text/"+"plain";
             String charset=body1.getMimeCharset();

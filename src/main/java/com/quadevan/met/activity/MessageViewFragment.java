@@ -793,11 +793,11 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
             break;
         }
         case R.id.message_delete: {
-        	// Messages already in spam or trash go through moveToTrash. Any other message gets
+        	// Messages already in spam or trash go through deleteForever. Any other message gets
         	// setFolder with 4.
         	if (storedMessage != null) {
 	    		if (storedMessage.spam || storedMessage.trash) {
-	    			MailSync.getInstance(context).moveToTrash(new HashSet(Collections.singletonList(Long.valueOf(id))));
+	    			MailSync.getInstance(context).deleteForever(new HashSet(Collections.singletonList(Long.valueOf(id))));
 	    		} else {
 	    			MailSync.getInstance(context).setFolder(
 							new HashSet(Collections.singletonList(Long.valueOf(id))),

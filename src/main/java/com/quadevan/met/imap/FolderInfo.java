@@ -8,16 +8,13 @@ final class FolderInfo {
 
     ResponseList flags;
 
-    String path;
+    String uidValidity;
 
-    /**
-     * Stores the first string argument as name and the second as path.
-     */
-    public FolderInfo(ImapStore store, String path, ResponseList flags,
-               String name) {
+    public FolderInfo(ImapStore store, String name, ResponseList flags,
+               String uidValidity) {
         this.store = store;
-        this.name = path;
+        this.name = name;
         this.flags = flags;
-        this.path = name;
+        this.uidValidity = uidValidity;
     }
 }

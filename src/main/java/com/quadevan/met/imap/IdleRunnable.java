@@ -20,7 +20,7 @@ final class IdleRunnable implements Runnable {
               while (! store.idleStopRequested.get()) {
                   store.idling.set(true);
                   store.setSoTimeout(0);
-                  store.readResponses("IDLE", new IdleResponseFilter(IdleRunnable.this));
+                  store.readResponses("IDLE", new IdleResponseFilter(this));
               }
           } catch (Exception e) {
               store.logout(false);

@@ -98,8 +98,7 @@ public final class ImapStore extends ImapConnection implements ImapFolder {
 
         // Modified UTF-7 charset from jutf7; decodeAscii uses it to turn IMAP mailbox names into
         // display text.
-        CharsetProvider charsetref = new CharsetProvider();
-        charset = charsetref.charsetForName("X-RFC-3501");
+        charset = new CharsetProvider().charsetForName("X-RFC-3501");
     }
 
     /**
@@ -202,12 +201,12 @@ public final class ImapStore extends ImapConnection implements ImapFolder {
      * arrived, and throws if the final status is not OK.
      */
     private boolean fetchMessages(int limit, String uids,
-                                         long seedDate, Folder folder,
+                                         long accountId, Folder folder,
                                          MessageSaver saver,
                                          StreamProcessor processor,
                                          FetchedUidStore uidStore,
                                          long syncTime,
-                                         long accountId,
+                                         long rowId,
                                          boolean textOnly) throws UnsupportedSchemeException, IOException {
         boolean result = false;
 
@@ -222,9 +221,9 @@ public final class ImapStore extends ImapConnection implements ImapFolder {
                     "content-type)]";
         }
 
-        String threadcmd =
+        String command =
             "uid fetch " + uids + " (uid flags rfc822.size " + fields + ")";
-        sendCommand(threadcmd);
+        sendCommand(command);
 
         ImapResponse response;
         String uid;
@@ -262,13 +261,13 @@ public final class ImapStore extends ImapConnection implements ImapFolder {
                     }
                     // The fetched body or header literal is taken as the last item of the FETCH
                     // list.
-                    InputStream headerStream = fetchList.getLiteral(fetchList.size() - 1);
-                    EOLConvertingInputStream bodyStream = new EOLConvertingInputStream(headerStream);
+                    InputStream literalStream = fetchList.getLiteral(fetchList.size() - 1);
+                    EOLConvertingInputStream bodyStream = new EOLConvertingInputStream(literalStream);
                     if (saver != null) {
-                        saver.saveMessage(seedDate, folder, uid, bodyStream, limit==-1,
+                        saver.saveMessage(accountId, folder, uid, bodyStream, limit==-1,
                                 read, flagged, messageSize, false);
                     } else if (processor != null) {
-                        processor.processStream(accountId, folder, bodyStream, false);
+                        processor.processStream(rowId, folder, bodyStream, false);
                     }
                     result = true;
                     if (uidStore != null) {
@@ -458,7 +457,7 @@ public final class ImapStore extends ImapConnection implements ImapFolder {
 
                 // The id joins UIDVALIDITY and the raw name, e.g. "1234_INBOX", so it changes when
                 // the server changes UIDVALIDITY.
-                folders.add(new Folder(fi.path+"_"+fi.name, fi.name,
+                folders.add(new Folder(fi.uidValidity+"_"+fi.name, fi.name,
                                    fi.store.decodeAscii(fi.name), typenum));
             }
         }
@@ -566,8 +565,8 @@ public final class ImapStore extends ImapConnection implements ImapFolder {
     }
 
     /**
-     * Selects read-only, then decides which UIDs to fetch. In delete mode, local messages missing
-     * from the server's list since "since" are removed, and every listed message is refetched.
+     * Selects read-only, then decides which UIDs to fetch. In delete mode, the server's messages
+     * since "since" that are not stored for the folder yet are fetched.
      * Otherwise, if UIDs are already stored, only newer ones are fetched. With none stored, it
      * fetches recent messages plus older unread or flagged ones.
      */
@@ -575,7 +574,7 @@ public final class ImapStore extends ImapConnection implements ImapFolder {
     @SuppressWarnings("unchecked")
     public final void syncMessages(long accountId,
             Folder folder, long since, boolean delete,
-            int modseq, FetchedUidStore uidStore,
+            int limit, FetchedUidStore uidStore,
             MessageSaver messageSaver) throws UnsupportedSchemeException, IOException {
 
         List responses;
@@ -587,23 +586,22 @@ public final class ImapStore extends ImapConnection implements ImapFolder {
         String uids = "";
 
         if (delete) {
-           ArrayList localUidList = new ArrayList();
+           ArrayList serverUidList = new ArrayList();
            // Locale.US keeps the English month abbreviations that IMAP SEARCH dates require,
            // whatever the device locale. The day is taken in the default time zone.
            SimpleDateFormat dfmt = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
            String stringDate = dfmt.format(new Date(since));
            command = "UID SEARCH SINCE "+stringDate+" UNDELETED";
            responses = runCommand(command);
-           collectSearchResults(responses, localUidList);
+           collectSearchResults(responses, serverUidList);
 
-           // This runs before the empty check, so an empty server result still removes local
-           // messages.
-           messageSaver.removeMissingUids(accountId, folder.id, localUidList);
+           // Leaves the UIDs not stored yet; when none is left there is nothing to fetch.
+           messageSaver.removeStoredUids(accountId, folder.id, serverUidList);
 
-           if (localUidList.size() == 0) {
+           if (serverUidList.size() == 0) {
                return;
            } else {
-               uids = toSequenceSet(localUidList);
+               uids = toSequenceSet(serverUidList);
            }
         } else {
             if (maxUid >= 0) {
@@ -671,7 +669,7 @@ public final class ImapStore extends ImapConnection implements ImapFolder {
            // markFolderScanned runs before the fetch and deleteFolder after it; an exception from
            // the fetch skips deleteFolder.
            uidStore.markFolderScanned(folder.id);
-           fetchMessages(modseq, uids, accountId, folder, messageSaver, null, uidStore, syncTime, -1, false);
+           fetchMessages(limit, uids, accountId, folder, messageSaver, null, uidStore, syncTime, -1, false);
            uidStore.deleteFolder(folder.id);
         }
     }
@@ -679,7 +677,7 @@ public final class ImapStore extends ImapConnection implements ImapFolder {
     /**
      * Plain SEARCH and FETCH use message sequence numbers, not UIDs. The To header is fetched from
      * the first match of the last three months through the end of the mailbox, and each value is
-     * passed to removeMessage.
+     * passed to addRecipient.
      */
     @Override
     public final void fetchRecipients(Folder folder,
@@ -728,7 +726,7 @@ public final class ImapStore extends ImapConnection implements ImapFolder {
                     // stripped.
                     if (email.startsWith("To: ")) {
                        email = email.substring(4);
-                       messageSaver.removeMessage(email);
+                       messageSaver.addRecipient(email);
                     }
                 }
             }
@@ -800,20 +798,20 @@ public final class ImapStore extends ImapConnection implements ImapFolder {
     }
 
     /**
-     * force true opens the folder read-only with EXAMINE; false opens it read-write with SELECT.
+     * readOnly true opens the folder with EXAMINE; false opens it read-write with SELECT.
      * The command is reissued for a different folder, or when read-write is needed and the current
      * selection is read-only. A read-write selection also serves read-only requests.
      */
     @Override
-    public final void selectFolder(Folder folder, boolean force) throws UnsupportedSchemeException, IOException {
-        if (selectedFolderId == null || ! selectedFolderId.equals(folder.id) || (readOnly != force && readOnly)) {
+    public final void selectFolder(Folder folder, boolean readOnly) throws UnsupportedSchemeException, IOException {
+        if (selectedFolderId == null || ! selectedFolderId.equals(folder.id) || (this.readOnly != readOnly && this.readOnly)) {
             // Cleared first so a failed select leaves no folder recorded as selected. messageCount
             // and uidNext are refilled by handleUntagged from this command's replies.
             selectedFolderId = null;
             messageCount = -1;
             uidNext = -1;
             String escapedName = quote(folder.name);
-            String command = String.format("%s %s", (force ? "EXAMINE" : "SELECT"), escapedName);
+            String command = String.format("%s %s", (readOnly ? "EXAMINE" : "SELECT"), escapedName);
             List responses = runCommand(command);
 
             // Find uidvalidity
@@ -845,16 +843,16 @@ public final class ImapStore extends ImapConnection implements ImapFolder {
             }
 
             selectedFolderId = folder.id;
-            readOnly = force;
+            this.readOnly = readOnly;
         }
     }
 
     @Override
-    public final boolean fetchUids(long accountId,
+    public final boolean fetchUids(long rowId,
             Folder folder,
             String uids,
             StreamProcessor processor) throws UnsupportedSchemeException, IOException {
-        return fetchUidsBody(accountId,folder, uids, processor, false);
+        return fetchUidsBody(rowId,folder, uids, processor, false);
     }
 
     /**
@@ -862,13 +860,13 @@ public final class ImapStore extends ImapConnection implements ImapFolder {
      * UIDs. Returns true if any message arrived.
      */
     @Override
-    public final boolean fetchUidsBody(long accountId,
+    public final boolean fetchUidsBody(long rowId,
             Folder folder,
             String uids,
             StreamProcessor processor, boolean textOnly) throws UnsupportedSchemeException, IOException {
             selectFolder(folder, true);
             return fetchMessages(-1, uids,
-                   -1, folder, null, processor, null, 0, accountId, textOnly);
+                   -1, folder, null, processor, null, 0, rowId, textOnly);
     }
 
     @Override
@@ -971,7 +969,7 @@ public final class ImapStore extends ImapConnection implements ImapFolder {
 
                     if (!idleNotified.get()) {
                        if (idleListener!=null) {
-                          idleListener.onDeleted(idleSince);
+                          idleListener.onMailboxChanged(idleSince);
                        }
                        idleNotified.set(true);
                     }
@@ -980,7 +978,7 @@ public final class ImapStore extends ImapConnection implements ImapFolder {
             } else if (ImapProtocol.matches(name, "EXPUNGE")) {
                 if (!idleNotified.get()) {
                   if (idleListener!=null) {
-                     idleListener.onDeleted(idleSince);
+                     idleListener.onMailboxChanged(idleSince);
                   }
                   idleNotified.set(true);
                 }

@@ -164,14 +164,14 @@ public final class Pop3Transport extends ImapConnection implements ImapFolder {
 
     /**
      * Downloads every message whose uid the store doesn't hold yet; POP3 gives no dates, so
-     * since is not used. With delete, the uids the server no longer holds are forgotten first.
+     * since is not used. With delete, the server's uids go through removeStoredUids first.
      */
     @Override
     public void syncMessages(long accountId, Folder folder, long since, boolean delete, int limit, FetchedUidStore uidStore,
             MessageSaver saver) throws UnsupportedSchemeException, IOException {
         Map<String, Integer> uids = listUids();
         if (delete) {
-            saver.removeMissingUids(accountId, folder.id, new ArrayList<String>(uids.keySet()));
+            saver.removeStoredUids(accountId, folder.id, new ArrayList<String>(uids.keySet()));
         }
         long syncTime = System.currentTimeMillis();
         for (Map.Entry<String, Integer> entry : uids.entrySet()) {

@@ -192,7 +192,7 @@ public final class MessageHeader {
          Set rows = new HashSet(
             Collections.singletonList(Long.valueOf(this.rowId)));
 
-         sync.setUnread(rows, read);
+         sync.setRead(rows, read);
       }
    }
 

@@ -21,8 +21,8 @@ final class CacheResetReceiver extends BroadcastReceiver
   public final synchronized void onReceive(final Context context, final Intent intent)
   {
     // This only clears the references. The lock is this receiver, not the owner.
-    this.owner.messageStore = null;
-    this.owner.requestManager = null;
-    this.owner.requestQueue = null;
+    this.owner.messageBuilder = null;
+    this.owner.bodyFactory = null;
+    this.owner.storageProvider = null;
   }
 }

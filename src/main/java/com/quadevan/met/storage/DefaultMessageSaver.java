@@ -80,7 +80,7 @@ public final class DefaultMessageSaver implements MessageSaver
    * Matches rows with flag_unread=0, which are read messages. The given message id is excluded,
    * and limit "1" stops at the first hit.
    */
-  private boolean hasUnreadFromContact(long contactId, long ignoredMessageId)
+  private boolean hasReadFromContact(long contactId, long ignoredMessageId)
   {
     SQLiteDatabase database;
     Cursor cursor;
@@ -236,16 +236,16 @@ public final class DefaultMessageSaver implements MessageSaver
           IOUtils.copy(requestedBody, fileOutputStream);
           
           fileInputStream = new FileInputStream(cacheFile);
-          message.setHeader(this.owner.getMessageStore().parseHeader(fileInputStream));
+          message.setHeader(this.owner.getMessageBuilder().parseHeader(fileInputStream));
         }
         else
         {
-          message.setHeader(this.owner.getMessageStore().parseHeader(requestedBody));
+          message.setHeader(this.owner.getMessageBuilder().parseHeader(requestedBody));
         }
       }
       else
       {
-        message.setHeader(this.owner.getMessageStore().parseHeader(requestedBody));
+        message.setHeader(this.owner.getMessageBuilder().parseHeader(requestedBody));
       }
       
       {
@@ -320,7 +320,7 @@ public final class DefaultMessageSaver implements MessageSaver
           
           // other read inbox message from the same contact?
           
-          if (this.hasUnreadFromContact(contactId, header.rowId))
+          if (this.hasReadFromContact(contactId, header.rowId))
           {
             // yes, categorize as regular contact and issue notification
             
@@ -403,8 +403,8 @@ public final class DefaultMessageSaver implements MessageSaver
         
         if ((folder.type == 2) && (message.getTo() != null))
         {
-          Iterable<Mailbox> sentReceipients = (Iterable<Mailbox>) message.getTo().flatten();
-          Iterator<Mailbox> recipientsIterator = sentReceipients.iterator();
+          Iterable<Mailbox> sentRecipients = message.getTo().flatten();
+          Iterator<Mailbox> recipientsIterator = sentRecipients.iterator();
           
           while (recipientsIterator.hasNext())
           {
@@ -425,7 +425,7 @@ public final class DefaultMessageSaver implements MessageSaver
    * Removes the uids that are already stored for the folder from the list.
    */
   @Override
-  public final void removeMissingUids(final long accountId, final String folderId, final List uidList)
+  public final void removeStoredUids(final long accountId, final String folderId, final List uidList)
   {
     // An empty list returns without querying.
     if (uidList.size() == 0)
@@ -458,8 +458,8 @@ public final class DefaultMessageSaver implements MessageSaver
   }
   
   @Override
-  public final void removeMessage(String cmdUri)
+  public final void addRecipient(String address)
   {
-    ContactSyncManager.getInstance(this.owner.appContext).addContact(cmdUri);
+    ContactSyncManager.getInstance(this.owner.appContext).addContact(address);
   }
 }

@@ -3,7 +3,7 @@ package com.quadevan.met.storage;
 public interface DeleteListener
 {
   /**
-   * Receives the row id of a deleted message.
+   * Receives the time the IDLE session watches from, when its mailbox changed.
    */
-  void onDeleted(long rowId);
+  void onMailboxChanged(long since);
 }

@@ -59,7 +59,7 @@ public final class MailStorage {
         stringBuilder.append(idString.charAt(charIndex)).append(File.separator);
       }
       
-      stringBuilder = stringBuilder.append(idString.substring(digitCount, digitCount + 3));
+      stringBuilder.append(idString.substring(digitCount, digitCount + 3));
       
       name = stringBuilder.toString();
     }

@@ -74,10 +74,10 @@ public final class MailSync
 
   final Context appContext;
   final SQLiteDatabase database;
-  DefaultMessageBuilder messageStore;
-  StorageBodyFactory requestManager;
+  DefaultMessageBuilder messageBuilder;
+  StorageBodyFactory bodyFactory;
   /** Where parsed bodies are kept: in memory when small, else in the cache folder. */
-  StorageProvider requestQueue;
+  StorageProvider storageProvider;
 
   private final Set<String> syncingAccounts = new HashSet<String>();
   private final Map<String, ImapFolder> idlingStores = new HashMap<String, ImapFolder>();
@@ -105,25 +105,25 @@ public final class MailSync
     return instance;
   }
 
-  public final synchronized DefaultMessageBuilder getMessageStore()
+  public final synchronized DefaultMessageBuilder getMessageBuilder()
   {
-    if (messageStore == null)
+    if (messageBuilder == null)
     {
-      messageStore = new DefaultMessageBuilder();
-      messageStore.setBodyFactory(getRequestManager());
+      messageBuilder = new DefaultMessageBuilder();
+      messageBuilder.setBodyFactory(getBodyFactory());
     }
-    return messageStore;
+    return messageBuilder;
   }
 
-  public final synchronized StorageBodyFactory getRequestManager()
+  public final synchronized StorageBodyFactory getBodyFactory()
   {
-    if (requestManager == null)
+    if (bodyFactory == null)
     {
-      if (requestQueue == null)
-        requestQueue = new ThresholdStorageProvider(new TempFileStorageProvider(appContext.getCacheDir()));
-      requestManager = new StorageBodyFactory(requestQueue, null);
+      if (storageProvider == null)
+        storageProvider = new ThresholdStorageProvider(new TempFileStorageProvider(appContext.getCacheDir()));
+      bodyFactory = new StorageBodyFactory(storageProvider, null);
     }
-    return requestManager;
+    return bodyFactory;
   }
 
   public final void setListener(Flushable listener)
@@ -199,7 +199,7 @@ public final class MailSync
     notifyLists();
   }
 
-  public final void setUnread(Collection<Long> ids, boolean read)
+  public final void setRead(Collection<Long> ids, boolean read)
   {
     ContentValues values = new ContentValues();
     values.put("flag_unread", read ? 0 : 1);
@@ -230,7 +230,7 @@ public final class MailSync
    * Deletes the messages for good: their rows and stored files at once, their server copies at
    * the next sync.
    */
-  public final void moveToTrash(Collection<Long> ids)
+  public final void deleteForever(Collection<Long> ids)
   {
     for (Long id : ids)
     {
@@ -592,7 +592,7 @@ public final class MailSync
     }
 
     @Override
-    public void onDeleted(long since)
+    public void onMailboxChanged(long since)
     {
       Bundle extras = new Bundle();
       extras.putBoolean("KEY_SYNC_FROM_IDLE", true);

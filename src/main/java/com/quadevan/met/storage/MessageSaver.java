@@ -15,10 +15,10 @@ public interface MessageSaver
   /**
    * The third argument is the uid later registered through insertMessageUid.
    */
-  void saveMessage(long accountId, Folder folder, String cmdUri, InputStream requestedBody, boolean canCache, boolean headerRead, boolean headerStarred, long headerSize, boolean upgrading) throws IOException;
+  void saveMessage(long accountId, Folder folder, String uid, InputStream requestedBody, boolean canCache, boolean headerRead, boolean headerStarred, long headerSize, boolean upgrading) throws IOException;
   /**
    * Implementations remove entries from uidList in place.
    */
-  void removeMissingUids(long accountId, String folderId, List uidList);
-  void removeMessage(String cmdUri);
+  void removeStoredUids(long accountId, String folderId, List uidList);
+  void addRecipient(String address);
 }

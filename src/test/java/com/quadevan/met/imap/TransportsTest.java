@@ -62,11 +62,11 @@ public class TransportsTest {
         }
 
         @Override
-        public void removeMissingUids(long accountId, String folderId, List uidList) {
+        public void removeStoredUids(long accountId, String folderId, List uidList) {
         }
 
         @Override
-        public void removeMessage(String to) {
+        public void addRecipient(String to) {
         }
 
         @Override

@@ -132,7 +132,7 @@ public class MailSyncTest {
                 "contacts", "alias='carol@example.org'"));
 
         sync.setStarred(Collections.singletonList(first), true);
-        sync.setUnread(Collections.singletonList(id("second")), true);
+        sync.setRead(Collections.singletonList(id("second")), true);
         sync.setFolder(Collections.singletonList(id("second")), 4);
         assertEquals(1, count("flag_trash=1"));
         assertEquals(0, sync.sync(account, false, false));
@@ -145,7 +145,7 @@ public class MailSyncTest {
         sync.setFolder(Collections.singletonList(id("second")), 4);
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "message_actions"));
 
-        sync.moveToTrash(Collections.singletonList(id("second")));
+        sync.deleteForever(Collections.singletonList(id("second")));
         assertEquals(0, count("field_subject='second'"));
         assertEquals(0, sync.sync(account, false, false));
         assertEquals(0, mail.getManagers().getImapHostManager().getFolder(user, "Trash").getMessageCount());

@@ -62,7 +62,7 @@ public final class AttachmentLoadTask extends ListenerTask implements StreamProc
 
     private Message parse(InputStream in) throws Exception {
         try {
-            return MailSync.getInstance(context).getMessageStore().parseMessage(in);
+            return MailSync.getInstance(context).getMessageBuilder().parseMessage(in);
         } finally {
             in.close();
         }

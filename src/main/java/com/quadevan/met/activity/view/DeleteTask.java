@@ -22,7 +22,7 @@ final class DeleteTask implements Runnable {
         if (restore)
             MailSync.getInstance(outer.getActivity()).setFolder(selectedIds, 1);
         else if (outer.messagesHelper.isFolder2() || outer.messagesHelper.isFolder6())
-            MailSync.getInstance(outer.getActivity()).moveToTrash(selectedIds);
+            MailSync.getInstance(outer.getActivity()).deleteForever(selectedIds);
         else
             MailSync.getInstance(outer.getActivity()).setFolder(selectedIds, 4);
     }

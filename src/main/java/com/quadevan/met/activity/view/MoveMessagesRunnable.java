@@ -29,7 +29,7 @@ final class MoveMessagesRunnable implements Runnable {
                 .setFolder(selectedIds, 4);
         } else {
             MailSync.getInstance(outer.getActivity())
-                .moveToTrash(selectedIds);
+                .deleteForever(selectedIds);
         }
     }
 }

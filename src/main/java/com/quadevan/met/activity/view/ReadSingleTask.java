@@ -5,7 +5,7 @@ import com.quadevan.met.storage.MailSync;
 import java.util.List;
 
 /**
- * Passes the read value unchanged as the second argument of setUnread, off the UI thread.
+ * Passes the read value unchanged as the second argument of setRead, off the UI thread.
  */
 final class ReadSingleTask implements Runnable {
 	final MessageListFragment outer;
@@ -20,7 +20,7 @@ final class ReadSingleTask implements Runnable {
 
 	@Override
 	public final void run() {
-		MailSync.getInstance(this.outer.getActivity()).setUnread(
+		MailSync.getInstance(this.outer.getActivity()).setRead(
 				this.messageIds, this.markRead);
 	}
 }

@@ -21,6 +21,6 @@ final class ReadUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        MailSync.getInstance(fragment.getActivity()).setUnread(ids, read);
+        MailSync.getInstance(fragment.getActivity()).setRead(ids, read);
     }
 }

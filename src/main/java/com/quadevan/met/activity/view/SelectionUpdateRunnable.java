@@ -40,6 +40,6 @@ final class SelectionUpdateRunnable implements Runnable {
             }
         }
         // Called with an empty set when the cursor is null or closed.
-        mailSync.setUnread(matchingIds, flaggedExists);
+        mailSync.setRead(matchingIds, flaggedExists);
     }
 }

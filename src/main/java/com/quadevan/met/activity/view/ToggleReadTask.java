@@ -36,6 +36,6 @@ final class ToggleReadTask implements Runnable {
 				}
 			}
 		}
-		sync.setUnread(toChange, flag);
+		sync.setRead(toChange, flag);
 	}
 }
