@@ -12,8 +12,8 @@ import android.widget.ExpandableListView;
  */
 public class BaseListFragment extends Fragment implements ExpandableListView.OnChildClickListener
 {
-	private static final int PROGRESS_CONTAINER_ID = 16711682;
-	private static final int LIST_CONTAINER_ID = 16711683;
+	public static final int PROGRESS_CONTAINER_ID = 16711682;
+	public static final int LIST_CONTAINER_ID = 16711683;
 
 	private ExpandableListView list;
 

@@ -137,7 +137,7 @@ public class Main
                     "field_date DESC"
             );
             allUnread.pageIndex = 2;
-            allUnread.cachedCount = R.drawable.folder_inbox;
+            allUnread.iconId = R.drawable.folder_inbox;
             tabs.add(allUnread.attachTo(this, getSupportLoaderManager()));
         } else {
             MessagesLoaderHelper allUnread = new MessagesLoaderHelper(this, 0);
@@ -151,7 +151,7 @@ public class Main
                     "category DESC, field_date DESC"
             );
             allUnread.pageIndex = 1;
-            allUnread.cachedCount = R.drawable.folder_inbox;
+            allUnread.iconId = R.drawable.folder_inbox;
             tabs.add(allUnread.attachTo(this, getSupportLoaderManager()));
         }
 
@@ -166,7 +166,7 @@ public class Main
                 .setUriOverride(
                         Uri.withAppendedPath(
                                 MessageUris.headerListUnreadUri, "inbox"), null);
-        top.cachedCount = R.drawable.folder_top;
+        top.iconId = R.drawable.folder_top;
         tabs.add(top.attachTo(this, getSupportLoaderManager()));
 
         MessagesLoaderHelper low = new MessagesLoaderHelper(this, 20);
@@ -182,7 +182,7 @@ public class Main
                         Uri.withAppendedPath(
                                 MessageUris.headerListUnreadUri, "inbox"), null
                 );
-        low.cachedCount = R.drawable.folder_low;
+        low.iconId = R.drawable.folder_low;
         tabs.add(low.attachTo(this, getSupportLoaderManager()));
 
         MessagesLoaderHelper other = new MessagesLoaderHelper(this, 30);
@@ -195,7 +195,7 @@ public class Main
                         "field_date DESC"
                 ).setUriOverride(
                         Uri.withAppendedPath(MessageUris.headerListUnreadUri, "inbox"), null);
-        other.cachedCount = R.drawable.folder_other;
+        other.iconId = R.drawable.folder_other;
         tabs.add(other.attachTo(this, getSupportLoaderManager()));
 
         MessagesLoaderHelper star = new MessagesLoaderHelper(this, 40);
@@ -210,7 +210,7 @@ public class Main
                 ).setUriOverride(
                         Uri.withAppendedPath(
                                 MessageUris.headerListUnreadUri, "star"), null);
-        star.cachedCount = R.drawable.folder_star;
+        star.iconId = R.drawable.folder_star;
         star.pageIndex = 1;
         star.folder = 1;
         tabs.add(star.attachTo(this, getSupportLoaderManager()));
@@ -241,7 +241,7 @@ public class Main
         sent.caption = getString(R.string.ac_main_tab_caption_sent);
         sent.emptyText = getString(R.string.ac_main_no_messages_sent);
         sent.folder = 3;
-        sent.cachedCount = R.drawable.folder_sent;
+        sent.iconId = R.drawable.folder_sent;
         tabs.add(
                 sent.setQuery(
                         Uri.withAppendedPath(
@@ -256,7 +256,7 @@ public class Main
         outbox.caption = getString(R.string.ac_main_tab_caption_outbox);
         outbox.emptyText = getString(R.string.ac_main_no_messages_outbox);
         outbox.folder = 4;
-        outbox.cachedCount = R.drawable.folder_outbox;
+        outbox.iconId = R.drawable.folder_outbox;
         tabs.add(
                 outbox.setQuery(
                         Uri.withAppendedPath(
@@ -271,7 +271,7 @@ public class Main
         draft.caption = getString(R.string.ac_main_tab_caption_draft);
         draft.emptyText = getString(R.string.ac_main_no_messages_draft);
         draft.folder = 5;
-        draft.cachedCount = R.drawable.folder_draft;
+        draft.iconId = R.drawable.folder_draft;
         tabs.add(
                 draft.setQuery(
                         Uri.withAppendedPath(
@@ -286,7 +286,7 @@ public class Main
         trash.caption = getString(R.string.ac_main_tab_caption_trash);
         trash.emptyText = getString(R.string.ac_main_no_messages_trash);
         trash.folder = 6;
-        trash.cachedCount = R.drawable.folder_trash;
+        trash.iconId = R.drawable.folder_trash;
         tabs.add(
                 trash.setQuery(
                         Uri.withAppendedPath(

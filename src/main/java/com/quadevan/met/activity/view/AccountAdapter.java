@@ -38,7 +38,7 @@ public final class AccountAdapter extends BaseAdapter {
 				this.accounts.add(new AccountInfo(Long.parseLong(accountManager.getUserData(account, "_id")), 
 						accountManager.getUserData(account, "description"), account.name));
 					
-			} catch (NumberFormatException localNumberFormatException) {
+			} catch (NumberFormatException e) {
 			}
 		}
 	}
@@ -48,14 +48,14 @@ public final class AccountAdapter extends BaseAdapter {
 	 */
 	public final AccountInfo findAccountById (long id) {
 		
-		Iterator localIterator = this.accounts.iterator();
+		Iterator iterator = this.accounts.iterator();
 		AccountInfo info;
 		while (true){
-			if (!localIterator.hasNext()) {
+			if (!iterator.hasNext()) {
 				info = null;
 				break;	
 			}
-			info = (AccountInfo) localIterator.next();
+			info = (AccountInfo) iterator.next();
 			if (info.id == id) {
 				break;
 			}
@@ -68,19 +68,19 @@ public final class AccountAdapter extends BaseAdapter {
 	 * The address match ignores case; a null address matches nothing and gives null.
 	 */
 	public final AccountInfo findAccountByAddress(String address){
-		AccountInfo accountInfoResult;
-		Iterator localIterator = this.accounts.iterator();
+		AccountInfo info;
+		Iterator iterator = this.accounts.iterator();
 		while (true) {
-			if (!localIterator.hasNext()) {
-				accountInfoResult = null;
+			if (!iterator.hasNext()) {
+				info = null;
 				break;
 			}
-			accountInfoResult = (AccountInfo) localIterator.next();
-			if (accountInfoResult.address.equalsIgnoreCase(address)) {
+			info = (AccountInfo) iterator.next();
+			if (info.address.equalsIgnoreCase(address)) {
 				break;
 			}
 		}
-		return accountInfoResult;
+		return info;
 	}
 	
 	/**
@@ -89,11 +89,10 @@ public final class AccountAdapter extends BaseAdapter {
 	 */
 	public final String getAccountLabel (int position)
 	  {
-	    AccountInfo localAccountInfo = (AccountInfo)getItem(position);
-	    if (localAccountInfo == null)
+	    AccountInfo account = (AccountInfo)getItem(position);
+	    if (account == null)
 	      return "<no account>";
-	    Rfc822Token localRfc822Token = new Rfc822Token(localAccountInfo.description, localAccountInfo.address, null);
-	    return localRfc822Token.toString();
+	    return new Rfc822Token(account.description, account.address, null).toString();
 	  }
 
 	public final int getCount() {

@@ -8,9 +8,9 @@ public final class AccountInfo {
    public String address;
    long id;
 
-   public AccountInfo(long idx, String desc, String addr) {
-      this.description = desc;
-      this.address = addr;
-      this.id = idx;
+   public AccountInfo(long id, String description, String address) {
+      this.description = description;
+      this.address = address;
+      this.id = id;
    }
 }

@@ -13,18 +13,18 @@ final class CategoryClickListener implements DialogInterface.OnClickListener {
     
     final MessageListFragment2 outer;
     final CharSequence[] items;
-    final ContactSyncManager settings;
-    final String accountKey;
+    final ContactSyncManager contactSyncManager;
+    final String sender;
     final MessageHeader header;
     
-    CategoryClickListener(MessageListFragment2 messageListFragment2,
-            CharSequence[] items2, ContactSyncManager settings2,
-            String accountKey2, MessageHeader header2) {
-        outer = messageListFragment2;
-        items = items2;
-        settings = settings2;
-        accountKey = accountKey2;
-        header = header2;
+    CategoryClickListener(MessageListFragment2 outer,
+            CharSequence[] items, ContactSyncManager contactSyncManager,
+            String sender, MessageHeader header) {
+        this.outer = outer;
+        this.items = items;
+        this.contactSyncManager = contactSyncManager;
+        this.sender = sender;
+        this.header = header;
     }
 
     @Override
@@ -42,17 +42,17 @@ final class CategoryClickListener implements DialogInterface.OnClickListener {
         } else {
             return;
         }
-        settings.setSignificance(accountKey, newCategory);
+        contactSyncManager.setSignificance(sender, newCategory);
         ContentResolver contentResolver = outer.getActivity().getContentResolver();
         // Notifies the inbox, unread-inbox and starred lists so observers reload with the new
         // category.
         contentResolver.notifyChange(Uri.withAppendedPath(MessageUris.headerListUri, "inbox"), null, false);
         contentResolver.notifyChange(Uri.withAppendedPath(MessageUris.headerListUnreadUri, "inbox"), null, false);
         contentResolver.notifyChange(Uri.withAppendedPath(MessageUris.headerListUri, "star"), null, false);
-        // From the archive tab, picking category 3 or 2 moves the message back to the inbox;
-        // picking 1, or any other tab, only refreshes.
-        boolean inboxBoolean = outer.tab.isFolder2() && newCategory != 1;
+        // From the spam tab, picking category 3 or 2 moves the message back to the inbox; picking
+        // 1, or any other tab, only refreshes.
+        boolean toInbox = outer.tab.isSpam() && newCategory != 1;
         // The folder change or refresh runs on a new thread, off the UI thread.
-        new Thread(new CategoryMoveRunnable(this, inboxBoolean)).start();
+        new Thread(new CategoryMoveRunnable(this, toInbox)).start();
     }
 }

@@ -7,18 +7,18 @@ import java.util.Collections;
 final class CategoryMoveRunnable implements Runnable {
     
     final CategoryClickListener parent;
-    final boolean inboxBoolean;
+    final boolean toInbox;
     
-    CategoryMoveRunnable(CategoryClickListener categoryClickListener,
-            boolean inbox) {
-        parent = categoryClickListener;
-        inboxBoolean = inbox;
+    CategoryMoveRunnable(CategoryClickListener parent,
+            boolean toInbox) {
+        this.parent = parent;
+        this.toInbox = toInbox;
     }
 
     @Override
     public final void run() {
         MailSync mailSync = MailSync.getInstance(parent.outer.getActivity());
-        if(inboxBoolean) {
+        if(toInbox) {
             // Only this one header row is moved; the other branch calls refreshAll instead.
             mailSync.setFolder(Collections.singletonList(Long.valueOf(parent.header.rowId)),
                     1);

@@ -44,10 +44,10 @@ public final class ContactSuggestionAdapter extends ResourceCursorAdapter{
 	private Activity activity;
 	private ContentResolver resolver;
 	
-	private ContactSuggestionAdapter(Activity act) {
-		super(act, R.layout.contact_email, null, false);
+	private ContactSuggestionAdapter(Activity activity) {
+		super(activity, R.layout.contact_email, null, false);
 		
-		this.activity = act;
+		this.activity = activity;
 		this.resolver = this.activity.getContentResolver();
 		
 	}
@@ -56,22 +56,22 @@ public final class ContactSuggestionAdapter extends ResourceCursorAdapter{
 	 * Calls with the same Activity share one instance; another Activity gets a new instance bound
 	 * to it.
 	 */
-	public static synchronized ContactSuggestionAdapter getInstance(Activity act){
-		if (instance == null || instance.activity != act) {
-			instance = new ContactSuggestionAdapter(act);
+	public static synchronized ContactSuggestionAdapter getInstance(Activity activity){
+		if (instance == null || instance.activity != activity) {
+			instance = new ContactSuggestionAdapter(activity);
 		}
 		
 		return instance;
 	}
 	
 	@Override
-	public void bindView(View viewReference, Context context, Cursor data) {
+	public void bindView(View view, Context context, Cursor cursor) {
 		
-		TextView nameTextView = (TextView)viewReference.findViewById(R.id.name);
-		nameTextView.setText(data.getString(1));
+		TextView nameTextView = (TextView)view.findViewById(R.id.name);
+		nameTextView.setText(cursor.getString(1));
 		
-		TextView emailTextView =(TextView)viewReference.findViewById(R.id.email);
-		emailTextView.setText(data.getString(2));;	
+		TextView emailTextView =(TextView)view.findViewById(R.id.email);
+		emailTextView.setText(cursor.getString(2));	
 	}
 
 
@@ -87,12 +87,12 @@ public final class ContactSuggestionAdapter extends ResourceCursorAdapter{
 	@Override
 	public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
 		// Null constraint gives a null cursor.
-		Cursor cursor1 = null;
+		Cursor cursor = null;
 		
         if (constraint != null) {
             String filter = constraint.toString();
            
-            Cursor cursor2 = null;
+            Cursor emailCursor = null;
 
             // The device email lookup runs only when this check returns PERMISSION_GRANTED; the
             // app contacts query runs either way.
@@ -102,21 +102,21 @@ public final class ContactSuggestionAdapter extends ResourceCursorAdapter{
                 Uri uri = Uri.withAppendedPath(
                 		CommonDataKinds.Email.CONTENT_FILTER_URI, Uri.encode(filter));
 
-                cursor2 = resolver.query(uri, EMAIL_PROJECTION, null, null, null);
+                emailCursor = resolver.query(uri, EMAIL_PROJECTION, null, null, null);
             }
          
 
             // Prefix match: "jo" becomes "jo%".
-            cursor1 = resolver.query(ContactUris.contactsUri, CONTACT_PROJECTION, "name like ?", new String[]{filter + "%"}, null);
+            cursor = resolver.query(ContactUris.contactsUri, CONTACT_PROJECTION, "name like ?", new String[]{filter + "%"}, null);
             
-            if (cursor2 != null) {
+            if (emailCursor != null) {
             	
             	// Device email rows come first, then app contacts.
-            	cursor1 = new MergeCursor(new Cursor[]{cursor2, cursor1});
+            	cursor = new MergeCursor(new Cursor[]{emailCursor, cursor});
             }
             
         }        
-        return cursor1;
+        return cursor;
 		               
 	}
 }

@@ -75,7 +75,7 @@ public abstract class CursorExpandableListAdapter extends
 				: (ContactGroup) this.groups.get(groupPosition));
 	}
 
-	protected abstract View newChildView(ViewGroup paramViewGroup);
+	protected abstract View newChildView(ViewGroup parent);
 
 	public abstract void onDataChanged();
 
@@ -99,10 +99,10 @@ public abstract class CursorExpandableListAdapter extends
 	}
 
 	protected abstract void bindChildView(
-			View paramView, Context paramContext, Cursor paramCursor);
+			View view, Context context, Cursor cursor);
 
-	protected abstract void bindGroupView(View paramView,
-			ContactGroup paramContactGroup);
+	protected abstract void bindGroupView(View view,
+			ContactGroup group);
 
 	/**
 	 * Passing null releases every group; passing a list keeps cursors only for ids still in it.
@@ -162,17 +162,17 @@ public abstract class CursorExpandableListAdapter extends
 		}
 		if (this.mergedCursor == null) {
 			int cursorCount = this.cursors.size();
-			Cursor[] buffers = new Cursor[cursorCount];
+			Cursor[] groupCursors = new Cursor[cursorCount];
 			for (int i = 0; i < cursorCount; i++) {
-				buffers[i] = (Cursor) this.cursors.valueAt(i);
+				groupCursors[i] = (Cursor) this.cursors.valueAt(i);
 			}
-			this.mergedCursor = new MergeCursor(buffers);
+			this.mergedCursor = new MergeCursor(groupCursors);
 		}
 		return this.mergedCursor;
 	}
 
 	protected abstract View newGroupView(
-			ViewGroup paramViewGroup);
+			ViewGroup parent);
 
 	@Override
 	public final Loader onCreateLoader(int group, Bundle args) {
@@ -246,7 +246,7 @@ public abstract class CursorExpandableListAdapter extends
 	}
 
 	public Object getGroup(int groupPosition) {
-		return ((Object) findGroup(groupPosition));
+		return findGroup(groupPosition);
 	}
 
 	public int getGroupCount() {
@@ -282,7 +282,7 @@ public abstract class CursorExpandableListAdapter extends
 		return true;
 	}
 
-	public boolean isChildSelectable(int arg0, int arg1) {
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
 		return true;
 	}
 

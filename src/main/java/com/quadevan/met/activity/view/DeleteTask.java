@@ -17,11 +17,11 @@ final class DeleteTask implements Runnable {
 
     @Override
     public final void run() {
-        // Restoring sets folder 1; otherwise tabs whose helper has folder 2 or 6 move the messages
-        // to trash, and every other tab sets folder 4.
+        // Restoring sets folder 1; otherwise tabs whose helper has folder 2 or 6 delete the
+        // messages for good, and every other tab sets folder 4, the trash.
         if (restore)
             MailSync.getInstance(outer.getActivity()).setFolder(selectedIds, 1);
-        else if (outer.messagesHelper.isFolder2() || outer.messagesHelper.isFolder6())
+        else if (outer.messagesHelper.isSpam() || outer.messagesHelper.isTrash())
             MailSync.getInstance(outer.getActivity()).deleteForever(selectedIds);
         else
             MailSync.getInstance(outer.getActivity()).setFolder(selectedIds, 4);

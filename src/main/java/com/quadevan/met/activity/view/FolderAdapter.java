@@ -42,11 +42,11 @@ public final class FolderAdapter extends BaseAdapter {
 			holder = (FolderViewHolder) convertView.getTag ();
 		
 		MessagesLoaderHelper item = (MessagesLoaderHelper) this.folders.get (position);
-		// A negative cachedCount hides the icon; any other value is used as the image resource.
-		if (item.cachedCount >= 0) {
+		// A negative iconId hides the icon; any other value is used as the image resource.
+		if (item.iconId >= 0) {
 			holder.iconView.setVisibility (View.VISIBLE);			
 			
-			holder.iconView.setImageResource (item.cachedCount);
+			holder.iconView.setImageResource (item.iconId);
 		} else {
 			// The dropdown uses INVISIBLE so rows keep their icon and count columns aligned;
 			// getView uses GONE and lets the row shrink.
@@ -89,10 +89,10 @@ public final class FolderAdapter extends BaseAdapter {
 			holder = (FolderViewHolder) convertView.getTag ();
 		
 		MessagesLoaderHelper item = (MessagesLoaderHelper) this.folders.get (position);
-		if (item.cachedCount >= 0) {
+		if (item.iconId >= 0) {
 			holder.iconView.setVisibility (View.VISIBLE);			
 			
-			holder.iconView.setImageResource (item.cachedCount);
+			holder.iconView.setImageResource (item.iconId);
 		} else {
 			holder.iconView.setVisibility (View.GONE);
 		}

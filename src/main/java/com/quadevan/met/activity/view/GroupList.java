@@ -9,19 +9,19 @@ public final class GroupList extends ArrayList {
 	 * Linear scan; returns the first group with that id, or null.
 	 */
 	public final ContactGroup findGroupById (int id){
-		ContactGroup localContactGroup;
+		ContactGroup group;
 		
 		Iterator iterator = iterator();
 		while (true) {
 			if (!iterator.hasNext()) {
-				localContactGroup = null;
+				group = null;
 				break;
 			}
-			localContactGroup = (ContactGroup) iterator.next();
-			if (localContactGroup.id == id) {
+			group = (ContactGroup) iterator.next();
+			if (group.id == id) {
 				break;
 			}
 		}
-		return localContactGroup;
+		return group;
 	}
 }

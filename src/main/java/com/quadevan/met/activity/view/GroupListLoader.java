@@ -88,8 +88,8 @@ public final class GroupListLoader extends AsyncTaskLoader {
 	}
 
 	@Override
-	public final void deliverResult(Object paramObject) {
-		deliverGroups((GroupList) paramObject);
+	public final void deliverResult(Object data) {
+		deliverGroups((GroupList) data);
 	}
 
 	@Override

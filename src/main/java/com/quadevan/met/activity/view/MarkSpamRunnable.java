@@ -9,10 +9,10 @@ final class MarkSpamRunnable implements Runnable {
     final MessageListFragment2 outer;
     final Set selectedIds;
     
-    MarkSpamRunnable(MessageListFragment2 messageListFragment2,
-            Set selectedIds2) {
-        outer = messageListFragment2;
-        selectedIds = selectedIds2;
+    MarkSpamRunnable(MessageListFragment2 outer,
+            Set selectedIds) {
+        this.outer = outer;
+        this.selectedIds = selectedIds;
     }
 
     @Override

@@ -144,10 +144,9 @@ public abstract class MessageListAdapter extends CursorAdapter implements
 		
 		holder.messageId = cursor.getLong(0);
 		holder.starred = cursor.getInt(6) == 1;
-		long id = holder.messageId;
 		// Selection comes from selectedIds, not the view, so recycled rows show the right check
 		// state.
-		holder.selected = selectedIds.contains(id);
+		holder.selected = selectedIds.contains(holder.messageId);
 		
 		holder.starView.setImageResource(holder.starred ? R.drawable.star_on : R.drawable.star_off);
 		holder.checkView.setImageResource(holder.selected ? R.drawable.message_list_check_on : R.drawable.message_list_check_off);
@@ -188,7 +187,6 @@ public abstract class MessageListAdapter extends CursorAdapter implements
 				viewHolder.checkView.setImageResource(viewHolder.selected ? R.drawable.message_list_check_on : R.drawable.message_list_check_off);
 				long id = viewHolder.messageId;
 				
-				checked = viewHolder.selected;
 				if (checked)
 					this.selectedIds.add(id);
 				else

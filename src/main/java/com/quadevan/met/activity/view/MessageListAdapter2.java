@@ -138,14 +138,14 @@ public final class MessageListAdapter2 extends CursorExpandableListAdapter imple
      * A zero count hides the count view instead of showing 0.
      */
     @Override
-    protected final void bindGroupView(View view, ContactGroup groupOp) {
+    protected final void bindGroupView(View view, ContactGroup group) {
 		GroupViewHolder holder = (GroupViewHolder) view.getTag();
 		if (holder == null) {
 			holder = new GroupViewHolder(view);
 			view.setTag(holder);
 		}
-		holder.groupNameView.setText(groupOp.title);
-		int unreadCount = groupOp.count;
+		holder.groupNameView.setText(group.title);
+		int unreadCount = group.count;
 		if (unreadCount == 0) {
 			holder.unreadCountView.setVisibility(View.GONE);
 		} else {

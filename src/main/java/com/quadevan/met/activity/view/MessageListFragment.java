@@ -58,10 +58,9 @@ public final class MessageListFragment extends BaseListFragment implements
 	}
 
 	/**
-	 * This is a projection, not a selection: the expression yields 1 when flag_unread is 0, so
-	 * column 0 reads 1 for a read message.
+	 * The expression yields 1 when flag_unread is 0, so column 0 reads 1 for a read message.
 	 */
-	private static final String[] UNREAD_SELECTION = new String[] { "flag_unread=0" };
+	private static final String[] READ_PROJECTION = new String[] { "flag_unread=0" };
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -75,9 +74,9 @@ public final class MessageListFragment extends BaseListFragment implements
 		emptyView = root.findViewById(android.R.id.empty);
 		((TextView) emptyView).setText(messagesHelper.emptyText);
 
-		// give the containers the fixed ids 0x00ff0003 and 0x00ff0002
-		root.findViewById(R.id.list_container).setId(16711683);
-		root.findViewById(R.id.loading_container).setId(16711682);
+		// give the containers ListFragment's fixed ids
+		root.findViewById(R.id.list_container).setId(LIST_CONTAINER_ID);
+		root.findViewById(R.id.loading_container).setId(PROGRESS_CONTAINER_ID);
 
 		actionsPanel = root.findViewById(R.id.messages_actions_panel);
 		checkAllBox = (CheckBox) actionsPanel.findViewById(R.id.check_all);
@@ -214,7 +213,7 @@ public final class MessageListFragment extends BaseListFragment implements
 	}
 
 	// true as soon as one selected row has the given flag value in the column
-	final boolean allSelectedHaveFlag(Set<Long> selection, int columnId,
+	final boolean anySelectedHasFlag(Set<Long> selection, int columnId,
 			boolean flag) {
 		Cursor cursor = this.adapter.getMergedCursor();
 		if (cursor != null && !cursor.isClosed()) {
@@ -331,9 +330,9 @@ public final class MessageListFragment extends BaseListFragment implements
 				if (header.rowId != -1) {
 					final ArrayList<CharSequence> options = new ArrayList<CharSequence>();
 
-					final String subject = header.getSenderKey();
+					final String sender = header.getSenderKey();
 
-					final ContactSyncManager store = ContactSyncManager.getInstance(getActivity());
+					final ContactSyncManager contactSyncManager = ContactSyncManager.getInstance(getActivity());
 
 					// PriorityDialogListener matches these texts, not their positions, so their
 					// order is free.
@@ -345,8 +344,8 @@ public final class MessageListFragment extends BaseListFragment implements
 							.toArray(new CharSequence[options.size()]);
 
 					Dialog alertDialog = new AlertDialog.Builder(getActivity())
-							.setTitle(subject)
-							.setItems(array, new PriorityDialogListener(this, array, store, subject))
+							.setTitle(sender)
+							.setItems(array, new PriorityDialogListener(this, array, contactSyncManager, sender))
 							.create();
 					alertDialog.show();
 				}
@@ -404,7 +403,7 @@ public final class MessageListFragment extends BaseListFragment implements
 							getActivity())
 					.getReadableDatabase()
 					.query("message_headers",
-							MessageListFragment.UNREAD_SELECTION,
+							MessageListFragment.READ_PROJECTION,
 							"_id=?",
 							new String[] { Long
 									.toString(info.id) }, null, null, null);
@@ -443,12 +442,12 @@ public final class MessageListFragment extends BaseListFragment implements
 				hasSelection);
 		// True when at least one selected row has 0 in column 6; that shows the starred item and
 		// hides the unstarred one.
-		boolean allAreStarred = this.allSelectedHaveFlag(
+		boolean hasUnstarred = this.anySelectedHasFlag(
 				this.adapter.checkedIds, 6, false);
 		menu.findItem(R.id.message_context_mark_selected_starred).setVisible(
-				hasSelection && allAreStarred);
+				hasSelection && hasUnstarred);
 		menu.findItem(R.id.message_context_mark_selected_unstarred)
-				.setVisible(hasSelection && !allAreStarred);
+				.setVisible(hasSelection && !hasUnstarred);
 
 		menu.findItem(R.id.message_context_select_none).setVisible(
 				hasSelection);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.quadevan.contacts.ContactSyncManager;
 import com.quadevan.contacts.R;
+import com.quadevan.met.activity.BaseListFragment;
 import com.quadevan.met.activity.Main;
 import com.quadevan.met.activity.MessageEdit;
 import com.quadevan.met.messages.MessageHeader;
@@ -70,10 +71,10 @@ public final class MessageListFragment2 extends ListFragment implements LoaderMa
         View v = inflater.inflate(R.layout.messages_list, container, false);
 		emptyView = v.findViewById(android.R.id.empty);
 		((TextView) emptyView).setText(tab.emptyText);
-		// After inflation the two containers are given fixed numeric ids in place of their layout
-		// ids. Later lookups must use the numeric ids.
-		v.findViewById(R.id.list_container).setId(16711683);
-		v.findViewById(R.id.loading_container).setId(16711682);
+		// After inflation the two containers are given ListFragment's fixed ids in place of their
+		// layout ids. Later lookups must use those ids.
+		v.findViewById(R.id.list_container).setId(BaseListFragment.LIST_CONTAINER_ID);
+		v.findViewById(R.id.loading_container).setId(BaseListFragment.PROGRESS_CONTAINER_ID);
 
 		actionsPanel = v.findViewById(R.id.messages_actions_panel);
 		selectAllBox = (CheckBox) actionsPanel.findViewById(R.id.check_all);
@@ -199,8 +200,7 @@ public final class MessageListFragment2 extends ListFragment implements LoaderMa
      * update.
      */
     private void setStarredAll(final Set ids, boolean starred) {
-        final List toUpdate = new ArrayList(ids);
-        new Thread(new SetStarredRunnable(this, new HashSet(toUpdate), starred)).start();
+        new Thread(new SetStarredRunnable(this, new HashSet(ids), starred)).start();
     }
 
     private void setDeleted(final long id, boolean restore) {
@@ -208,8 +208,7 @@ public final class MessageListFragment2 extends ListFragment implements LoaderMa
     }
 
     private void setDeleted(final Set ids, boolean restore) {
-        final List toUpdate = new ArrayList(ids);
-        new Thread(new MoveMessagesRunnable(this, restore, new HashSet(toUpdate))).start();
+        new Thread(new MoveMessagesRunnable(this, restore, new HashSet(ids))).start();
     }
 
     /**
@@ -245,10 +244,8 @@ public final class MessageListFragment2 extends ListFragment implements LoaderMa
                 getListView().invalidateViews();
                 break;
             case R.id.button_toggleread_selected:
-                final HashSet selected = adapter.selectedIds;
                 // Copied so the background update works on a fixed set of ids.
-                final HashSet toUpdate = new HashSet(selected);
-                new Thread(new SelectionUpdateRunnable(this, toUpdate)).start();
+                new Thread(new SelectionUpdateRunnable(this, new HashSet(adapter.selectedIds))).start();
                 break;
             case R.id.button_delete_selected:
                 setDeleted(adapter.selectedIds, false);
@@ -278,22 +275,22 @@ public final class MessageListFragment2 extends ListFragment implements LoaderMa
         switch (item.getItemId()) {
             case R.id.message_context_change_priority:
                 long id = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).id;
-                MessageHeader mh = new MessageHeader(this.getActivity(), id);
+                MessageHeader header = new MessageHeader(this.getActivity(), id);
                 // No dialog is shown when rowId is -1.
-                if (mh.rowId != -1) {
+                if (header.rowId != -1) {
                     ArrayList values = new ArrayList();
-                    final String name = mh.getSenderKey();
+                    final String name = header.getSenderKey();
 
-                    final ContactSyncManager csm = ContactSyncManager.getInstance(getActivity());
+                    final ContactSyncManager contactSyncManager = ContactSyncManager.getInstance(getActivity());
                     // The choices are in top, low, none order. The click listener receives this
                     // same array.
                     values.add(getString(R.string.ac_main_tab_caption_top_long));
                     values.add(getString(R.string.ac_main_tab_caption_low_long));
                     values.add(getString(R.string.ac_main_tab_caption_no_long));
-                    final CharSequence[] act = (CharSequence[]) values.toArray(new CharSequence[values.size()]);
+                    final CharSequence[] choices = (CharSequence[]) values.toArray(new CharSequence[values.size()]);
                     new AlertDialog.Builder(this.getActivity())
                             .setTitle(name)
-                            .setItems(act, new CategoryClickListener(this, act, csm, name, mh))
+                            .setItems(choices, new CategoryClickListener(this, choices, contactSyncManager, name, header))
                             .create()
                             .show();
                 }
@@ -362,11 +359,11 @@ public final class MessageListFragment2 extends ListFragment implements LoaderMa
     }
 
 	/**
-	 * Returns true if any row whose id is in ids has flagIndex equal to 1 when softFlag is true,
-	 * or 0 when it is false. A missing or closed cursor gives false. For example, flagIndex 6 with
-	 * softFlag false finds a selected unstarred row.
+	 * Returns true if any row whose id is in ids has flagIndex equal to 1 when value is true, or 0
+	 * when it is false. A missing or closed cursor gives false. For example, flagIndex 6 with value
+	 * false finds a selected unstarred row.
 	 */
-	final boolean hasFlagged(Set ids, int flagIndex, boolean softFlag) {
+	final boolean hasFlagged(Set ids, int flagIndex, boolean value) {
         Cursor c = adapter.getCursor();
 		if (c == null || c.isClosed()) {
 			return false;
@@ -377,7 +374,7 @@ public final class MessageListFragment2 extends ListFragment implements LoaderMa
 				continue;
 			}
 			int state = c.getInt(flagIndex);
-			if (state == (softFlag ? 1 : 0)) {
+			if (state == (value ? 1 : 0)) {
 				return true;
 			}
 		}
@@ -390,28 +387,28 @@ public final class MessageListFragment2 extends ListFragment implements LoaderMa
 
 		getActivity().getMenuInflater().inflate(R.menu.message_list_context, menu);
 		final boolean hasSelection = adapter.selectedIds.size() > 0;
-		boolean unreadedState;
+		boolean isRead;
 
         // mark readed/unreaded
         if (!hasSelection) {
             // With no selection, the read items follow the pressed row's column 5. Non-zero offers
             // mark-read, zero offers mark-unread.
             Cursor cur = (Cursor) getListAdapter().getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
-            unreadedState = cur.getInt(5) == 0;
-            menu.findItem(R.id.message_context_mark_current_readed).setVisible(!unreadedState);
-            menu.findItem(R.id.message_context_mark_current_unreaded).setVisible(unreadedState);
+            isRead = cur.getInt(5) == 0;
+            menu.findItem(R.id.message_context_mark_current_readed).setVisible(!isRead);
+            menu.findItem(R.id.message_context_mark_current_unreaded).setVisible(isRead);
         } else {
             menu.findItem(R.id.message_context_mark_current_readed).setVisible(false);
             menu.findItem(R.id.message_context_mark_current_unreaded).setVisible(false);
         }
 
         // restore selected/current
-        menu.findItem(R.id.message_context_restore_current).setVisible(!hasSelection && (tab.isFolder6() || tab.isFolder2()));
-        menu.findItem(R.id.message_context_restore_selected).setVisible(hasSelection && (tab.isFolder6() || tab.isFolder2()));
+        menu.findItem(R.id.message_context_restore_current).setVisible(!hasSelection && (tab.isTrash() || tab.isSpam()));
+        menu.findItem(R.id.message_context_restore_selected).setVisible(hasSelection && (tab.isTrash() || tab.isSpam()));
 
         // spam selected/current
-        menu.findItem(R.id.message_context_spam_current).setVisible(!hasSelection && tab.isFolder0());
-        menu.findItem(R.id.message_context_spam_selected).setVisible(hasSelection && tab.isFolder0());
+        menu.findItem(R.id.message_context_spam_current).setVisible(!hasSelection && tab.isInbox());
+        menu.findItem(R.id.message_context_spam_selected).setVisible(hasSelection && tab.isInbox());
 
         // star/unstar selected
         if (tab.folder == 1) {
@@ -426,16 +423,16 @@ public final class MessageListFragment2 extends ListFragment implements LoaderMa
 		menu.findItem(R.id.message_context_select_all).setVisible(!selectAllBox.isChecked());
 		menu.findItem(R.id.message_context_select_none).setVisible(hasSelection);
 		// change priority
-		boolean allowCGM = !hasSelection && !tab.isFolder5() && !tab.isFolder4() && tab.folder != 3 && !tab.isFolder6();
-		menu.findItem(R.id.message_context_change_priority).setVisible(allowCGM);
+		boolean allowChangePriority = !hasSelection && !tab.isDraft() && !tab.isOutbox() && tab.folder != 3 && !tab.isTrash();
+		menu.findItem(R.id.message_context_change_priority).setVisible(allowChangePriority);
 		// delete message
-		menu.findItem(R.id.message_context_delete_current).setVisible(hasSelection ? false : true);
+		menu.findItem(R.id.message_context_delete_current).setVisible(!hasSelection);
 	}
 
     @Override
     public final void onListItemClick(ListView l, View v, int position, long id) {
         // In these two tabs a row opens a reply editor. Elsewhere it opens the message.
-        if (tab.isFolder5() || tab.isFolder4()) {
+        if (tab.isDraft() || tab.isOutbox()) {
             MessageEdit.startReply(this.getActivity(), id);
         } else {
             ((Main) getActivity()).openMessage(id);

@@ -29,15 +29,15 @@ final class MessageViewHolder2 {
      * touch listener. It stores itself as the view's tag. The layout must contain the star and
      * select images, or the listener calls throw.
      */
-    public MessageViewHolder2(View v, View.OnClickListener l, View.OnTouchListener l2) {
+    public MessageViewHolder2(View v, View.OnClickListener clickListener, View.OnTouchListener touchListener) {
         dateView = (TextView) v.findViewById(R.id.date);
 		topText = (TextView) v.findViewById(R.id.top_text);
 		bottomText = (TextView) v.findViewById(R.id.bottom_text);
 		starView = (ImageView) v.findViewById(R.id.message_starred);
 		selectView = (ImageView) v.findViewById(R.id.message_selected);
-		starView.setOnClickListener(l);
-		selectView.setOnClickListener(l);
-		v.setOnTouchListener(l2);
+		starView.setOnClickListener(clickListener);
+		selectView.setOnClickListener(clickListener);
+		v.setOnTouchListener(touchListener);
 		v.setTag(this);
     }
 }

@@ -24,7 +24,7 @@ public final class MessagesLoaderHelper implements LoaderManager.LoaderCallbacks
 	String statusText = null;
 	private Uri uriOverride = null;
 	private String selectionOverride = null;
-	public int cachedCount = -1;
+	public int iconId = -1;
 	public int folder = 0;
 	private MessagesLoaderCallback callback = null;
 	private Context context;
@@ -56,17 +56,17 @@ public final class MessagesLoaderHelper implements LoaderManager.LoaderCallbacks
 	}
 
 	@Override
-	public void onLoaderReset(Loader n1) {
+	public void onLoaderReset(Loader loader) {
 		// Callbacks for other loader ids are ignored.
-		if (n1.getId() == this.loaderId) {
+		if (loader.getId() == this.loaderId) {
 			setStatus("...");
 		}
 	}
 
 	@Override
-	public void onLoadFinished(Loader n1, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		Cursor c = (Cursor) data;
-		if (n1.getId() == this.loaderId) {
+		if (loader.getId() == this.loaderId) {
 			int unreadCounter = 0;
 			// Expects at least one row, with the count in column 0. A count of 0 gives a null
 			// status; 7 gives "7", or in folder 2 the messages_to_revise text with 7.
@@ -74,20 +74,20 @@ public final class MessagesLoaderHelper implements LoaderManager.LoaderCallbacks
 			if (c.getInt(0) != 0) {
 				unreadCounter = c.getInt(0);
 			}
-			String strBody = null;
+			String countText = null;
 			if (unreadCounter != 0) {
-				strBody = Integer.toString(unreadCounter);
+				countText = Integer.toString(unreadCounter);
 			}
 
-			if (strBody == null) {
+			if (countText == null) {
 				this.setStatus(null);
-			} else if (isFolder2()) {
+			} else if (isSpam()) {
 				this.setStatus(String
 						.format(this.context
 								.getString(R.string.messages_to_revise),
-								strBody));
+								countText));
 			} else {
-				this.setStatus(strBody);
+				this.setStatus(countText);
 			}
 		}
 
@@ -110,23 +110,23 @@ public final class MessagesLoaderHelper implements LoaderManager.LoaderCallbacks
 		return this;
 	}
 
-	public boolean isFolder6() {
+	public boolean isTrash() {
 		return this.folder == 6;
 	}
 
-	public boolean isFolder2() {
+	public boolean isSpam() {
 		return this.folder == 2;
 	}
 
-	public boolean isFolder0() {
+	public boolean isInbox() {
 		return this.folder == 0;
 	}
 
-	public boolean isFolder4() {
+	public boolean isOutbox() {
 		return this.folder == 4;
 	}
 
-	public boolean isFolder5() {
+	public boolean isDraft() {
 		return this.folder == 5;
 	}
 
@@ -139,7 +139,7 @@ public final class MessagesLoaderHelper implements LoaderManager.LoaderCallbacks
 					null == uriOverride ? baseUri : uriOverride,
 					MessageQueryColumns.COUNT_PROJECTION,
 					null == selectionOverride ? selection : selectionOverride,
-					selectionArgs, (String) null);
+					selectionArgs, null);
 		}
 		return null;
 	}

@@ -10,21 +10,21 @@ final class MoveMessagesRunnable implements Runnable {
     final boolean inbox;
     final Set selectedIds;
     
-    MoveMessagesRunnable(MessageListFragment2 messageListFragment2,
-            boolean inbox2, Set selectedIds2) {
-        outer = messageListFragment2;
-        inbox = inbox2;
-        selectedIds = selectedIds2;
+    MoveMessagesRunnable(MessageListFragment2 outer,
+            boolean inbox, Set selectedIds) {
+        this.outer = outer;
+        this.inbox = inbox;
+        this.selectedIds = selectedIds;
     }
 
     @Override
     public final void run() {
-        // inbox takes precedence; otherwise messages outside archive and trash go to folder 4, and
-        // those in archive or trash go to trash.
+        // inbox takes precedence; otherwise messages outside spam and trash go to folder 4, the
+        // trash, and those in spam or trash are deleted for good.
         if(inbox) {
             MailSync.getInstance(outer.getActivity())
                 .setFolder(selectedIds, 1);
-        } else if(!outer.tab.isFolder2() && !outer.tab.isFolder6()) {
+        } else if(!outer.tab.isSpam() && !outer.tab.isTrash()) {
             MailSync.getInstance(outer.getActivity())
                 .setFolder(selectedIds, 4);
         } else {

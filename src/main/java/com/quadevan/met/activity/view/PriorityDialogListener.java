@@ -13,14 +13,14 @@ final class PriorityDialogListener implements
         android.content.DialogInterface.OnClickListener {
     final MessageListFragment outer;
     final CharSequence[] options;
-    final ContactSyncManager store;
-    final String subject;
+    final ContactSyncManager contactSyncManager;
+    final String sender;
 
-    PriorityDialogListener(MessageListFragment fragment, CharSequence[] charsequences, ContactSyncManager manager, String key) {
+    PriorityDialogListener(MessageListFragment fragment, CharSequence[] options, ContactSyncManager contactSyncManager, String sender) {
         outer = fragment;
-        options = charsequences;
-        store = manager;
-        subject = key;
+        this.options = options;
+        this.contactSyncManager = contactSyncManager;
+        this.sender = sender;
     }
 
     @Override
@@ -39,7 +39,7 @@ final class PriorityDialogListener implements
             }
             newValue = 1;
         }
-        store.setSignificance(subject, newValue);
+        contactSyncManager.setSignificance(sender, newValue);
         // Observers of these three lists are notified so they reload with the new value before the
         // full refresh.
         ContentResolver cr = outer.getActivity().getContentResolver();

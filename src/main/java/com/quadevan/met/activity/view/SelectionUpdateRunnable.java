@@ -12,18 +12,18 @@ final class SelectionUpdateRunnable implements Runnable {
     final MessageListFragment2 outer;
     final Set selectedIds;
     
-    SelectionUpdateRunnable(MessageListFragment2 messageListFragment2,
-            Set selectedIds2) {
-        outer = messageListFragment2;
-        selectedIds = selectedIds2;
+    SelectionUpdateRunnable(MessageListFragment2 outer,
+            Set selectedIds) {
+        this.outer = outer;
+        this.selectedIds = selectedIds;
     }
     
     @SuppressWarnings("unchecked")
     @Override
     public final void run() {
-        // flaggedExists sets both the value passed to setUnread and which column-5 value marks a
-        // row for change.
-        boolean flaggedExists = outer.hasFlagged(selectedIds, 5, true);
+        // anyUnread sets both the value passed to setRead and which column-5 value marks a row for
+        // change.
+        boolean anyUnread = outer.hasFlagged(selectedIds, 5, true);
         MailSync mailSync = MailSync.getInstance(outer.getActivity());
         // Collect the selected rows whose column 5 still holds the value being switched away from.
         Set matchingIds = new HashSet();
@@ -34,12 +34,12 @@ final class SelectionUpdateRunnable implements Runnable {
             cursor.moveToPosition(-1);
             while(cursor.moveToNext()) {
                 long id = cursor.getLong(0);
-                if(selectedIds.contains(id) && cursor.getInt(5) == (flaggedExists ? 1 : 0)) {
+                if(selectedIds.contains(id) && cursor.getInt(5) == (anyUnread ? 1 : 0)) {
                     matchingIds.add(id);
                 }
             }
         }
         // Called with an empty set when the cursor is null or closed.
-        mailSync.setRead(matchingIds, flaggedExists);
+        mailSync.setRead(matchingIds, anyUnread);
     }
 }

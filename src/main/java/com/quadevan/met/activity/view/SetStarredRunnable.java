@@ -8,13 +8,13 @@ final class SetStarredRunnable implements Runnable {
     
     final MessageListFragment2 outer;
     final Set selectedIds;
-    final boolean starredBoolean;
+    final boolean starred;
     
-    SetStarredRunnable(MessageListFragment2 messageListFragment2,
-            Set selectedIds2, boolean flagged) {
-        outer = messageListFragment2;
-        selectedIds = selectedIds2;
-        starredBoolean = flagged;
+    SetStarredRunnable(MessageListFragment2 outer,
+            Set selectedIds, boolean starred) {
+        this.outer = outer;
+        this.selectedIds = selectedIds;
+        this.starred = starred;
     }
     
     @Override
@@ -22,6 +22,6 @@ final class SetStarredRunnable implements Runnable {
         // Every selected message gets the same starred value fixed at construction; nothing is
         // toggled per message.
         MailSync.getInstance(outer.getActivity()).setStarred(selectedIds,
-                starredBoolean);
+                starred);
     }
 }

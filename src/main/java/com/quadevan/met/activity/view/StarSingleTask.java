@@ -5,22 +5,22 @@ import com.quadevan.met.storage.MailSync;
 import java.util.List;
 
 /**
- * markRead holds the starred value, passed unchanged to setStarred off the UI thread.
+ * Passes the starred value unchanged to setStarred off the UI thread.
  */
 final class StarSingleTask implements Runnable {
 	final MessageListFragment outer;
 	final List messageIds;
-	final boolean markRead;
+	final boolean starred;
 
 	StarSingleTask(MessageListFragment fragment, List ids, boolean starred) {
 		outer = fragment;
 		messageIds = ids;
-		markRead = starred;
+		this.starred = starred;
 	}
 
 	@Override
 	public final void run() {
 		MailSync.getInstance(this.outer.getActivity()).setStarred(
-				this.messageIds, this.markRead);
+				this.messageIds, this.starred);
 	}
 }

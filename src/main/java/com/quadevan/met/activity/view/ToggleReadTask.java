@@ -20,10 +20,10 @@ final class ToggleReadTask implements Runnable {
 	public final void run() {
 		// True if any selected row has 1 in column 5. Example: values 1, 0, 1 give true and only
 		// the two rows with 1 are passed on; with none at 1, the rows with 0 are.
-		boolean flag = this.outer.allSelectedHaveFlag(this.selectedIds, 5,
+		boolean anyUnread = this.outer.anySelectedHasFlag(this.selectedIds, 5,
 				true);
 		MailSync sync = MailSync.getInstance(this.outer.getActivity());
-		// only the selected messages whose column 5 matches the flag are changed
+		// only the selected messages whose column 5 matches anyUnread are changed
 		Set<Long> toChange = new HashSet<Long>();
 		Cursor cursor = this.outer.adapter.getMergedCursor();
 		if (cursor != null && !cursor.isClosed()) {
@@ -31,11 +31,11 @@ final class ToggleReadTask implements Runnable {
 			while (cursor.moveToNext()) {
 				long id = cursor.getLong(0);
 				if (this.selectedIds.contains(id)
-						&& cursor.getInt(5) == (flag ? 1 : 0)) {
+						&& cursor.getInt(5) == (anyUnread ? 1 : 0)) {
 					toChange.add(id);
 				}
 			}
 		}
-		sync.setRead(toChange, flag);
+		sync.setRead(toChange, anyUnread);
 	}
 }
