@@ -138,22 +138,22 @@ public class AccountAdd extends AppCompatActivity implements TextWatcher, View.O
 				byte[] temp = new byte[size];
 				in.read(temp);
 				in.close();
-				String xml = new String(temp);
+				String json = new String(temp);
 
 				// parse config
-				JSONArray transports = new JSONArray(xml);
+				JSONArray transports = new JSONArray(json);
 				final String domain = account.getDomain();
 				for (int i = 0, c = transports.length(); i < c; i++) {
-					boolean handled = false;
+					boolean matched = false;
 					JSONObject description = transports.getJSONObject(i);
 					JSONArray domains = description.getJSONArray("domains");
 					for (int j = 0, l = domains.length(); j < l; j++) {
 						if (domain.matches(domains.getString(j))) {
-							handled = true;
+							matched = true;
 							break;
 						}
 					}
-					if (handled) {
+					if (matched) {
 						String incomingUri = description.getString("incoming");
 						String outgoingUri = description.getString("outgoing");
 						if (!incomingUri.equals("")) {

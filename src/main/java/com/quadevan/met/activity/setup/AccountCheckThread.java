@@ -13,10 +13,10 @@ import com.quadevan.contacts.TransportConfigParser;
  */
 final class AccountCheckThread extends Thread {
     
-    final AccountFromServer server;
+    final AccountFromServer activity;
     
-    AccountCheckThread(AccountFromServer accountFromServer) {
-        server = accountFromServer;
+    AccountCheckThread(AccountFromServer activity) {
+        this.activity = activity;
     }
     
     @Override
@@ -25,43 +25,43 @@ final class AccountCheckThread extends Thread {
         try {
             // Taken before the lookup, so the branch below depends on whether the incoming URI was
             // requested.
-            boolean needIncomingUri = server.account.incomingUri == null;
-            final String domain = server.account.getDomain();
+            boolean needIncomingUri = activity.account.incomingUri == null;
+            final String domain = activity.account.getDomain();
             TransportConfigParser transportConfigs =
                     QuadeVanApi.getTransportConfigs(domain, needIncomingUri,
-                            server.account.outgoingUri == null);
+                            activity.account.outgoingUri == null);
             // The activity may be destroyed during the network call; then nothing is done, not
             // even finish().
-            if(server.destroyed) {
+            if(activity.destroyed) {
                 return;
             }
             // Stopped but not destroyed: close without setting a result or touching the account.
-            if(server.stopped) {
-                server.finish();
+            if(activity.stopped) {
+                activity.finish();
             } else {
                 if(needIncomingUri) {
                     if(transportConfigs.incomingUri != null) {
-                        server.account.incomingUri = transportConfigs.incomingUri;
+                        activity.account.incomingUri = transportConfigs.incomingUri;
                     } else if(AccountFromServer.hasGoogleMx(domain)) {
-                        server.applyTransportSettings("gmail.com");
+                        activity.applyTransportSettings("gmail.com");
                     } else {
-                        server.account.incomingUri = null;
+                        activity.account.incomingUri = null;
                     }
                 }
-                if(server.account.outgoingUri == null) {
-                    server.account.outgoingUri = transportConfigs.outgoingUri;
+                if(activity.account.outgoingUri == null) {
+                    activity.account.outgoingUri = transportConfigs.outgoingUri;
                 }
-                server.getIntent().putExtra("com.quadevan.met.AccountAdd.account",
-                        server.account);
-                server.setResult(Activity.RESULT_OK,
-                        server.getIntent());
-                server.finish();
+                activity.getIntent().putExtra("com.quadevan.met.AccountAdd.account",
+                        activity.account);
+                activity.setResult(Activity.RESULT_OK,
+                        activity.getIntent());
+                activity.finish();
             }
         } catch(Exception e) {
             // Any failure shows a final error dialog, so pressing OK still sets RESULT_OK and
             // finishes.
-            server.showErrorDialog(server,
-                    server.getString(R.string.dialog_title_error),
+            activity.showErrorDialog(activity,
+                    activity.getString(R.string.dialog_title_error),
                     e.toString(),
                     true);
         }

@@ -33,10 +33,10 @@ public class AccountEditFolders extends AppCompatActivity implements View.OnClic
 	private ListenerTask loadTask;
 
 	public static void start(Activity activity, FolderList folders, String incomingUri, long accountId, int requestCode,
-							 int buttonCapture) {
+							 int buttonCaptionId) {
 		activity.startActivityForResult(new Intent(activity, AccountEditFolders.class).putExtra("folders", folders.toJson()).
 				putExtra("incoming_uri", incomingUri).putExtra("account_id", accountId).
-				putExtra("button_caprion_id", buttonCapture), requestCode);
+				putExtra("button_caprion_id", buttonCaptionId), requestCode);
 	}
 
 	private void bindFolderButtons() {
@@ -52,7 +52,7 @@ public class AccountEditFolders extends AppCompatActivity implements View.OnClic
 	}
 
 	@Override
-	public final void onHeadersLoaded(FolderList groupedFolders, Exception e) {
+	public final void onFoldersLoaded(FolderList groupedFolders, Exception e) {
 		if (e != null) {
 			Toast.makeText(this, String.format(getString(R.string.error_get_folder_list),
 					e.getMessage() == null ? e.toString() : e.getMessage()), Toast.LENGTH_LONG).show();

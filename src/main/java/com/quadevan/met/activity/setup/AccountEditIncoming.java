@@ -39,17 +39,13 @@ public class AccountEditIncoming extends AppCompatActivity
     /** Set once a port from the stored URI is in the field, so that updatePort keeps it. */
     private boolean uriParsed;
 
-    /**
-     * The third argument is used as the request code, so the caller's onActivityResult receives
-     * that value.
-     */
-    public static void start(Activity fromActivity, MailAccount account, int resultCode) {
+    public static void start(Activity fromActivity, MailAccount account, int requestCode) {
 
         Intent intent = new Intent(fromActivity, AccountEditIncoming.class);
 
         intent.putExtra("com.quadevan.met.AccountAdd.account", account);
 
-        fromActivity.startActivityForResult(intent, resultCode);
+        fromActivity.startActivityForResult(intent, requestCode);
     }
 
     private void showToast(String text) {

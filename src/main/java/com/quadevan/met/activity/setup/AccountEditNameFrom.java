@@ -32,12 +32,12 @@ public class AccountEditNameFrom extends AppCompatActivity
     /**
      * showImapNote only shows a note when the account's incoming URI starts with "imap".
      */
-    public static void start(Activity fromActivity, MailAccount mailAccount, int resultCode, boolean showImapNote) {
+    public static void start(Activity fromActivity, MailAccount mailAccount, int requestCode, boolean showImapNote) {
         Intent intent = new Intent(fromActivity, AccountEditNameFrom.class);
 
         intent.putExtra("com.quadevan.met.AccountAdd.account", mailAccount).putExtra("key_show_imap_note", showImapNote);
 
-        fromActivity.startActivityForResult(intent, resultCode);
+        fromActivity.startActivityForResult(intent, requestCode);
     }
 
     private void saveAndFinish() {

@@ -57,12 +57,12 @@ public class AccountEditOutgoing extends AppCompatActivity
     protected boolean updatingPort;
     protected boolean uriParsed;
 
-    public static void start(Activity fromActivity, MailAccount mailAccount, int resultCode, boolean isEdit) {
+    public static void start(Activity fromActivity, MailAccount mailAccount, int requestCode, boolean isEdit) {
         Intent i = new Intent(fromActivity, AccountEditOutgoing.class);
 
         i.putExtra("com.quadevan.met.AccountAdd.account", mailAccount).putExtra("edit", isEdit);
 
-        fromActivity.startActivityForResult(i, resultCode);
+        fromActivity.startActivityForResult(i, requestCode);
     }
 
     private void showToast(String text) {

@@ -75,8 +75,8 @@ public class AccountFromServer extends BaseAccountCheckActivity implements
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
     
@@ -102,8 +102,7 @@ public class AccountFromServer extends BaseAccountCheckActivity implements
 		// Same extra key that start() writes.
 		account = getIntent().getParcelableExtra("com.quadevan.met.AccountAdd.account");
 		
-		AccountCheckThread thr = new AccountCheckThread (this);
-		thr.start();
+		new AccountCheckThread (this).start();
 	}
 
 	// Tells whether any of the domain's records points to a Google mail host
@@ -134,10 +133,10 @@ public class AccountFromServer extends BaseAccountCheckActivity implements
 		return false;
 	}
 
-	public static void start (Activity instance, MailAccount mail_account) {
-		Intent intent = new Intent (instance, AccountFromServer.class);
-		intent.putExtra ("com.quadevan.met.AccountAdd.account", mail_account);
+	public static void start (Activity activity, MailAccount account) {
+		Intent intent = new Intent (activity, AccountFromServer.class);
+		intent.putExtra ("com.quadevan.met.AccountAdd.account", account);
 		// The result arrives with request code 1.
-		instance.startActivityForResult (intent, 1);
+		activity.startActivityForResult (intent, 1);
 	}
 }

@@ -12,14 +12,14 @@ final class ErrorDialogRunnable implements Runnable {
     final String message;
     final boolean finishOnOk;
     
-    ErrorDialogRunnable(BaseAccountCheckActivity baseAccountCheckActivity,
-            Context context2, String title2, String message2,
-            boolean finishOnOk2) {
-        owner = baseAccountCheckActivity;
-        context = context2;
-        title = title2;
-        message = message2;
-        finishOnOk = finishOnOk2;
+    ErrorDialogRunnable(BaseAccountCheckActivity owner,
+            Context context, String title, String message,
+            boolean finishOnOk) {
+        this.owner = owner;
+        this.context = context;
+        this.title = title;
+        this.message = message;
+        this.finishOnOk = finishOnOk;
     }
 
     /**

@@ -6,33 +6,33 @@ import com.quadevan.transport.store.Folder;
 import com.quadevan.transport.store.FolderList;
 
 /**
- * Maps a ticked item back to a folder by display name and gives it the role in position.
+ * Maps a ticked item back to a folder by display name and gives it the role.
  */
 final class FolderCheckListener
   implements DialogInterface.OnMultiChoiceClickListener
 {
-  final AccountEditFolders folders;
+  final AccountEditFolders activity;
   final CharSequence[] choices;
-  final int position;
+  final int role;
 
-  FolderCheckListener(AccountEditFolders folders, CharSequence[] choices, int position)
+  FolderCheckListener(AccountEditFolders activity, CharSequence[] choices, int role)
   {
-    this.folders = folders;
+    this.activity = activity;
     this.choices = choices;
-    this.position = position;
+    this.role = role;
   }
   
   @Override
   public final void onClick(DialogInterface dialog, int which, boolean isChecked)
   {
     Folder folder = null;
-    FolderList folders = this.folders.folders;
-    String foldername = this.choices[which].toString();
+    FolderList folders = this.activity.folders;
+    String folderName = this.choices[which].toString();
     // The first folder whose display name matches, ignoring case, is used.
     for (int i = 0; i < folders.size(); i++)
     {
       folder = folders.getFolder(i);
-      if (folder.displayName.equalsIgnoreCase(foldername)) {
+      if (folder.displayName.equalsIgnoreCase(folderName)) {
         break;
       }
       folder = null;
@@ -44,6 +44,6 @@ final class FolderCheckListener
       folder.type = -1;
       return;
     }
-    folder.type = this.position;
+    folder.type = this.role;
   }
 }

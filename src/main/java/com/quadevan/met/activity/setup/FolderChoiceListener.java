@@ -3,41 +3,41 @@ package com.quadevan.met.activity.setup;
 import android.content.DialogInterface;
 
 /**
- * which is the folder role: 1 inbox, 2 sent, 3 spam, 4 trash. Other values only close the dialog.
+ * role is the folder role: 1 inbox, 2 sent, 3 spam, 4 trash. Other values only close the dialog.
  */
 final class FolderChoiceListener
   implements DialogInterface.OnClickListener
 {
-  final AccountEditFolders folders;
-  final int which;
+  final AccountEditFolders activity;
+  final int role;
 
-  FolderChoiceListener(AccountEditFolders folders, int which)
+  FolderChoiceListener(AccountEditFolders activity, int role)
   {
-    this.folders = folders;
-    this.which = which;
+    this.activity = activity;
+    this.role = role;
   }
   
   @Override
-  public final void onClick(DialogInterface dialog, int position)
+  public final void onClick(DialogInterface dialog, int which)
   {
-    switch (this.which)
+    switch (this.role)
     {
     case 1: 
-      this.folders.bindFolderButton(this.folders.inboxButton, this.which);
+      this.activity.bindFolderButton(this.activity.inboxButton, this.role);
       break;
     case 2: 
-      this.folders.bindFolderButton(this.folders.sentButton, this.which);
+      this.activity.bindFolderButton(this.activity.sentButton, this.role);
       break;
     case 3: 
-      this.folders.bindFolderButton(this.folders.spamButton, this.which);
+      this.activity.bindFolderButton(this.activity.spamButton, this.role);
       break;
     case 4: 
-      this.folders.bindFolderButton(this.folders.trashButton, this.which);
+      this.activity.bindFolderButton(this.activity.trashButton, this.role);
       break;
     default: 
       break;
     }
     // removeDialog discards the managed dialog, so the next show builds it again.
-    this.folders.removeDialog(1);
+    this.activity.removeDialog(1);
   }
 }

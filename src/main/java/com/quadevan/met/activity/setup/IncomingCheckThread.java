@@ -1,6 +1,8 @@
 package com.quadevan.met.activity.setup;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Process;
 
 import com.quadevan.contacts.TransportFactory;
 import com.quadevan.contacts.UnsupportedSchemeException;
@@ -29,17 +31,15 @@ final class IncomingCheckThread
   @Override
   public final void run()
   {
-    // 10 is the background thread priority.
-    android.os.Process.setThreadPriority(10);
-    ImapFolder imap_connection = null;
+    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+    ImapFolder store = null;
     try
     {
       try
       {
-        String receiver_uri_str = this.activity.getIntent().getStringExtra("uriToCheck");
-        imap_connection = TransportFactory.createIncoming(receiver_uri_str);
+        store = TransportFactory.createIncoming(this.activity.getIntent().getStringExtra("uriToCheck"));
         
-        imap_connection.open();
+        store.open();
         // After each blocking step: a destroyed activity is left alone, and a stopped one finishes
         // without a result.
         if (this.activity.destroyed) {
@@ -50,7 +50,7 @@ final class IncomingCheckThread
           this.activity.finish();
           return;
         }
-        FolderList folders = imap_connection.listFolders(false);
+        FolderList folders = store.listFolders(false);
         if (this.activity.destroyed) {
           return;
         }
@@ -62,17 +62,16 @@ final class IncomingCheckThread
         Intent intent = new Intent();
         intent.putExtra("folders", folders.toJson());
         // The caller gets the folder list as JSON and whether folders still need configuring.
-        intent.putExtra("configure_folders", imap_connection.needsFolderConfiguration());
+        intent.putExtra("configure_folders", store.needsFolderConfiguration());
 
-        // -1 is RESULT_OK.
-        this.activity.setResult(-1, intent);
+        this.activity.setResult(Activity.RESULT_OK, intent);
         this.activity.finish();
       }
       finally
       {
         // the connection is closed before any error is reported
-        if (imap_connection != null) {
-          imap_connection.close();
+        if (store != null) {
+          store.close();
         }
       }
     }

@@ -1,6 +1,8 @@
 package com.quadevan.met.activity.setup;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Process;
 
 import com.quadevan.contacts.TransportFactory;
 import com.quadevan.contacts.UnsupportedSchemeException;
@@ -27,7 +29,7 @@ final class OutgoingCheckThread
   @Override
   public final void run()
   {
-    android.os.Process.setThreadPriority(10);
+    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
     ImapConnection connection = null;
     try
     {
@@ -35,9 +37,9 @@ final class OutgoingCheckThread
       {
         Intent intent = this.activity.getIntent();
         String uri = intent.getStringExtra("uriToCheck");
-        String incoming_uri = intent.getStringExtra("incomingUri");
+        String incomingUri = intent.getStringExtra("incomingUri");
         // The incoming URI is passed along with the outgoing one.
-        connection = TransportFactory.createOutgoing(uri, incoming_uri);
+        connection = TransportFactory.createOutgoing(uri, incomingUri);
         connection.open();
         // A destroyed activity is left alone; a stopped one finishes without a result.
         if (this.activity.destroyed) {
@@ -48,8 +50,8 @@ final class OutgoingCheckThread
           this.activity.finish();
           return;
         }
-        // Success carries no extras; -1 is RESULT_OK.
-        this.activity.setResult(-1);
+        // Success carries no extras.
+        this.activity.setResult(Activity.RESULT_OK);
         this.activity.finish();
       }
       finally

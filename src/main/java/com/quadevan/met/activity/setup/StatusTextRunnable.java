@@ -5,9 +5,9 @@ final class StatusTextRunnable implements Runnable {
     final BaseAccountCheckActivity owner;
     final int textResId;
 
-    StatusTextRunnable(BaseAccountCheckActivity baseAccountCheckActivity, int i) {
-        owner = baseAccountCheckActivity;
-        textResId = i;
+    StatusTextRunnable(BaseAccountCheckActivity owner, int textResId) {
+        this.owner = owner;
+        this.textResId = textResId;
     }
     
     /**
