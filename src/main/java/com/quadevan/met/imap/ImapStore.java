@@ -699,26 +699,26 @@ public final class ImapStore extends ImapConnection implements ImapFolder {
 
         ImapResponse response;
         Iterator i = responses.iterator();
-        String command2 = "";
+        String fetchCommand = "";
         while (i.hasNext()) {
             response = (ImapResponse)i.next();
             if ("SEARCH".equals(response.get(0)) && response.size() > 1) {
-                command2 = String.format("fetch %s:* (body.peek[header.fields (to)])", response.getString(1));
+                fetchCommand = String.format("fetch %s:* (body.peek[header.fields (to)])", response.getString(1));
                 break;
             }
         }
 
         String email;
-        ImapResponse response2;
+        ImapResponse fetchResponse;
         ResponseList fetchList;
-        if (!command2.equals("")) {
-           sendCommand(command2);
+        if (!fetchCommand.equals("")) {
+           sendCommand(fetchCommand);
            do {
-            response2 = reader.readResponse();
+            fetchResponse = reader.readResponse();
 
-            if (response2.tag == null) {
-                if (response2.get(1).equals("FETCH")) {
-                    fetchList = (ResponseList)response2.getListAfter("FETCH");
+            if (fetchResponse.tag == null) {
+                if (fetchResponse.get(1).equals("FETCH")) {
+                    fetchList = (ResponseList)fetchResponse.getListAfter("FETCH");
                     InputStream headerStream = fetchList.getLiteral(fetchList.size() - 1);
 
                     email = IOUtils.toString(new EOLConvertingInputStream(headerStream));
@@ -731,15 +731,14 @@ public final class ImapStore extends ImapConnection implements ImapFolder {
                 }
             }
 
-            while (response2.readMore() == true) {
+            while (fetchResponse.readMore() == true) {
                 continue;
             }
 
-           } while (response2.tag == null);
+           } while (fetchResponse.tag == null);
 
-          response = response2;
-          if (response.size() <= 0 || ! response.get(0).equals("OK")) {
-              throw new UnsupportedSchemeException("Fetch error. " + response.getText());
+          if (fetchResponse.size() <= 0 || ! fetchResponse.get(0).equals("OK")) {
+              throw new UnsupportedSchemeException("Fetch error. " + fetchResponse.getText());
           }
         }
     }

@@ -1,5 +1,14 @@
 package com.quadevan.met.messages;
 
+import static com.quadevan.met.storage.MailSync.ACTION_DELETE;
+import static com.quadevan.met.storage.MailSync.ACTION_INBOX;
+import static com.quadevan.met.storage.MailSync.ACTION_READ;
+import static com.quadevan.met.storage.MailSync.ACTION_SPAM;
+import static com.quadevan.met.storage.MailSync.ACTION_STAR;
+import static com.quadevan.met.storage.MailSync.ACTION_TRASH;
+import static com.quadevan.met.storage.MailSync.ACTION_UNREAD;
+import static com.quadevan.met.storage.MailSync.ACTION_UNSTAR;
+
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -25,9 +34,9 @@ public final class MessageActions
       
       switch (action)
       {
-          case 4:
+          case ACTION_DELETE:
 
-        // drop every pending action of the message, then queue action 4
+        // drop every pending action of the message, then queue the deletion
         
         ids = new HashSet();
         // The join links queued actions to this message through account, folder and uid.
@@ -63,11 +72,11 @@ public final class MessageActions
             }
           }
 
-      // Action 4 replaces every queued action of the message.
-      MessageActions.insertAction(database, messageId, 4);
+      // The deletion replaces every queued action of the message.
+      MessageActions.insertAction(database, messageId, ACTION_DELETE);
       break;
-    case 0:
-        case 1:
+    case ACTION_READ:
+        case ACTION_UNREAD:
       // Example: action 0 removes a queued 1 and vice versa (1 - action). An insert happens only
       // if nothing was removed.
       if (MessageActions.removeAction(database, messageId, 1 - action) == false)
@@ -77,37 +86,37 @@ public final class MessageActions
               
           break;
         
-        case 6:
-          MessageActions.insertAction(database, messageId, 6);
+        case ACTION_SPAM:
+          MessageActions.insertAction(database, messageId, ACTION_SPAM);
         break;
         
-    case 3:
+    case ACTION_INBOX:
     {
-          // A queued 2 is removed first. Because of short-circuiting, 6 is checked only if no 2
-          // was removed.
-          MessageActions.removeAction(database, messageId, 4);
+          // A queued trash move is removed first. Because of short-circuiting, a spam move is
+          // checked only if no trash move was removed.
+          MessageActions.removeAction(database, messageId, ACTION_DELETE);
           
-      if ((MessageActions.removeAction(database, messageId, 2) == false) && 
-                 (MessageActions.removeAction(database, messageId, 6) == false))
+      if ((MessageActions.removeAction(database, messageId, ACTION_TRASH) == false) && 
+                 (MessageActions.removeAction(database, messageId, ACTION_SPAM) == false))
       {
         MessageActions.insertAction(database, messageId, action);
       }
       
       break;
       }
-    case 2:
-          MessageActions.removeAction(database, messageId, 4);
-          MessageActions.removeAction(database, messageId, 6);
+    case ACTION_TRASH:
+          MessageActions.removeAction(database, messageId, ACTION_DELETE);
+          MessageActions.removeAction(database, messageId, ACTION_SPAM);
           
-          // A queued 3, its opposite, is removed instead of adding a 2.
-          if (MessageActions.removeAction(database, messageId, 3) == false)
+          // A queued inbox move, its opposite, is removed instead of adding a trash move.
+          if (MessageActions.removeAction(database, messageId, ACTION_INBOX) == false)
       {
         MessageActions.insertAction(database, messageId, action);
       }
       
       break;
-    case 7:
-        case 8:
+    case ACTION_STAR:
+        case ACTION_UNSTAR:
             // Example: 15 - 7 = 8 and 15 - 8 = 7, so 7 and 8 cancel each other.
             if (MessageActions.removeAction(database, messageId, 15 - action) == false)
       {

@@ -176,8 +176,7 @@ public final class MessageHeader {
    public final String getSenderKey()
    {
       // A List-Id takes precedence, so all mail of one list shares a single sender key.
-      String key = this.hasListId() ? this.listId : AddressFormatter.extractAddress(this.from);
-      return key;
+      return this.hasListId() ? this.listId : AddressFormatter.extractAddress(this.from);
    }
 
    /**

@@ -35,9 +35,9 @@ public final class MessageUtils
       
       while (fieldIterator.hasNext())
       {
-        Field header = (Field)fieldIterator.next();
+        Field field = (Field)fieldIterator.next();
 
-        String[] datePart = header.getBody().split(";");
+        String[] datePart = field.getBody().split(";");
         if (datePart.length > 0)
         {
           String rawDate = datePart[datePart.length - 1].trim();
@@ -142,9 +142,7 @@ public final class MessageUtils
       // remove all whitespace
       source = source.replaceAll("[\\n\\r\\t\\s]", "");
 
-      source = AppUtils.computeHash(source);
-
-      return source;
+      return AppUtils.computeHash(source);
   }
   
   public static String getThreadKey(Message message)

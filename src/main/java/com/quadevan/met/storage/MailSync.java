@@ -1,7 +1,6 @@
 package com.quadevan.met.storage;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -67,7 +66,7 @@ public final class MailSync
   private static final String SENT_SCANNED = "quadevan_has_scanned_this_folder_as_sent";
 
   /** Server action codes of MessageActions: flags, moves and deletion. */
-  private static final int ACTION_READ = 0, ACTION_UNREAD = 1, ACTION_TRASH = 2, ACTION_INBOX = 3, ACTION_DELETE = 4,
+  public static final int ACTION_READ = 0, ACTION_UNREAD = 1, ACTION_TRASH = 2, ACTION_INBOX = 3, ACTION_DELETE = 4,
       ACTION_SPAM = 6, ACTION_STAR = 7, ACTION_UNSTAR = 8;
 
   private static MailSync instance = null;
