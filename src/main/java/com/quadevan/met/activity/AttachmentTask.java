@@ -11,9 +11,9 @@ import java.io.IOException;
 final class AttachmentTask extends AsyncTask {
   private Exception error = null;
   final MessageEdit editor;
-  public AttachmentTask(MessageEdit m) {
+  public AttachmentTask(MessageEdit editor) {
     super();
-    editor = m;
+    this.editor = editor;
   }
   private Void addAttachments(Uri... args) {
     for ( Uri uri : args )
@@ -34,7 +34,7 @@ final class AttachmentTask extends AsyncTask {
       editor.resetTasks();
       editor.refreshAttachmentViews();
       if ( error != null )
-        Toast.makeText(editor, error.getMessage() == null ? error.toString() : error.getMessage(), 1).show();
+        Toast.makeText(editor, error.getMessage() == null ? error.toString() : error.getMessage(), Toast.LENGTH_LONG).show();
     }
   }
   @Override

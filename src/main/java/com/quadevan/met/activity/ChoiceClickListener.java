@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 final class ChoiceClickListener implements DialogInterface.OnClickListener {
   final MessageEdit editor;
   final CharSequence[] choices;
-  ChoiceClickListener(MessageEdit m, CharSequence[] list) {
-    editor = m;
-    choices = list;
+  ChoiceClickListener(MessageEdit editor, CharSequence[] choices) {
+    this.editor = editor;
+    this.choices = choices;
   }
   @Override
   public final void onClick(DialogInterface dialog, int which) {

@@ -1,5 +1,11 @@
 package com.quadevan.met.activity;
 
+import static com.quadevan.contacts.ContactInfo.ALIAS_STATE_NEW;
+import static com.quadevan.contacts.ContactInfo.ALIAS_STATE_OK;
+import static com.quadevan.contacts.ContactInfo.ALIAS_STATE_SIGNIFICANCE_AND_SYS_SET;
+import static com.quadevan.contacts.ContactInfo.ALIAS_STATE_SIGNIFICANCE_SET;
+import static com.quadevan.contacts.ContactInfo.ALIAS_STATE_SIGNIFICANCE_SYS_SET;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -97,11 +103,11 @@ public class ContactInfo extends AppCompatActivity implements View.OnClickListen
 		// Codes outside -1..3 show "<unknown>" instead of failing.
 		switch (contact.state)
 		{
-			case -1: state = "Request needed"; break;
-			case 0: state = "Normal"; break;
-			case 1: state = "Significance changed"; break;
-			case 2: state = "Sys significance changed"; break;
-			case 3: state = "Both significance changed"; break;
+			case ALIAS_STATE_NEW: state = "Request needed"; break;
+			case ALIAS_STATE_OK: state = "Normal"; break;
+			case ALIAS_STATE_SIGNIFICANCE_SET: state = "Significance changed"; break;
+			case ALIAS_STATE_SIGNIFICANCE_SYS_SET: state = "Sys significance changed"; break;
+			case ALIAS_STATE_SIGNIFICANCE_AND_SYS_SET: state = "Both significance changed"; break;
 			default: state = "<unknown>";
 		}
 		stateView.setText(state);

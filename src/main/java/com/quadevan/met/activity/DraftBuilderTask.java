@@ -14,6 +14,7 @@ import com.quadevan.contacts.R;
 import com.quadevan.contacts.UnsupportedSchemeException;
 import com.quadevan.transport.store.Folder;
 import com.quadevan.transport.store.FolderStore;
+import com.quadevan.met.activity.view.AccountInfo;
 import com.quadevan.met.messages.AddressFormatter;
 import com.quadevan.met.messages.MessageHeader;
 import com.quadevan.met.messages.MessageUtils;
@@ -54,29 +55,29 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
   private boolean removeOriginalSignature;
   private String signature;
   private Exception error;
-  private Set selectedContacts;
+  private Set preselectedFrom;
   private StringBuilder toAddresses;
   private StringBuilder ccAddresses;
   private StringBuilder bccAddresses;
   private String subject;
   private CharSequence body;
-  public DraftBuilderTask(MessageEdit m) {
+  public DraftBuilderTask(MessageEdit editor) {
     super();
     messageRecord = null;
     message = null;
     error = null;
-    selectedContacts = new HashSet();
+    preselectedFrom = new HashSet();
     toAddresses = null;
     ccAddresses = null;
     bccAddresses = null;
     subject = null;
     body = null;
     signature = null;
-    editor = m;
-    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m);
+    this.editor = editor;
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(editor);
     removeOriginalSignature = prefs.getBoolean("remove_original_signature", true);
     if(prefs.getBoolean("add_signature", true)) {
-      signature = prefs.getString("signature", m.getString(R.string.settings_signatures_default_signature));
+      signature = prefs.getString("signature", editor.getString(R.string.settings_signatures_default_signature));
     }
   }
   private String signatureBlock() {
@@ -98,20 +99,20 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
     if(source != null) {
       Set addresses = new HashSet();
       if(source.getTo() != null) {
-        for(Mailbox address : (Iterable<Mailbox>)source.getTo().flatten()) {
+        for(Mailbox address : source.getTo().flatten()) {
           addresses.add(address.getAddress());
         }
       }
       if(source.getCc() != null) {
-        for(Mailbox address : (Iterable<Mailbox>)source.getCc().flatten()) {
+        for(Mailbox address : source.getCc().flatten()) {
           addresses.add(address.getAddress());
         }
       }
       for(final Iterator iterator = addresses.iterator(); iterator.hasNext(); ) {
         String email = (String)iterator.next();
-        com.quadevan.met.activity.view.AccountInfo account = editor.accountAdapter.findAccountByAddress(email);
+        AccountInfo account = editor.accountAdapter.findAccountByAddress(email);
         if(account != null) {
-          selectedContacts.add(account.address);
+          preselectedFrom.add(account.address);
         }
       }
     }
@@ -123,7 +124,7 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
     }
     long date = MessageUtils.getDateOr(original, 0L);
     if(date > 0L) {
-      builder.append("\nDate: ").append(DateUtils.formatDateTime(editor, date, 19));
+      builder.append("\nDate: ").append(DateUtils.formatDateTime(editor, date, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE));
     }
     builder.append("\nSubject: ").append(original.getSubject()).append("\n\n");
     String text = AddressFormatter.getBodyText(original, false, false);
@@ -229,7 +230,7 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
       }
 
       // the user's own accounts don't get the reply
-      recipients.keySet().removeAll(selectedContacts);
+      recipients.keySet().removeAll(preselectedFrom);
       message.setTo(recipients.values());
     } finally {
       if(original != null) {
@@ -247,7 +248,7 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
     }
 
     this.messageRecord = new MessageHeader(editor, this.editor.getIntent().getExtras().getLong("message_header_row_id", -1L));
-    messageFileUri = (Uri)editor.getIntent().getExtras().getParcelable("message_file_name");
+    messageFileUri = editor.getIntent().getExtras().getParcelable("message_file_name");
     // Use the passed message file if it matches the stored message
     if(messageFileUri != null) {
       try {
@@ -309,9 +310,9 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
   private void loadRecipients() {
     if(messageRecord != null) {
       if(messageRecord.sent) {
-        com.quadevan.met.activity.view.AccountInfo account = editor.accountAdapter.findAccountByAddress(AddressFormatter.extractAddress(messageRecord.from));
+        AccountInfo account = editor.accountAdapter.findAccountByAddress(AddressFormatter.extractAddress(messageRecord.from));
         if(account != null) {
-          selectedContacts.add(account.address);
+          preselectedFrom.add(account.address);
           return;
         }
       }
@@ -330,9 +331,9 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
 
         for(final Iterator iterator = accountIds.iterator(); iterator.hasNext(); ) {
           Long accountId = (Long)iterator.next();
-          com.quadevan.met.activity.view.AccountInfo account = editor.accountAdapter.findAccountById(accountId.longValue());
+          AccountInfo account = editor.accountAdapter.findAccountById(accountId.longValue());
           if(account !=null ) {
-            selectedContacts.add(account.address);
+            preselectedFrom.add(account.address);
           }
         }
       }
@@ -457,7 +458,7 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
           }
         }
         if("android.intent.action.SEND".equals(editor.getIntent().getAction()) && editor.getIntent().hasExtra("android.intent.extra.STREAM")) {
-          Uri stream = (Uri)editor.getIntent().getParcelableExtra("android.intent.extra.STREAM");
+          Uri stream = editor.getIntent().getParcelableExtra("android.intent.extra.STREAM");
           if(!isInAppDataDir(stream)) {
             editor.addAttachment(stream);
           }
@@ -525,13 +526,13 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
               }
             } else {
               try {
-                StringBuilder localStringBuilder = new StringBuilder();
-                localStringBuilder.append("\n\n--- Forwarded message ---\n");
-                appendOriginalMessage(localStringBuilder, original);
+                StringBuilder builder = new StringBuilder();
+                builder.append("\n\n--- Forwarded message ---\n");
+                appendOriginalMessage(builder, original);
                 if(signature != null) {
-                  localStringBuilder.append( signatureBlock());
+                  builder.append( signatureBlock());
                 }
-                MessageUtils.setTextContent(message, localStringBuilder.toString());
+                MessageUtils.setTextContent(message, builder.toString());
                 editor.loadAttachments(original);
               } finally {
                 original.dispose();
@@ -595,13 +596,13 @@ final class DraftBuilderTask extends AsyncTask implements StreamProcessor {
     if(!isCancelled()) {
       editor.resetTasks();
       if(error != null) {
-        Toast.makeText(editor, String.format(editor.getString(R.string.message_edit_error_load_message), error.getMessage() == null ? error.toString() : error.getMessage()), 1).show();
+        Toast.makeText(editor, String.format(editor.getString(R.string.message_edit_error_load_message), error.getMessage() == null ? error.toString() : error.getMessage()), Toast.LENGTH_LONG).show();
         if(message != null) {
           message.dispose();
         }
         editor.finish();
       } else {
-        editor.fillFields(messageRecord, message, selectedContacts);
+        editor.fillFields(messageRecord, message, preselectedFrom);
         if(bccAddresses != null) {
           editor.bccField.setText(bccAddresses.toString());
         }

@@ -18,7 +18,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 
 import com.quadevan.contacts.AppUtils;
 import com.quadevan.contacts.ContactSyncManager;
@@ -404,14 +403,14 @@ public class Main
     }
 
     @Override
-    public final void onPageSelected(int i)
+    public final void onPageSelected(int position)
     {
         // A message open in the pane belongs to the previous tab, so it is cleared on every page
         // change.
         if (hasTwoPaneLayout)
             messageFragment.clearMessage();
 
-        getSupportActionBar().setSelectedNavigationItem(i);
+        getSupportActionBar().setSelectedNavigationItem(position);
     }
 
     @Override
@@ -435,7 +434,7 @@ public class Main
                 .refreshListener = null;
 
         MailSync.getInstance(getApplicationContext())
-                .setListener((Flushable) null);
+                .setListener(null);
     }
 
     @Override
@@ -490,7 +489,7 @@ public class Main
 
         // Registered only after every early-return gate has been passed.
         MailSync.getInstance(getApplicationContext())
-                .setListener((Flushable) this);
+                .setListener(this);
 
         updateRefreshIcon();
 
@@ -505,7 +504,7 @@ public class Main
 
         // The tag and id must match the ones used when the new-mail notification was posted, or it
         // stays visible.
-        notificationManager.cancel("NOTIFY_NEW_MAIL_TAG", 1);
+        notificationManager.cancel(MailNotifier.NOTIFY_NEW_MAIL_TAG, 1);
 
         preferences =
                 PreferenceManager.getDefaultSharedPreferences(appContext);
@@ -543,7 +542,7 @@ public class Main
                 MenuItemCompat.setActionView(refreshItem,
                 		R.layout.indeterminate_progress_action);
             } else {
-                MenuItemCompat.setActionView(refreshItem, (View) null);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
         }
     }

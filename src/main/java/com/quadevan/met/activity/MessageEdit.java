@@ -142,10 +142,10 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
 		}
 	}
 	
-	private AttachmentPart createAttachment(Entity m) throws IOException{
-		String name=AddressFormatter.getAttachmentName(this, m);
-		AttachmentPart result=new AttachmentPart(this, name, m.getMimeType(), m.getContentTransferEncoding(), m.getDispositionType());
-		Body body=m.getBody();
+	private AttachmentPart createAttachment(Entity part) throws IOException{
+		String name=AddressFormatter.getAttachmentName(this, part);
+		AttachmentPart result=new AttachmentPart(this, name, part.getMimeType(), part.getContentTransferEncoding(), part.getDispositionType());
+		Body body=part.getBody();
 		if(body instanceof MessageImpl){
 			result.body=MailSync.getInstance(this).getMessageBuilder()
 			.copy((MessageImpl)body);
@@ -153,13 +153,13 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
 			InputStream in=((SingleBody)body).getInputStream();
 			try{
 				SingleBody bodyNew;
-				StorageBodyFactory service=MailSync.getInstance(this).getBodyFactory();
+				StorageBodyFactory bodyFactory=MailSync.getInstance(this).getBodyFactory();
 				if(body instanceof TextBody){
 					// A missing stream is rejected before any parsing for this body type.
 					if(in==null) throw new IllegalArgumentException();
-	                bodyNew = service.textBody(in);
+	                bodyNew = bodyFactory.textBody(in);
 				}else{
-					bodyNew=service.binaryBody(in);
+					bodyNew=bodyFactory.binaryBody(in);
 				}
 				result.body=bodyNew;
 			}finally{
@@ -183,11 +183,11 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
         );
     }
 
-    public static void startReplyAll(Context src, long msgRowId, boolean quote, Uri attach){
+    public static void startReplyAll(Context src, long msgRowId, boolean all, Uri attach){
         src.startActivity(new Intent(src, MessageEdit.class)
                 .putExtra("message_edit_type", 3)
                 .putExtra("message_header_row_id", msgRowId)
-                .putExtra("reply_all", quote)
+                .putExtra("reply_all", all)
                 .putExtra("message_file_name", attach)
         );
     }
@@ -212,11 +212,11 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
     }
 
 
-	public static void startForward(Context src, long msgRowId, boolean quote, Uri attach){
+	public static void startForward(Context src, long msgRowId, boolean asAttachment, Uri attach){
 		src.startActivity(new Intent(src, MessageEdit.class)
 				.putExtra("message_edit_type", 4)
 				.putExtra("message_header_row_id", msgRowId)
-				.putExtra("forward_as_attach", quote)
+				.putExtra("forward_as_attach", asAttachment)
 				.putExtra("message_file_name", attach)
 		);
 	}
@@ -457,7 +457,7 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
 	 */
 	protected final Message buildMessage() throws MimeException, UnsupportedEncodingException{
         Message message=new MessageImpl();
-        boolean mp=false;
+        boolean isMultipart=false;
         if(getSupportActionBar().getSelectedNavigationIndex()>=0){
             message.setFrom(
             		AddressFormatter.parseMailbox(
@@ -466,7 +466,7 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
         if(AppUtils.hasText(subjectField)){
             message.setSubject(subjectField.getText().toString());
         }else{
-            message.setSubject((String)null);
+            message.setSubject(null);
         }
 		if(AppUtils.hasText(toField)){
             message.setTo(AddressFormatter.parseAddressList(toField.getText().toString()));
@@ -489,25 +489,25 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
         // selected, there are none to derive it from.
         MessageUtils.setHeader(message, "Message-ID", AddressFormatter.generateMessageId(AddressFormatter.formatAddresses(message.getFrom())));
         if(attachments!=null && !attachments.isEmpty()){
-        	Multipart mps = new MultipartImpl("mixed");
-            mp=true;
-            mps.setPreamble("This is a multi-part message in MIME format."); //$NON-NLS-1$
-            TextBody body1=MailSync.getInstance(this).getBodyFactory().textBody(bodyField.getText().toString(), "UTF-8");
-            BodyPart part1 = new BodyPart();
-            String mimeType="text/"+"plain";
-            String charset=body1.getMimeCharset();
+        	Multipart multipart = new MultipartImpl("mixed");
+            isMultipart=true;
+            multipart.setPreamble("This is a multi-part message in MIME format."); //$NON-NLS-1$
+            TextBody textBody=MailSync.getInstance(this).getBodyFactory().textBody(bodyField.getText().toString(), "UTF-8");
+            BodyPart textPart = new BodyPart();
+            String mimeType="text/plain";
+            String charset=textBody.getMimeCharset();
             Map<String,String> contentTypeParams=null;
             // The charset parameter is added only for non-ASCII charsets, so plain us-ascii text
             // gets a bare text/plain type.
             if(charset!=null && !charset.equalsIgnoreCase("us-ascii")){
             	contentTypeParams=Collections.singletonMap("charset", charset);
             }
-            part1.setBody(body1, mimeType, contentTypeParams);
-            part1.setContentTransferEncoding("8bit");
-            mps.addBodyPart(part1);
+            textPart.setBody(textBody, mimeType, contentTypeParams);
+            textPart.setContentTransferEncoding("8bit");
+            multipart.addBodyPart(textPart);
             for(Iterator iterator=attachments.iterator(); iterator.hasNext(); ){
             	AttachmentPart item=(AttachmentPart)iterator.next();
-            	BodyPart partA=new BodyPart();
+            	BodyPart attachmentPart=new BodyPart();
             	String optionalName=null;
             	Map attachmentParams=null;
             	
@@ -518,21 +518,21 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
             		attachmentParams=new HashMap();
             		attachmentParams.put("name", optionalName);
             	}
-            	if(item.dispositionType!=null){partA.setContentDisposition(item.dispositionType);} 
-            	partA.setBody(item.body, item.getMimeType(), attachmentParams);
-            	if(optionalName!=null) partA.setFilename(optionalName);
-            	partA.setContentTransferEncoding(item.getContentTransferEncoding());
-            	mps.addBodyPart(partA);
+            	if(item.dispositionType!=null){attachmentPart.setContentDisposition(item.dispositionType);} 
+            	attachmentPart.setBody(item.body, item.getMimeType(), attachmentParams);
+            	if(optionalName!=null) attachmentPart.setFilename(optionalName);
+            	attachmentPart.setContentTransferEncoding(item.getContentTransferEncoding());
+            	multipart.addBodyPart(attachmentPart);
             }
-            Body contentOld=message.getBody();
+            Body oldBody=message.getBody();
             try{
-            	((MessageImpl)message).setMultipart(mps);
+            	((MessageImpl)message).setMultipart(multipart);
             }finally{
-            	if(contentOld!=null) contentOld.dispose();
+            	if(oldBody!=null) oldBody.dispose();
             }
         }
         // Without attachments the body is set as a single text part instead of a multipart.
-        if(!mp){
+        if(!isMultipart){
             MessageUtils.setTextContent(message, bodyField.getText().toString());
         }
         // MIME-Version is added after the body is set, whichever body branch ran.
@@ -643,7 +643,7 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
 	    bodyField = (EditText) findViewById(R.id.message_edit_text);
 
 		// contacts permission is requested at runtime, with an explanation first if needed
-		if(ActivityCompat.checkSelfPermission((Context)this, Manifest.permission.READ_CONTACTS)!=PackageManager.PERMISSION_GRANTED){
+		if(ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)!=PackageManager.PERMISSION_GRANTED){
 			// When a rationale is needed, a non-cancellable dialog appears and its OK button
 			// triggers onClick(DialogInterface), which makes the request. Otherwise the request is
 			// made directly. Both use request code 0.
@@ -717,7 +717,7 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
 			case R.id.add_attach:
 				Intent fileChooser=new Intent(Intent.ACTION_GET_CONTENT);
 				fileChooser.addCategory(Intent.CATEGORY_OPENABLE);
-				fileChooser.setType("*/*").addFlags(524288);
+				fileChooser.setType("*/*").addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			    // Request code 0x1 routes the picked file to AttachmentTask in onActivityResult.
 			    startActivityForResult(
 			    		Intent.createChooser(fileChooser, getString(R.string.message_edit_add_attachment_dialog_title)),
@@ -780,7 +780,7 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
 		if(m!=null){
 			// Addresses in m take priority; when m is null the header's fields are used and the
 			// body becomes the signature, not the header's text.
-			selectedAddressGuessed=m==null?false:selectAccountByName(AddressFormatter.firstAddress(m.getFrom()));
+			selectedAddressGuessed=selectAccountByName(AddressFormatter.firstAddress(m.getFrom()));
 			toField.setText(AddressFormatter.formatAddresses(m.getTo()));
 			ccField.setText(AddressFormatter.formatAddresses(m.getCc()));
 			bccField.setText(AddressFormatter.formatAddresses(m.getBcc()));
@@ -788,13 +788,12 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
 	        bodyField.setText(AddressFormatter.getBodyText(m, false, false));
 	        updateCcBccVisibility();
 		}else if(draftMessage!=null){
-			MessageHeader h=draftMessage;
 			selectedAddressGuessed=selectAccountByName(
-					AddressFormatter.extractAddress(h.from));
-			toField.setText(h.to);
-			ccField.setText(h.cc);
-			bccField.setText(h.bcc);
-			subjectField.setText(h.subject);
+					AddressFormatter.extractAddress(draftMessage.from));
+			toField.setText(draftMessage.to);
+			ccField.setText(draftMessage.cc);
+			bccField.setText(draftMessage.bcc);
+			subjectField.setText(draftMessage.subject);
 			String signatureText=null;
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 			if(settings.getBoolean("add_signature", true)){
@@ -819,11 +818,10 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
 				}else{
 					int count=accountAdapter.getCount();
 					if(count>1){
-						AccountAdapter adapter=accountAdapter;
-						int size=adapter.accounts.size();
+						int size=accountAdapter.accounts.size();
 						String[] names=new String[size];
 						for(int i=0; i<size; i++){
-							names[i]=((AccountInfo)adapter.accounts.get(i)).address;
+							names[i]=((AccountInfo)accountAdapter.accounts.get(i)).address;
 						}
 						showAccountChooser(names);
 					}else if(count>0){
@@ -849,15 +847,14 @@ public class MessageEdit extends AppCompatActivity implements DialogInterface.On
 	protected final boolean selectAccountByName(String name){
 		boolean result=false;
 		if(name!=null){
-			AccountAdapter adapter = accountAdapter;
 			int index=-1;
 			// The match is exact and case-sensitive, and the first matching account wins. Null or
 			// empty names return false.
 			if(name!=null && name.length()!=0){
 				// look for an exact match of the address
-				for(AccountInfo item:(List<AccountInfo>)adapter.accounts){
+				for(AccountInfo item:(List<AccountInfo>)accountAdapter.accounts){
 					if(name.equals(item.address)){
-						index=adapter.accounts.indexOf(item);
+						index=accountAdapter.accounts.indexOf(item);
 						break;
 					}
 				}			

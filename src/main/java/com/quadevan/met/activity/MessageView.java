@@ -39,12 +39,12 @@ public class MessageView extends AppCompatActivity implements ViewStateListener
 	}
 
 	@Override
-	public void onBusyChanged(boolean busy)
+	public void onSentChanged(boolean sent)
 	{
 	}
 
 	@Override
-	public void onTabSelected(int category)
+	public void onCategoryChanged(int category)
 	{
 	}
 

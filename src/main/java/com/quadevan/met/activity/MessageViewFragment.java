@@ -99,7 +99,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 	 * Paths of every temp file from inline images and onFileReady; clearMessage deletes them.
 	 */
 	private Set tempFilePaths = new HashSet();
-	protected android.content.Context context;
+	protected Context context;
 	private boolean blockExternalData = true;
 	private MenuItem starMenuItem = null;
 	ListenerTask currentTask = null;
@@ -116,7 +116,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 	protected boolean viewCreated = false;
 
 	protected MessageHeader storedMessage = null;
-	protected android.net.Uri messageUri = null;
+	protected Uri messageUri = null;
 	protected Message mailMessage = null;
 	private ImageView fromPhotoView;
 	private TextView fromNameView;
@@ -139,9 +139,9 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 	/**
 	 * A date of 0 shows as empty text.
 	 */
-	private void showDate(long dateL) {
-		dateView.setText(dateL == 0 ? "" : DateUtils.formatDateTime(context,
-				dateL, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE));
+	private void showDate(long date) {
+		dateView.setText(date == 0 ? "" : DateUtils.formatDateTime(context,
+				date, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE));
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 			// are hidden.
 			String[] addrs = new String[addressList.size()];
 			int i = 0;
-			for (Mailbox addr : (Iterable<Mailbox>) addressList)
+			for (Mailbox addr : addressList)
 				addrs[i++] = addr.getAddress();
 			fromNameView.setText("To: " + TextUtils.join(", ", addrs));
 			fromEmailView.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 	private void addAttachmentsFrom(Entity part) {
 		Body body = part.getBody();
 		if (body instanceof Multipart) {
-			for (Entity nestedPart : (List<Entity>) ((Multipart) body).getBodyParts())
+			for (Entity nestedPart : ((Multipart) body).getBodyParts())
 				addAttachmentsFrom(nestedPart);
 		} else if (body instanceof MessageImpl) {
 			addAttachmentView(attachmentsGroup, part);
@@ -190,11 +190,11 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 	 * other parts get attachment views.
 	 */
 	private void extractInlineImages(Entity part,
-			java.util.Map inlineImages, String bodyText) {
+			Map inlineImages, String bodyText) {
 		Body body = part.getBody();
 		String contentId = null;
 		if (body instanceof Multipart) {
-			for (Entity nestedPart : (List<Entity>) ((Multipart) body).getBodyParts())
+			for (Entity nestedPart : ((Multipart) body).getBodyParts())
 				extractInlineImages(nestedPart, inlineImages, bodyText);
 		} else if (body instanceof BinaryBody) {
 			String cid = part.getHeader().getField("Content-ID") != null ? part
@@ -377,7 +377,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 					context, contactId);
 			if (name != null && name.length() > 0) {
 				fromNameView.setText(prefix + name);
-				fromEmailView.setText((firstEmail));
+				fromEmailView.setText(firstEmail);
 				fromEmailView.setVisibility(View.VISIBLE);
 			} else {
 				fromNameView.setText(prefix + firstEmail);
@@ -385,11 +385,10 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 			}
 		} else {
 			fromNameView.setText(prefix + senderName);
-			fromEmailView.setText((firstEmail));
+			fromEmailView.setText(firstEmail);
 			fromEmailView.setVisibility(View.VISIBLE);
 		}
 
-		ImageView photoView = fromPhotoView;
 		boolean photoLoaded = false;
 		if (firstEmail != null && firstEmail.length() != 0) {
 			int contactId = AppUtils.lookupContactId(context,
@@ -402,14 +401,14 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 										ContactsContract.Contacts.CONTENT_URI,
 										Uri.encode(Integer.toString(contactId))));
 				if (photoStream != null) {
-					photoView
+					fromPhotoView
 							.setImageBitmap(BitmapFactory
 									.decodeStream(photoStream));
 					photoLoaded = true;
 				}
 			}
 		}
-		photoView.setVisibility(photoLoaded ? View.VISIBLE
+		fromPhotoView.setVisibility(photoLoaded ? View.VISIBLE
 				: View.GONE);
 	}
 
@@ -516,20 +515,20 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 	}
 
 	/**
-	 * Sent messages only report busy as true. Other messages report importance from the header's
+	 * Sent messages only report sent as true. Other messages report importance from the header's
 	 * sender key, or from the thread key of the parsed message.
 	 */
 	private void updateCallbackState() {
 		if (callback != null) {
 			if (storedMessage == null || !storedMessage.sent) {
-				callback.onBusyChanged(false);
+				callback.onSentChanged(false);
 				int importance = ContactSyncManager.getInstance(
 						context).getSignificance(
 						storedMessage == null ? MessageUtils.getThreadKey(mailMessage)
 								: storedMessage.getSenderKey(), false);
-				callback.onTabSelected(importance);
+				callback.onCategoryChanged(importance);
 			} else {
-				callback.onBusyChanged(true);
+				callback.onSentChanged(true);
 			}
 		}
 	}
@@ -581,7 +580,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 	}
 
 	@Override
-	public final void onAttachmentLoaded(Message message, android.net.Uri messageUri, Exception e) {
+	public final void onContentLoaded(Message message, Uri messageUri, Exception e) {
 		// The previous message gets its dispose() call before it is replaced, as in clearMessage.
 		if (this.mailMessage != null)
 			this.mailMessage.dispose();
@@ -607,8 +606,8 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 			return;
 		} else if (this.mailMessage == null) {
 			emptyMessageView.setVisibility(View.VISIBLE);
-			TextView emptyText = (TextView) (getView().findViewById(
-					R.id.empty_message_text));
+			TextView emptyText = (TextView) getView().findViewById(
+					R.id.empty_message_text);
 			emptyText.setText(String.format(
 					getString(R.string.ac_message_view_empty_message),
 					AppUtils.formatSize(storedMessage.size)));
@@ -630,7 +629,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 	 * updateEmptyState runs after the task is set, so the message view rather than the no-message
 	 * view shows while loading.
 	 */
-	public final void openMessage(android.content.Context context, long rowId, ViewStateListener callback) {
+	public final void openMessage(Context context, long rowId, ViewStateListener callback) {
 		clearMessage();
 
 		this.callback = callback;
@@ -720,17 +719,16 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 		} else {
 			invalidateActivityMenu();
 			updateStarIcon();
-			MessageHeader message = storedMessage;
 			updateCallbackState();
-			showStoredMessage(message);
-			showDate(message.date);
-			hasListId = message.hasListId();
+			showStoredMessage(storedMessage);
+			showDate(storedMessage.date);
+			hasListId = storedMessage.hasListId();
 			fromView.setVisibility(hasListId ? View.VISIBLE : View.GONE);
-			ccView.setText(message.cc == null || message.cc.length() <= 0 ? "" : "Cc: "
-					+ message.cc);
-			bccView.setText(message.bcc == null || message.bcc.length() <= 0 ? "" : "Bcc: "
-					+ message.bcc);
-			subjectView.setText(message.subject == null || message.subject.length() == 0 ? "(No subject)" : (message.subject));
+			ccView.setText(storedMessage.cc == null || storedMessage.cc.length() <= 0 ? "" : "Cc: "
+					+ storedMessage.cc);
+			bccView.setText(storedMessage.bcc == null || storedMessage.bcc.length() <= 0 ? "" : "Bcc: "
+					+ storedMessage.bcc);
+			subjectView.setText(storedMessage.subject == null || storedMessage.subject.length() == 0 ? "(No subject)" : storedMessage.subject);
 			headerBlockView.setVisibility(View.VISIBLE);
 			headerSplitterView.setVisibility(View.VISIBLE);
 
@@ -765,13 +763,12 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
 		switch (item.getItemId()) {
         case R.id.message_star: {
         	if (storedMessage != null) {
-            	MessageHeader message = storedMessage;
             	// The star is toggled locally before syncing, and the icon follows the local
             	// value.
-            	message.starred = !storedMessage.starred;
-            	MailSync.getInstance(message.context).setStarred(
-            			new HashSet(Collections.singletonList(Long.valueOf(message.rowId))),
-            			message.starred);
+            	storedMessage.starred = !storedMessage.starred;
+            	MailSync.getInstance(storedMessage.context).setStarred(
+            			new HashSet(Collections.singletonList(Long.valueOf(storedMessage.rowId))),
+            			storedMessage.starred);
             	updateStarIcon();
             }
             break;
@@ -939,9 +936,9 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
             			= context.getContentResolver();
     			// Both inbox header lists are notified so that their observers requery after the
     			// importance change.
-    			resolver.notifyChange(android.net.Uri.withAppendedPath(MessageUris.headerListUri,
+    			resolver.notifyChange(Uri.withAppendedPath(MessageUris.headerListUri,
     					"inbox"), null, false);
-    			resolver.notifyChange(android.net.Uri.withAppendedPath(MessageUris.headerListUnreadUri,
+    			resolver.notifyChange(Uri.withAppendedPath(MessageUris.headerListUnreadUri,
     					"inbox"), null, false);
 				MailSync.getInstance(context).refreshAll();
 				Toast.makeText(context, "ok", Toast.LENGTH_SHORT).show();
@@ -1011,7 +1008,7 @@ public class MessageViewFragment extends Fragment implements View.OnClickListene
                 if (email != null) {
                     Intent intent = new Intent(
                             ContactsContract.Intents.SHOW_OR_CREATE_CONTACT,
-                            android.net.Uri.parse(String.format("mailto:%s", email)));
+                            Uri.parse(String.format("mailto:%s", email)));
                     intent.putExtra(ContactsContract.Intents.Insert.EMAIL,
                             email)
                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);

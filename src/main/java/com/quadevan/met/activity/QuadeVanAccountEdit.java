@@ -170,8 +170,8 @@ public class QuadeVanAccountEdit extends AppCompatActivity
 				confirmPasswordField.setVisibility(View.VISIBLE);
 				break;
 			default:
-				// Duration 1 is Toast.LENGTH_LONG. The return skips updateOkEnabled after finish.
-				Toast.makeText(this, "unknown action", 1).show();
+				// The return skips updateOkEnabled after finish.
+				Toast.makeText(this, "unknown action", Toast.LENGTH_LONG).show();
 				finish();
 				return;
 		}
@@ -295,7 +295,7 @@ public class QuadeVanAccountEdit extends AppCompatActivity
 	 * A null error means success. Modes 1 and 5 wait for a confirmation dialog, and every other
 	 * mode finishes at once with OK.
 	 */
-	public final void onActionFailed(int action, Exception error)
+	public final void onActionFinished(int action, Exception error)
 	{
 		if (error != null)
 		{
@@ -334,8 +334,7 @@ public class QuadeVanAccountEdit extends AppCompatActivity
 					dialog.show();
 					break;
 				default:
-					// Duration 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(this, "ok", 0).show();
+					Toast.makeText(this, "ok", Toast.LENGTH_SHORT).show();
 					setResult(RESULT_OK);
 					finish();
 					break;

@@ -4,5 +4,5 @@ package com.quadevan.met.activity.attachment;
  * Told how a sign-in account action ended: a null error means it succeeded.
  */
 public interface ActionErrorListener extends TaskListener {
-    void onActionFailed(int action, Exception error);
+    void onActionFinished(int action, Exception error);
 }

@@ -9,7 +9,7 @@ import org.apache.james.mime4j.dom.Message;
  * be fetched from the server without being asked.
  */
 public interface AttachmentListener extends TaskListener {
-    void onAttachmentLoaded(Message message, Uri messageUri, Exception error);
+    void onContentLoaded(Message message, Uri messageUri, Exception error);
 
     void onStatusText(String status);
 

@@ -125,6 +125,6 @@ public final class AttachmentLoadTask extends ListenerTask implements StreamProc
 
     @Override
     public void deliverResult() {
-        ((AttachmentListener) listener).onAttachmentLoaded(message, uri, error);
+        ((AttachmentListener) listener).onContentLoaded(message, uri, error);
     }
 }

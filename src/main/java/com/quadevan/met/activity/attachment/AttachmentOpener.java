@@ -49,7 +49,6 @@ public final class AttachmentOpener extends ListenerTask {
 
     private Void downloadAttachment() {
         try {
-            Entity attachment = this.attachment;
             String fileName = AddressFormatter.getAttachmentName(this.context, this.attachment);
             if (fileName != null) {
                 // keep only the last path segment of the name given in the message

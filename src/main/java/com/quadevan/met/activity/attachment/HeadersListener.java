@@ -6,5 +6,5 @@ import com.quadevan.transport.store.FolderList;
  * Receives the server's folders, or the error that kept them from loading.
  */
 public interface HeadersListener extends TaskListener {
-    void onHeadersLoaded(FolderList folders, Exception error);
+    void onFoldersLoaded(FolderList folders, Exception error);
 }

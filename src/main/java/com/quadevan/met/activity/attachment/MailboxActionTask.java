@@ -65,6 +65,6 @@ public final class MailboxActionTask extends ListenerTask {
 
     @Override
     public void deliverResult() {
-        ((ActionErrorListener) listener).onActionFailed(action, error);
+        ((ActionErrorListener) listener).onActionFinished(action, error);
     }
 }

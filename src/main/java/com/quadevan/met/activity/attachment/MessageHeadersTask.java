@@ -54,6 +54,6 @@ public final class MessageHeadersTask extends ListenerTask {
 
     @Override
     public void deliverResult() {
-        ((HeadersListener) listener).onHeadersLoaded(result, error);
+        ((HeadersListener) listener).onFoldersLoaded(result, error);
     }
 }
