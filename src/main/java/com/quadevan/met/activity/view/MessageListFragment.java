@@ -202,11 +202,10 @@ public final class MessageListFragment extends BaseListFragment implements
 	}
 
 	private void clearSelection() {
-		MessageListAdapter2 currentAdapter = this.adapter;
 		// Redraws only when something was selected.
-		if (currentAdapter.checkedIds.size() > 0) {
-			currentAdapter.checkedIds.clear();
-			currentAdapter.notifyDataSetChanged();
+		if (this.adapter.checkedIds.size() > 0) {
+			this.adapter.checkedIds.clear();
+			this.adapter.notifyDataSetChanged();
 		}
 		this.checkAllBox.setChecked(false);
 		setActionsPanelVisible(false);
@@ -323,8 +322,7 @@ public final class MessageListFragment extends BaseListFragment implements
 			return true;
 		}
 		case R.id.message_context_change_priority: {
-			final long id = info.id;
-			MessageHeader header = new MessageHeader(getActivity(), id);
+			MessageHeader header = new MessageHeader(getActivity(), info.id);
 
 				// rowId -1 means no header was found; the item is still consumed, with no dialog.
 				if (header.rowId != -1) {
@@ -374,9 +372,7 @@ public final class MessageListFragment extends BaseListFragment implements
 			deleteOrRestore(this.adapter.checkedIds, false);
 			break;
 		case R.id.button_toggleread_selected:
-			Set<Long> selected = this.adapter.checkedIds;
-			Set<Long> copy = new HashSet<Long>(selected);
-			new Thread(new ToggleReadTask(this, copy)).start();
+			new Thread(new ToggleReadTask(this, new HashSet<Long>(this.adapter.checkedIds))).start();
 			break;
 		}
 	}

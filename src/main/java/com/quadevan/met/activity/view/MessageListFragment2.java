@@ -174,10 +174,9 @@ public final class MessageListFragment2 extends ListFragment implements LoaderMa
      * the panel hidden.
      */
     private void clearSelection() {
-		MessageListAdapter listAdapter = adapter;
-		if (listAdapter.selectedIds.size() > 0) {
-			listAdapter.selectedIds.clear();
-			listAdapter.notifyDataSetChanged();
+		if (adapter.selectedIds.size() > 0) {
+			adapter.selectedIds.clear();
+			adapter.notifyDataSetChanged();
 		}
 		selectAllBox.setChecked(false);
 		setActionsVisible(false);
